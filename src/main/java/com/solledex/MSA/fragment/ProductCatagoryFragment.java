@@ -379,7 +379,7 @@ public class ProductCatagoryFragment extends MyFragment {
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
 			final MixedItem mixedItem = mCellList.get(position);
-			ImageView categoryImageView = null;
+			View categoryImageView = null;
 			final LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.MATCH_PARENT);
 			final RelativeLayout relativeLayout = new RelativeLayout(mContext);
