@@ -1,7 +1,10 @@
 package com.solledex.MSA.fragment;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 
 import com.solledex.MSA.bean.CustomerDetail;
 import com.solledex.MSA.data.DataStorage;
+import com.solledex.MSA.util.ContactReader;
 import com.solledex.MSA_PCCW.ParentActivity.FilterType;
 import com.solledex.MSA_PCCW.R;
 import com.solledex.MSA_PCCW.TabsFragmentActivity;
@@ -181,6 +185,16 @@ public class CustomerDetailFragment extends MyFragment implements AdapterView.On
         data = getArguments();
         mParent = (TabsFragmentActivity)getActivity();
         mContext = getActivity();
+        // The customers are the phone's contacts with a number, kept in DataStorage as contactData.
+        if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            DataStorage.getInstance().setContactData(ContactReader.getContactByTel(getActivity(), ""));
+            mCustomerDetailList = DataStorage.getInstance().getContactData();
+            for (CustomerDetail cd : mCustomerDetailList) {
+                cd.email = ContactReader.getEmailById(getActivity(), cd.refId);
+                cd.company = ContactReader.getCompanyById(getActivity(), cd.refId);
+                cd.address = ContactReader.getAddressById(getActivity(), cd.refId);
+            }
+        }
     }
 
     @Override

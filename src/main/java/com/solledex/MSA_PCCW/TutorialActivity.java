@@ -1,0 +1,21 @@
+package com.solledex.MSA_PCCW;
+
+import android.os.Bundle;
+
+import com.solledex.MSA.fragment.TutorialFragment;
+
+/**
+ * Hosts TutorialFragment; Back closes it.
+ */
+public class TutorialActivity extends ParentActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_container);
+		if (savedInstanceState == null) {
+			getFragmentManager().beginTransaction()
+					.add(R.id.start_container, TutorialFragment.newInstance()).commit();
+		}
+	}
+}

@@ -1,0 +1,290 @@
+package com.solledex.MSA_PCCW;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Fragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solledex.MSA.bean.CustomerDetail;
+import com.solledex.MSA.data.DataStorage;
+import com.solledex.MSA.fragment.ContactUsFragment;
+import com.solledex.MSA.fragment.TutorialFragment;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabsFragmentActivityTest {
+
+	private static StubServer server;
+	private Application app;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StubServer.start(0, new File("stubs/server/data/catalogue.xml"));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		useServer(server);
+		DataStorage.getInstance().company = null;
+		ParentActivity.lang = ParentActivity.Language.DEFAULT;
+		ParentActivity.mFontSize = ParentActivity.FontSize.Medium;
+		ParentActivity.appComId = "";
+	}
+
+	private void useServer(StubServer s) {
+		AppConfig config = AppConfig.getInstance();
+		config.loadConfig(app);
+		config.setWebServiceUrl("http://localhost:" + s.getPort() + "/Service.asmx");
+		config.saveConfig(app);
+	}
+
+	/** Idles the main looper until the condition holds (AsyncTasks run on real threads). */
+	static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 300 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(condition.call());
+	}
+
+	static TabsFragmentActivity login(String loginName, String password) throws Exception {
+		final TabsFragmentActivity a = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
+		((EditText) a.findViewById(R.id.start_login_name)).setText(loginName);
+		((EditText) a.findViewById(R.id.start_password)).setText(password);
+		a.findViewById(R.id.start_login).performClick();
+		waitUntil(() -> a.findViewById(R.id.start_tab_panel).isShown() || a.findViewById(R.id.start_login_message).isShown());
+		return a;
+	}
+
+	/** The page view of a tag, once its list or grid is filled. */
+	static AdapterView<?> pageList(TabsFragmentActivity a, String tag, int id) throws Exception {
+		final AdapterView<?> list = (AdapterView<?>) a.getFragmentManager().findFragmentByTag(tag).getView().findViewById(id);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		return list;
+	}
+
+	private static void assertShown(TabsFragmentActivity a, String tag) {
+		for (String t : a.mapTabInfo.keySet()) {
+			Fragment f = a.getFragmentManager().findFragmentByTag(t);
+			assertEquals(t, t.equals(tag), f != null && f.isAdded());
+		}
+	}
+
+	private static void assertRefused(TabsFragmentActivity a, int message) {
+		assertTrue(a.findViewById(R.id.start_login_panel).isShown());
+		assertEquals(a.getString(message), ((TextView) a.findViewById(R.id.start_login_message)).getText().toString());
+		assertNull(a.getFragmentManager().findFragmentByTag("ProductCatagory"));
+	}
+
+	private static View cellWithText(AdapterView<?> grid, String text) {
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			View cell = grid.getAdapter().getView(i, null, (ViewGroup) grid);
+			if (hasText(cell, text))
+				return cell;
+		}
+		throw new AssertionError("no cell " + text);
+	}
+
+	private static boolean hasText(View v, String text) {
+		if (v instanceof TextView)
+			return text.equals(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (hasText(((ViewGroup) v).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	@Test
+	public void startWithoutSavedLoginShowsLogin() {
+		TabsFragmentActivity a = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
+		assertTrue(a.findViewById(R.id.start_login_panel).isShown());
+		assertEquals(View.GONE, a.findViewById(R.id.start_tab_panel).getVisibility());
+		a.findViewById(R.id.start_login).performClick();
+		assertEquals(a.getString(R.string.Alert_FieldEmpty), ((EditText) a.findViewById(R.id.start_login_name)).getError().toString());
+		assertNull(a.getFragmentManager().findFragmentByTag("ProductCatagory"));
+	}
+
+	@Test
+	public void validLoginOpensProductCatalogueAndALaterStartWithoutNetworkOpensOffline() throws Exception {
+		TabsFragmentActivity a = login("sales", "sales123");
+		assertShown(a, "ProductCatagory");
+		cellWithText(pageList(a, "ProductCatagory", R.id.gv_product_category), "Power Tools");
+		AppConfig config = AppConfig.getInstance();
+		assertTrue(config.getGuid().length() > 0);
+		assertEquals("DEMO", config.getAppComId());
+		assertEquals("DEMO", TabsFragmentActivity.appComId);
+		assertEquals("Sales Demo", config.userName);
+		assertNotNull(DataStorage.getInstance().company);
+		assertTrue(config.companyProfile.length() > 0);
+		Intent sync = shadowOf(app).getNextStartedService();
+		assertEquals("DEMO", sync.getStringExtra("Key_Com_Id"));
+		assertEquals(a.getScreenWidth(), sync.getIntExtra("Key_Screen_Width", -1));
+		assertEquals(a.getScreenHeight(), sync.getIntExtra("Key_Screen_Height", -1));
+
+		DataStorage.getInstance().company = null;
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		TabsFragmentActivity offline = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
+		assertTrue(config.getAppOffLineMode());
+		assertEquals("DEMO", DataStorage.getInstance().company.comId);
+		assertShown(offline, "ProductCatagory");
+	}
+
+	@Test
+	public void wrongOrExpiredLoginIsRefusedAlsoWhenSaved() throws Exception {
+		assertRefused(login("sales", "wrong"), R.string.start_login_refused);
+		assertRefused(login("nobody", "sales123"), R.string.start_login_refused);
+		assertRefused(login("former", "former123"), R.string.start_account_expired);
+		assertEquals("", AppConfig.getInstance().getGuid());
+
+		// the saved login of an account that has expired since is refused at the next start
+		login("sales", "sales123");
+		File data = File.createTempFile("catalogue", ".xml");
+		String xml = new String(Files.readAllBytes(new File("stubs/server/data/catalogue.xml").toPath()), StandardCharsets.UTF_8);
+		Files.write(data.toPath(), xml.replace("expiry=\"2099-12-31\"", "expiry=\"2020-01-01\"").getBytes(StandardCharsets.UTF_8));
+		StubServer later = StubServer.start(0, data);
+		try {
+			useServer(later);
+			DataStorage.getInstance().company = null;
+			final TabsFragmentActivity a = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
+			waitUntil(() -> a.findViewById(R.id.start_login_message).isShown());
+			assertRefused(a, R.string.start_account_expired);
+		} finally {
+			later.stop();
+			data.delete();
+		}
+	}
+
+	@Test
+	public void switchingTagsAndBackFollowTheParentTags() throws Exception {
+		TabsFragmentActivity a = login("sales", "sales123");
+		cellWithText(pageList(a, "ProductCatagory", R.id.gv_product_category), "Garden").performClick();
+		assertShown(a, "ItemList");
+		ListView items = (ListView) pageList(a, "ItemList", R.id.lv_item);
+		items.getAdapter().getView(0, null, items).performClick();
+		assertShown(a, "ItemDetail");
+		a.onBackPressed();
+		assertShown(a, "ItemList");
+		a.onBackPressed();
+		assertShown(a, "ProductCatagory");
+		a.findViewById(R.id.start_tab_setting).performClick();
+		assertShown(a, "Setting");
+		a.findViewById(R.id.start_tab_transaction).performClick();
+		assertShown(a, "TransactionList");
+	}
+
+	@Test
+	public void languageAndFontSizeAreKeptAcrossARestart() {
+		TabsFragmentActivity a = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
+		a.updateLang(ParentActivity.Language.HK);
+		a.updateTheme(ParentActivity.FontSize.Large);
+		assertTrue(a.findViewById(R.id.start_login_panel).isShown());
+		ParentActivity.lang = ParentActivity.Language.DEFAULT;
+		ParentActivity.mFontSize = ParentActivity.FontSize.Medium;
+
+		TabsFragmentActivity restarted = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
+		assertEquals(ParentActivity.Language.HK, TabsFragmentActivity.lang);
+		assertEquals(ParentActivity.FontSize.Large, TabsFragmentActivity.mFontSize);
+		Configuration config = restarted.getResources().getConfiguration();
+		assertEquals("zh", config.locale.getLanguage());
+		assertEquals("HK", config.locale.getCountry());
+		assertEquals(1.15f, config.fontScale, 0.001f);
+		assertEquals("1", restarted.getCurrentLanguage());
+	}
+
+	@Test
+	public void customerTabListsThePhoneContacts() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				if (uri.equals(Phone.CONTENT_URI)) {
+					MatrixCursor c = new MatrixCursor(new String[] { Phone.NUMBER, Phone.DISPLAY_NAME, Phone.CONTACT_ID });
+					c.addRow(new Object[] { "91234567", "Ann Lee", 7L });
+					return c;
+				}
+				MatrixCursor c = new MatrixCursor(new String[] { "data1" });
+				if (selection.contains(Email.CONTENT_ITEM_TYPE) && selection.contains("'7'"))
+					c.addRow(new Object[] { "ann@shop.example" });
+				if (selection.contains(Organization.CONTENT_ITEM_TYPE) && selection.contains("'7'"))
+					c.addRow(new Object[] { "Lee Hardware" });
+				return c;
+			}
+			@Override public boolean onCreate() { return true; }
+			@Override public String getType(Uri uri) { return null; }
+			@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+			@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+			@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+		});
+		TabsFragmentActivity a = login("sales", "sales123");
+		a.findViewById(R.id.start_tab_customer).performClick();
+		assertShown(a, "CustomerDetail");
+		AutoCompleteTextView name = (AutoCompleteTextView) a.getFragmentManager().findFragmentByTag("CustomerDetail")
+				.getView().findViewById(R.id.et_customer_name);
+		assertEquals(1, name.getAdapter().getCount());
+		CustomerDetail ann = (CustomerDetail) name.getAdapter().getItem(0);
+		assertEquals("Ann Lee", ann.name);
+		assertEquals("91234567", ann.tel);
+		assertEquals("ann@shop.example", ann.email);
+		assertEquals("Lee Hardware", ann.company);
+	}
+
+	@Test
+	public void contactUsAndTutorialHostTheirPagesAndBackCloses() {
+		ContactUsActivity contactUs = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
+		assertTrue(contactUs.getFragmentManager().findFragmentById(R.id.start_container) instanceof ContactUsFragment);
+		TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+		assertTrue(tutorial.getFragmentManager().findFragmentById(R.id.start_container) instanceof TutorialFragment);
+		tutorial.onBackPressed();
+		assertTrue(tutorial.isFinishing());
+	}
+}
