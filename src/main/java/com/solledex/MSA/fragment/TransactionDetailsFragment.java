@@ -810,15 +810,16 @@ public class TransactionDetailsFragment extends MyFragment
 		quotation = DataStorage.getInstance().getQuotation();
 		if (quotation.getQtNO() != null && quotation.getQtNO().length() > 0)
 		{
-			// Both branches disable the spinner. Only the delete icon depends on the sent state.
+			// A sent quotation is locked: its stage can no longer change and it cannot be deleted.
 			spinnerType.setEnabled(false);
 			ivDelete.setVisibility(View.GONE);
 		} 
 		else
 		{
-			spinnerType.setEnabled(false);
+			spinnerType.setEnabled(true);
 			ivDelete.setVisibility(View.VISIBLE);
 		}
+		spinnerType.setSelection(quotation.getStage());
 
 		// The listener is replaced on every refresh. Each selection writes its position as the
 		// stage to DataStorage and to the database.
@@ -1010,6 +1011,7 @@ public class TransactionDetailsFragment extends MyFragment
 				} 
 				else
 				{
+					selectedItem = itemList.get(position);
 					mParent.closeContextMenu();
 					return false;
 				}

@@ -131,6 +131,7 @@ public class TransactionListFragment extends MyFragment {
 							R.string.Menu_Transaction_Sync)).setIcon(
 					R.drawable.btn_sync);
 		}
+		menu.add(0, 38, 0, R.string.Menu_Delete_Pending_Quotation);
 	}
 
 	@Override
