@@ -31,7 +31,7 @@ import stubserver.StubServer;
  * the app's launcher under Robolectric, prints what the first screen shows, logs in as the stand-in's
  * user "sales", prints the catalogue and saves target/start-login.png and target/start-catalogue.png.
  *
- * mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.solledex.MSA_PCCW.StartExample
+ * mvn -q test-compile exec:java   (the README's start command; the pom names this class)
  */
 public class StartExample {
 
