@@ -54,70 +54,7 @@ import java.util.concurrent.Callable;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class TabsFragmentActivityTest {
-
-	private static StubServer server;
-	private Application app;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start(0, new File("stubs/server/data/catalogue.xml"));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	@Before
-	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		useServer(server);
-		DataStorage.getInstance().company = null;
-		ParentActivity.lang = ParentActivity.Language.DEFAULT;
-		ParentActivity.mFontSize = ParentActivity.FontSize.Medium;
-		ParentActivity.appComId = "";
-	}
-
-	private void useServer(StubServer s) {
-		AppConfig config = AppConfig.getInstance();
-		config.loadConfig(app);
-		config.setWebServiceUrl("http://localhost:" + s.getPort() + "/Service.asmx");
-		config.saveConfig(app);
-	}
-
-	/** Idles the main looper until the condition holds (AsyncTasks run on real threads). */
-	static void waitUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(condition.call());
-	}
-
-	static TabsFragmentActivity login(String loginName, String password) throws Exception {
-		final TabsFragmentActivity a = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
-		((EditText) a.findViewById(R.id.start_login_name)).setText(loginName);
-		((EditText) a.findViewById(R.id.start_password)).setText(password);
-		a.findViewById(R.id.start_login).performClick();
-		waitUntil(() -> a.findViewById(R.id.start_tab_panel).isShown() || a.findViewById(R.id.start_login_message).isShown());
-		return a;
-	}
-
-	/** The page view of a tag, once its list or grid is filled. */
-	static AdapterView<?> pageList(TabsFragmentActivity a, String tag, int id) throws Exception {
-		final AdapterView<?> list = (AdapterView<?>) a.getFragmentManager().findFragmentByTag(tag).getView().findViewById(id);
-		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-		return list;
-	}
-
-	private static void assertShown(TabsFragmentActivity a, String tag) {
-		for (String t : a.mapTabInfo.keySet()) {
-			Fragment f = a.getFragmentManager().findFragmentByTag(t);
-			assertEquals(t, t.equals(tag), f != null && f.isAdded());
-		}
-	}
+public class TabsFragmentActivityTest extends AppTestBase {
 
 	private static void assertRefused(TabsFragmentActivity a, int message) {
 		assertTrue(a.findViewById(R.id.start_login_panel).isShown());
@@ -125,24 +62,6 @@ public class TabsFragmentActivityTest {
 		assertNull(a.getFragmentManager().findFragmentByTag("ProductCatagory"));
 	}
 
-	private static View cellWithText(AdapterView<?> grid, String text) {
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			View cell = grid.getAdapter().getView(i, null, (ViewGroup) grid);
-			if (hasText(cell, text))
-				return cell;
-		}
-		throw new AssertionError("no cell " + text);
-	}
-
-	private static boolean hasText(View v, String text) {
-		if (v instanceof TextView)
-			return text.equals(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (hasText(((ViewGroup) v).getChildAt(i), text))
-					return true;
-		return false;
-	}
 
 	@Test
 	public void startWithoutSavedLoginShowsLogin() {
