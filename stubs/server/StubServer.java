@@ -377,7 +377,7 @@ public class StubServer implements HttpHandler {
 		String[] names = { "Item_No", "no", "Item_Name", "name", "Item_Name_Alt", "alt", "Item_Description", "desc",
 				"Item_Description_Alt", "descAlt", "Sales_Unit", "unit", "Item_Remarks", "remarks", "Brand_Code", "brand",
 				"Item_Category", "category", "Item_Index", "index", "MOQ", "moq", "Selling_Price", "price", "SRP", "srp",
-				"Discount_Rate", "discount" };
+				"Discount_Rate", "discount", "Stock_Balance1", "stock" };
 		for (int k = 0; k < names.length; k += 2) {
 			field(out, names[k], i.getAttribute(names[k + 1]));
 		}

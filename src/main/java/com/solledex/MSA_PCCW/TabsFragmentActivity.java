@@ -198,7 +198,9 @@ public class TabsFragmentActivity extends ParentActivity {
 			((MyFragment) fragment).tag = info.tag;
 			ft.add(R.id.start_tab_content, fragment, info.tag);
 		} else {
-			ft.detach(fragment);
+			// detached in a transaction of its own: detach and attach in one keep the old view
+			fm.beginTransaction().detach(fragment).commitAllowingStateLoss();
+			fm.executePendingTransactions();
 			ft.attach(fragment);
 		}
 		info.fragment = fragment;

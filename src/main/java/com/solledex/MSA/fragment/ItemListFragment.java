@@ -247,6 +247,9 @@ public class ItemListFragment extends MyFragment {
 						for (Category category : categoryList) {
 							MixedItem cell = new MixedItem();
 							cell.copyFrom(category);
+							// the row's caption is the item name: a sub-category shows its description
+							cell.itemName = category.categoryDescription;
+							cell.itemNameAlt = category.categoryDescriptionAlt;
 							cellList.add(cell);
 						}
 					} else {
