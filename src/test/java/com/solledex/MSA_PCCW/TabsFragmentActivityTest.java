@@ -133,8 +133,10 @@ public class TabsFragmentActivityTest extends AppTestBase {
 		assertShown(a, "ItemDetail");
 		a.onBackPressed();
 		assertShown(a, "ItemList");
+		pageList(a, "ItemList", R.id.lv_item);
 		a.onBackPressed();
 		assertShown(a, "ProductCatagory");
+		pageList(a, "ProductCatagory", R.id.gv_product_category);
 		a.findViewById(R.id.start_tab_setting).performClick();
 		assertShown(a, "Setting");
 		a.findViewById(R.id.start_tab_transaction).performClick();

@@ -275,10 +275,6 @@ private class MSAFreeTrialContactInfoTask extends
 			// dialog result of contact detail
 			if (result == 1) {
 
-				ToolKit.showAlertDialog(mContext, R.string.Alert_Friendly,
-						R.string.confirm,
-						R.string.contact_you_asap);
-				
 				// This dialog's confirm button returns to the previous screen.
 				AlertDialog dialog = new AlertDialog.Builder(mContext).create();
 
