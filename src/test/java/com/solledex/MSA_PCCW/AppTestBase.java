@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Fragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,9 +25,12 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -35,12 +42,13 @@ import stubserver.StubServer;
  */
 public abstract class AppTestBase {
 
+	static final File CATALOGUE = new File("stubs/server/data/catalogue.xml");
 	protected static StubServer server;
 	protected Application app;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = StubServer.start(0, new File("stubs/server/data/catalogue.xml"));
+		server = StubServer.start(0, CATALOGUE);
 	}
 
 	@AfterClass
@@ -60,6 +68,30 @@ public abstract class AppTestBase {
 		ParentActivity.lang = ParentActivity.Language.DEFAULT;
 		ParentActivity.mFontSize = ParentActivity.FontSize.Medium;
 		ParentActivity.appComId = "";
+	}
+
+	/** Another stand-in, on the catalogue data with from replaced by to. */
+	static StubServer serverWith(String from, String to) throws Exception {
+		File data = File.createTempFile("catalogue", ".xml");
+		try {
+			String xml = new String(Files.readAllBytes(CATALOGUE.toPath()), StandardCharsets.UTF_8);
+			Files.write(data.toPath(), xml.replace(from, to).getBytes(StandardCharsets.UTF_8));
+			return StubServer.start(0, data);
+		} finally {
+			data.delete();
+		}
+	}
+
+	/** The phone's contacts, answered by query; register() puts them in place. */
+	abstract static class Contacts extends ContentProvider {
+		void register() {
+			ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, this);
+		}
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	protected void useServer(StubServer s) {

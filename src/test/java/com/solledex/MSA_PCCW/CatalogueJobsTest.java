@@ -215,10 +215,7 @@ public class CatalogueJobsTest extends AppTestBase {
 		assertFalse(large.isShowing());
 
 		// the item leaves the server after the list was read
-		File data = File.createTempFile("catalogue", ".xml");
-		String xml = new String(Files.readAllBytes(new File("stubs/server/data/catalogue.xml").toPath()), StandardCharsets.UTF_8);
-		Files.write(data.toPath(), xml.replace("no=\"DR-200\"", "no=\"DR-299\"").getBytes(StandardCharsets.UTF_8));
-		StubServer later = StubServer.start(0, data);
+		StubServer later = serverWith("no=\"DR-200\"", "no=\"DR-299\"");
 		try {
 			a.onBackPressed();
 			a.onBackPressed();
@@ -236,7 +233,6 @@ public class CatalogueJobsTest extends AppTestBase {
 			pageList(a, "ItemList", R.id.lv_item);
 		} finally {
 			later.stop();
-			data.delete();
 		}
 	}
 

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -48,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -61,7 +58,7 @@ public class QuotationJobsTest extends AppTestBase {
 
 	/** One phone contact: Ann Lee, 91234567, ann@shop.example, Lee Hardware (contact id 7). */
 	private static void oneContact() {
-		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+		new Contacts() {
 			@Override
 			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 				MatrixCursor c = new MatrixCursor(projection != null ? projection : new String[] { "data1" });
@@ -72,12 +69,7 @@ public class QuotationJobsTest extends AppTestBase {
 							: selection.contains(Organization.CONTENT_ITEM_TYPE) ? "Lee Hardware" : "91234567" });
 				return c;
 			}
-			@Override public boolean onCreate() { return true; }
-			@Override public String getType(Uri uri) { return null; }
-			@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-			@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-			@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-		});
+		}.register();
 	}
 
 	private static void idle() {

@@ -11,14 +11,11 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -43,10 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -162,7 +157,7 @@ public class SettingsJobsTest extends AppTestBase {
 
 	@Test
 	public void changePasswordNeedsTheOldOneAndTheNewOneLogsIn() throws Exception {
-		StubServer own = StubServer.start(0, new File("stubs/server/data/catalogue.xml"));
+		StubServer own = StubServer.start(0, CATALOGUE);
 		try {
 			useServer(own);
 			TabsFragmentActivity a = start();
@@ -189,7 +184,7 @@ public class SettingsJobsTest extends AppTestBase {
 	@Test
 	public void customerLookUpFillsThePickedContactAndCancelClears() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+		new Contacts() {
 			@Override
 			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 				if (uri.equals(Phone.CONTENT_URI)) {
@@ -208,12 +203,7 @@ public class SettingsJobsTest extends AppTestBase {
 					c.addRow(new Object[] { id + " Road" });
 				return c;
 			}
-			@Override public boolean onCreate() { return true; }
-			@Override public String getType(Uri uri) { return null; }
-			@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-			@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-			@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-		});
+		}.register();
 		TabsFragmentActivity a = start();
 		a.findViewById(R.id.start_tab_customer).performClick();
 		View page = page(a, "CustomerDetail");

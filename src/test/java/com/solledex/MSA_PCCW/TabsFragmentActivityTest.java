@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.app.Fragment;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -18,14 +14,10 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,20 +28,11 @@ import com.solledex.MSA.data.DataStorage;
 import com.solledex.MSA.fragment.ContactUsFragment;
 import com.solledex.MSA.fragment.TutorialFragment;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
@@ -107,10 +90,7 @@ public class TabsFragmentActivityTest extends AppTestBase {
 
 		// the saved login of an account that has expired since is refused at the next start
 		login("sales", "sales123");
-		File data = File.createTempFile("catalogue", ".xml");
-		String xml = new String(Files.readAllBytes(new File("stubs/server/data/catalogue.xml").toPath()), StandardCharsets.UTF_8);
-		Files.write(data.toPath(), xml.replace("expiry=\"2099-12-31\"", "expiry=\"2020-01-01\"").getBytes(StandardCharsets.UTF_8));
-		StubServer later = StubServer.start(0, data);
+		StubServer later = serverWith("expiry=\"2099-12-31\"", "expiry=\"2020-01-01\"");
 		try {
 			useServer(later);
 			DataStorage.getInstance().company = null;
@@ -119,7 +99,6 @@ public class TabsFragmentActivityTest extends AppTestBase {
 			assertRefused(a, R.string.start_account_expired);
 		} finally {
 			later.stop();
-			data.delete();
 		}
 	}
 
@@ -165,7 +144,7 @@ public class TabsFragmentActivityTest extends AppTestBase {
 	@Test
 	public void customerTabListsThePhoneContacts() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+		new Contacts() {
 			@Override
 			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 				if (uri.equals(Phone.CONTENT_URI)) {
@@ -180,12 +159,7 @@ public class TabsFragmentActivityTest extends AppTestBase {
 					c.addRow(new Object[] { "Lee Hardware" });
 				return c;
 			}
-			@Override public boolean onCreate() { return true; }
-			@Override public String getType(Uri uri) { return null; }
-			@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-			@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-			@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-		});
+		}.register();
 		TabsFragmentActivity a = login("sales", "sales123");
 		a.findViewById(R.id.start_tab_customer).performClick();
 		assertShown(a, "CustomerDetail");
