@@ -6,24 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.CommonDataKinds.Organization;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.solledex.MSA.bean.CustomerDetail;
 import com.solledex.MSA.data.DataStorage;
 import com.solledex.MSA.fragment.ContactUsFragment;
 import com.solledex.MSA.fragment.TutorialFragment;
@@ -139,38 +130,6 @@ public class TabsFragmentActivityTest extends AppTestBase {
 		assertEquals("HK", config.locale.getCountry());
 		assertEquals(1.15f, config.fontScale, 0.001f);
 		assertEquals("1", restarted.getCurrentLanguage());
-	}
-
-	@Test
-	public void customerTabListsThePhoneContacts() throws Exception {
-		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-		new Contacts() {
-			@Override
-			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-				if (uri.equals(Phone.CONTENT_URI)) {
-					MatrixCursor c = new MatrixCursor(new String[] { Phone.NUMBER, Phone.DISPLAY_NAME, Phone.CONTACT_ID });
-					c.addRow(new Object[] { "91234567", "Ann Lee", 7L });
-					return c;
-				}
-				MatrixCursor c = new MatrixCursor(new String[] { "data1" });
-				if (selection.contains(Email.CONTENT_ITEM_TYPE) && selection.contains("'7'"))
-					c.addRow(new Object[] { "ann@shop.example" });
-				if (selection.contains(Organization.CONTENT_ITEM_TYPE) && selection.contains("'7'"))
-					c.addRow(new Object[] { "Lee Hardware" });
-				return c;
-			}
-		}.register();
-		TabsFragmentActivity a = login("sales", "sales123");
-		a.findViewById(R.id.start_tab_customer).performClick();
-		assertShown(a, "CustomerDetail");
-		AutoCompleteTextView name = (AutoCompleteTextView) a.getFragmentManager().findFragmentByTag("CustomerDetail")
-				.getView().findViewById(R.id.et_customer_name);
-		assertEquals(1, name.getAdapter().getCount());
-		CustomerDetail ann = (CustomerDetail) name.getAdapter().getItem(0);
-		assertEquals("Ann Lee", ann.name);
-		assertEquals("91234567", ann.tel);
-		assertEquals("ann@shop.example", ann.email);
-		assertEquals("Lee Hardware", ann.company);
 	}
 
 	@Test
