@@ -101,9 +101,12 @@ public abstract class AppTestBase {
 		config.saveConfig(app);
 	}
 
-	/** Idles the main looper until the condition holds (AsyncTasks run on real threads). */
+	/**
+	 * Idles the main looper until the condition holds (AsyncTasks run on real threads), for up to
+	 * 30 s: a first use may load (and instrument) many classes.
+	 */
 	static void waitUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300 && !condition.call(); i++) {
+		for (int i = 0; i < 1500 && !condition.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}

@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
@@ -82,15 +80,6 @@ public class CatalogueJobsTest extends AppTestBase {
 		final View detail = page(a, "ItemDetail");
 		waitUntil(() -> text(detail, R.id.tv_item_name).length() > 0);
 		return detail;
-	}
-
-	/** waitUntil with more time, for a first use that loads (and instruments) many classes. */
-	private static void waitLong(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 1500 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		waitUntil(condition);
 	}
 
 	private boolean favourite(String itemNo) {
@@ -278,7 +267,7 @@ public class CatalogueJobsTest extends AppTestBase {
 		for (int open = 0; open < 2; open++) {
 			ParentActivity.fileBytes = null;
 			detail.findViewById(R.id.tv_attachment_spec).performClick();
-			waitLong(() -> shadowOf(a).peekNextStartedActivity() != null);
+			waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
 			Intent viewer = shadowOf(a).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 			assertEquals("application/pdf", viewer.getType());
