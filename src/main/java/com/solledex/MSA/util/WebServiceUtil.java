@@ -282,18 +282,20 @@ public class WebServiceUtil {
 		return image(method, "loginId", loginId, "width", String.valueOf(width), "height", String.valueOf(height));
 	}
 
-	public long getBrandImageTimeTicks(String loginId, String brandCode) throws Exception {
-		String xml = call("GetBrandImageTimeTicks", "loginId", loginId, "brandCode", brandCode);
+	/** The version (time ticks) of an image, from method. */
+	private long ticks(String method, String... nameValues) throws Exception {
+		String xml = call(method, nameValues);
 		synchronized (parser()) {
-			return Long.parseLong(parser().parseOneNote(xml, "GetBrandImageTimeTicks"));
+			return Long.parseLong(parser().parseOneNote(xml, method));
 		}
 	}
 
+	public long getBrandImageTimeTicks(String loginId, String brandCode) throws Exception {
+		return ticks("GetBrandImageTimeTicks", "loginId", loginId, "brandCode", brandCode);
+	}
+
 	public long getItemCategoryImageTimeTicks(String loginId, String categoryCode) throws Exception {
-		String xml = call("GetItemCategoryImageTimeTicks", "loginId", loginId, "categoryCode", categoryCode);
-		synchronized (parser()) {
-			return Long.parseLong(parser().parseOneNote(xml, "GetItemCategoryImageTimeTicks"));
-		}
+		return ticks("GetItemCategoryImageTimeTicks", "loginId", loginId, "categoryCode", categoryCode);
 	}
 
 	/**
@@ -429,6 +431,15 @@ public class WebServiceUtil {
 			return height > 0 ? height : bitmap.getHeight();
 		}
 
+		/** The company banner from method, saved in the cache. */
+		protected Bitmap banner(String method) throws Exception {
+			Bitmap bitmap = getInstance().getCompanyBanner(method, loginId, width, height);
+			if (bitmap != null) {
+				ToolKit.saveCompanyBanner(bitmap, width, savedHeight(bitmap), 0L);
+			}
+			return bitmap;
+		}
+
 		@Override
 		protected Bitmap doInBackground(ImageView... views) {
 			imageView = views[0];
@@ -528,11 +539,7 @@ public class WebServiceUtil {
 	public static class getCompanyBannerTask extends ImageTask<getCompanyBannerTask> {
 		@Override
 		protected Bitmap download() throws Exception {
-			Bitmap bitmap = getInstance().getCompanyBanner("GetCompanyBanner", loginId, width, height);
-			if (bitmap != null) {
-				ToolKit.saveCompanyBanner(bitmap, width, savedHeight(bitmap), 0L);
-			}
-			return bitmap;
+			return banner("GetCompanyBanner");
 		}
 	}
 
@@ -540,11 +547,7 @@ public class WebServiceUtil {
 	public static class getCompanyThumbnailBannerTask extends ImageTask<getCompanyThumbnailBannerTask> {
 		@Override
 		protected Bitmap download() throws Exception {
-			Bitmap bitmap = getInstance().getCompanyBanner("GetCompanyThumbnailBanner", loginId, width, height);
-			if (bitmap != null) {
-				ToolKit.saveCompanyBanner(bitmap, width, savedHeight(bitmap), 0L);
-			}
-			return bitmap;
+			return banner("GetCompanyThumbnailBanner");
 		}
 	}
 }
