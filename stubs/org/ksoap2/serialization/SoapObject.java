@@ -11,14 +11,11 @@ public class SoapObject {
 	/** Returned for an absent property: neither null nor a SoapPrimitive, so the beans keep their defaults. */
 	private static final Object ABSENT = new Object();
 
-	private final String namespace;
-	private final String name;
 	private final ArrayList<String> names = new ArrayList<String>();
 	private final ArrayList<Object> values = new ArrayList<Object>();
 
+	/** ksoap2's constructor; the row's namespace and name are not kept, as nothing reads them. */
 	public SoapObject(String namespace, String name) {
-		this.namespace = namespace;
-		this.name = name;
 	}
 
 	/** Adds a property (a SoapPrimitive or a nested SoapObject) and returns this for chaining. */

@@ -5,13 +5,10 @@ package org.ksoap2.serialization;
  * element of a SOAP answer. toString gives that text.
  */
 public class SoapPrimitive {
-	private final String namespace;
-	private final String name;
 	private final String value;
 
+	/** ksoap2's constructor; only the text is kept, as nothing reads the namespace or name. */
 	public SoapPrimitive(String namespace, String name, String value) {
-		this.namespace = namespace;
-		this.name = name;
 		this.value = value;
 	}
 

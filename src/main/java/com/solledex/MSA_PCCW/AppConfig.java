@@ -48,6 +48,11 @@ public class AppConfig {
 	public volatile String language = "DEFAULT";
 	public volatile String fontSize = "Medium";
 	public volatile String companyProfile = "";
+	/**
+	 * The account's expiry date (ms) from the last online check; Long.MAX_VALUE when it has none. 0,
+	 * where no online check kept one, counts as expired.
+	 */
+	public volatile long expiryDate = 0;
 
 	/**
 	 * Reads back what saveConfig wrote. The service URL falls back to the string resource
@@ -68,6 +73,7 @@ public class AppConfig {
 		language = sp.getString("language", "DEFAULT");
 		fontSize = sp.getString("fontSize", "Medium");
 		companyProfile = sp.getString("companyProfile", "");
+		expiryDate = sp.getLong("expiryDate", 0);
 	}
 
 	public void saveConfig(Context ctx) {
@@ -86,6 +92,7 @@ public class AppConfig {
 			.putString("language", language)
 			.putString("fontSize", fontSize)
 			.putString("companyProfile", companyProfile)
+			.putLong("expiryDate", expiryDate)
 			.commit();
 	}
 
@@ -134,10 +141,7 @@ public class AppConfig {
 	 * because that is where the files folder comes from.
 	 */
 	public String getItemFolder() {
-		File base = filesDir;
-		if (base == null)
-			throw new IllegalStateException("AppConfig.loadConfig has not been called");
-		File folder = new File(new File(base, "items"), appComId);
+		File folder = new File(new File(filesDir, "items"), appComId);
 		folder.mkdirs();
 		return folder.getAbsolutePath() + File.separator;
 	}

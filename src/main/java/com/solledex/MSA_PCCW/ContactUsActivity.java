@@ -15,7 +15,7 @@ public class ContactUsActivity extends ParentActivity {
 		setContentView(R.layout.activity_container);
 		if (savedInstanceState == null) {
 			getFragmentManager().beginTransaction()
-					.add(R.id.start_container, ContactUsFragment.newInstance()).commit();
+					.add(R.id.fl_container, ContactUsFragment.newInstance()).commit();
 		}
 	}
 }

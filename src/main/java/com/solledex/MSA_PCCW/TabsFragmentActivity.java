@@ -91,18 +91,18 @@ public class TabsFragmentActivity extends ParentActivity {
 	}
 
 	private void bindLayoutObjects() {
-		mLoginPanel = findViewById(R.id.start_login_panel);
-		mTabPanel = findViewById(R.id.start_tab_panel);
-		etLoginName = (EditText) findViewById(R.id.start_login_name);
-		etPassword = (EditText) findViewById(R.id.start_password);
-		tvLoginMessage = (TextView) findViewById(R.id.start_login_message);
+		mLoginPanel = findViewById(R.id.ll_login_panel);
+		mTabPanel = findViewById(R.id.ll_tab_panel);
+		etLoginName = (EditText) findViewById(R.id.et_login_name);
+		etPassword = (EditText) findViewById(R.id.et_password);
+		tvLoginMessage = (TextView) findViewById(R.id.tv_login_message);
 
-		bindTabButton(R.id.start_tab_product, "ProductCatagory");
-		bindTabButton(R.id.start_tab_transaction, "TransactionList");
-		bindTabButton(R.id.start_tab_customer, "CustomerDetail");
-		bindTabButton(R.id.start_tab_setting, "Setting");
+		bindTabButton(R.id.btn_tab_product, "ProductCatagory");
+		bindTabButton(R.id.btn_tab_transaction, "TransactionList");
+		bindTabButton(R.id.btn_tab_customer, "CustomerDetail");
+		bindTabButton(R.id.btn_tab_setting, "Setting");
 
-		findViewById(R.id.start_login).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String loginName = etLoginName.getText().toString().trim();
@@ -129,7 +129,8 @@ public class TabsFragmentActivity extends ParentActivity {
 
 	/**
 	 * With a network the login (typed or saved) is checked by the server at every start; without
-	 * one a saved login opens the saved data in offline mode.
+	 * one a saved login opens the saved data in offline mode, unless the expiry date the last
+	 * online check kept has passed.
 	 */
 	private void start() {
 		AppConfig config = AppConfig.getInstance();
@@ -146,7 +147,9 @@ public class TabsFragmentActivity extends ParentActivity {
 			config.saveConfig(this);
 			DataStorage.getInstance().company = WebServiceUtil.getInstance().parseCompanyProfile(config.companyProfile);
 			appComId = config.getAppComId();
-			if (DataStorage.getInstance().company != null) {
+			if (!new Date(config.expiryDate).after(new Date())) {
+				showLogin(getString(R.string.start_account_expired));
+			} else if (DataStorage.getInstance().company != null) {
 				openTabs();
 			} else {
 				showLogin(getString(R.string.start_no_network));
@@ -196,7 +199,7 @@ public class TabsFragmentActivity extends ParentActivity {
 		if (fragment == null) {
 			fragment = Fragment.instantiate(this, info.clss.getName(), info.args);
 			((MyFragment) fragment).tag = info.tag;
-			ft.add(R.id.start_tab_content, fragment, info.tag);
+			ft.add(R.id.fl_tab_content, fragment, info.tag);
 		} else {
 			// detached in a transaction of its own: detach and attach in one keep the old view
 			fm.beginTransaction().detach(fragment).commitAllowingStateLoss();
@@ -286,6 +289,7 @@ public class TabsFragmentActivity extends ParentActivity {
 		private UserInfo user = null;
 		private String profile = null;
 		private Company company = null;
+		private Date expiry = null;
 
 		StartTask(String loginName, String password) {
 			this.loginName = loginName;
@@ -310,7 +314,7 @@ public class TabsFragmentActivity extends ParentActivity {
 					loginId = user.loginId;
 				}
 				// null is no expiry; a missing or unreadable date comes back as now, so it is refused too.
-				Date expiry = ws.getLoginUserExpiryDate(loginId);
+				expiry = ws.getLoginUserExpiryDate(loginId);
 				if (expiry != null && !expiry.after(new Date())) {
 					return R.string.start_account_expired;
 				}
@@ -326,11 +330,16 @@ public class TabsFragmentActivity extends ParentActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			dismissLoadingDialog();
+			AppConfig config = AppConfig.getInstance();
+			if (result == R.string.start_account_expired) {
+				// a refused account is forgotten: the next start shows the login screen
+				config.setGuid("");
+				config.saveConfig(TabsFragmentActivity.this);
+			}
 			if (result != 0) {
 				showLogin(getString(result));
 				return;
 			}
-			AppConfig config = AppConfig.getInstance();
 			if (user != null) {
 				config.setGuid(user.loginId);
 				config.setAppComId(user.comId);
@@ -338,6 +347,7 @@ public class TabsFragmentActivity extends ParentActivity {
 				config.userName = user.displayName;
 			}
 			config.companyProfile = profile;
+			config.expiryDate = expiry == null ? Long.MAX_VALUE : expiry.getTime();
 			config.saveConfig(TabsFragmentActivity.this);
 			DataStorage.getInstance().company = company;
 			appComId = config.getAppComId();

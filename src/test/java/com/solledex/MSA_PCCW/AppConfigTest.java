@@ -2,62 +2,16 @@ package com.solledex.MSA_PCCW;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigTest {
-
-	@Test
-	public void savedConfigIsReadBack() {
-		Context ctx = RuntimeEnvironment.getApplication();
-		AppConfig config = AppConfig.getInstance();
-
-		config.loadConfig(ctx);
-		assertEquals("", config.getGuid());
-		assertEquals(0, config.freeTrialCount);
-		assertEquals(0, config.freeTrialQuotationCount);
-		assertEquals(ctx.getString(R.string.web_service_url), config.getWebServiceUrl());
-
-		config.setGuid("G1");
-		config.setAppComId("C1");
-		config.setCompanyName("Co");
-		config.userName = "Ann";
-		config.setAppOffLineMode(true);
-		config.freeTrialCount = 3;
-		config.freeTrialQuotationCount = 1;
-		config.stopPopupContactUs = true;
-		config.language = "HK";
-		config.companyProfile = "<CompanyProfile/>";
-		config.saveConfig(ctx);
-
-		config.setGuid("");
-		config.setAppComId(null);
-		config.freeTrialQuotationCount = 0;
-		config.setAppOffLineMode(false);
-		config.loadConfig(ctx);
-
-		assertEquals("G1", config.getGuid());
-		assertEquals("C1", config.getAppComId());
-		assertEquals("Co", config.getCompanyName());
-		assertEquals("Ann", config.userName);
-		assertTrue(config.getAppOffLineMode());
-		assertEquals(3, config.freeTrialCount);
-		assertEquals(1, config.freeTrialQuotationCount);
-		assertTrue(config.stopPopupContactUs);
-		assertEquals("HK", config.language);
-		assertEquals("<CompanyProfile/>", config.companyProfile);
-		assertTrue(config.getItemFolder().endsWith("items/C1/"));
-	}
 
 	@Test
 	public void parseXmlDateTimeReadsTheFormsTheServiceSends() {

@@ -116,10 +116,10 @@ public abstract class AppTestBase {
 
 	static TabsFragmentActivity login(String loginName, String password) throws Exception {
 		final TabsFragmentActivity a = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
-		((EditText) a.findViewById(R.id.start_login_name)).setText(loginName);
-		((EditText) a.findViewById(R.id.start_password)).setText(password);
-		a.findViewById(R.id.start_login).performClick();
-		waitUntil(() -> a.findViewById(R.id.start_tab_panel).isShown() || a.findViewById(R.id.start_login_message).isShown());
+		((EditText) a.findViewById(R.id.et_login_name)).setText(loginName);
+		((EditText) a.findViewById(R.id.et_password)).setText(password);
+		a.findViewById(R.id.btn_login).performClick();
+		waitUntil(() -> a.findViewById(R.id.ll_tab_panel).isShown() || a.findViewById(R.id.tv_login_message).isShown());
 		return a;
 	}
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -122,11 +123,12 @@ public class CatalogueJobsTest extends AppTestBase {
 	public void keywordSearchListsTheServersResultsAndAnEmptyKeywordNone() throws Exception {
 		TabsFragmentActivity a = login("sales", "sales123");
 		pageList(a, "ProductCatagory", R.id.gv_product_category);
+		a.updateLang(ParentActivity.Language.HK);
 		search(a, "  drill ");
 		assertShown(a, "ItemList");
 		AdapterView<?> items = pageList(a, "ItemList", R.id.lv_item);
 		assertEquals(2, items.getAdapter().getCount());
-		cellWithText(items, "DR-100");
+		assertTrue(hasText(cellWithText(items, "DR-100"), "18V 無線電鑽"));
 		cellWithText(items, "DR-200");
 
 		a.onBackPressed();
@@ -144,8 +146,14 @@ public class CatalogueJobsTest extends AppTestBase {
 		cellWithText(pageList(a, "ProductCatagory", R.id.gv_product_category), "Power Tools").performClick();
 		AdapterView<?> subCategories = pageList(a, "ItemList", R.id.lv_item);
 		assertEquals(2, subCategories.getAdapter().getCount());
-		cellWithText(subCategories, "Drills");
 		cellWithText(subCategories, "Saws");
+		// a sub-category row opens the items of that sub-category
+		cellWithText(subCategories, "Drills").performClick();
+		assertShown(a, "ItemList");
+		AdapterView<?> drills = pageList(a, "ItemList", R.id.lv_item);
+		assertEquals(2, drills.getAdapter().getCount());
+		cellWithText(drills, "DR-100");
+		cellWithText(drills, "DR-200");
 
 		a.onBackPressed();
 		cellWithText(pageList(a, "ProductCatagory", R.id.gv_product_category), "Garden").performClick();
@@ -207,13 +215,16 @@ public class CatalogueJobsTest extends AppTestBase {
 		StubServer later = serverWith("no=\"DR-200\"", "no=\"DR-299\"");
 		try {
 			a.onBackPressed();
+			pageList(a, "ItemList", R.id.lv_item); // the list Back reloads, before it is left
 			a.onBackPressed();
 			search(a, "hammer");
 			AdapterView<?> items = pageList(a, "ItemList", R.id.lv_item);
 			useServer(later);
 			cellWithText(items, "DR-200").performClick();
 			assertShown(a, "ItemDetail");
-			waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			// the alert, not the loading dialog the page shows first
+			waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+					&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(a.getString(R.string.Alert_Item_Not_Exist), shadowOf(alert).getMessage().toString());
 			alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

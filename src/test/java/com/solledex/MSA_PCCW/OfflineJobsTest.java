@@ -78,7 +78,7 @@ public class OfflineJobsTest extends AppTestBase {
 		assertEquals(Intent.ACTION_VIEW, pdf.getAction());
 		assertEquals("application/pdf", pdf.getType());
 
-		off.findViewById(R.id.start_tab_product).performClick();
+		off.findViewById(R.id.btn_tab_product).performClick();
 		SettingsJobsTest.page(off, "ProductCatagory").findViewById(R.id.btn_brand).performClick();
 		cellWithText(pageList(off, "ProductCatagory", R.id.gv_product_category), "Volta").performClick();
 		cellWithText(pageList(off, "ItemList", R.id.lv_item), "Cordless Drill 18V").performClick();

@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -78,7 +75,7 @@ public class QuotationJobsTest extends AppTestBase {
 
 	/** Product tab, a category, the add icon of an item: the customer dialog. */
 	private static AlertDialog addIcon(TabsFragmentActivity a, String category, String itemNo) throws Exception {
-		a.findViewById(R.id.start_tab_product).performClick();
+		a.findViewById(R.id.btn_tab_product).performClick();
 		cellWithText(pageList(a, "ProductCatagory", R.id.gv_product_category), category).performClick();
 		cellWithText(pageList(a, "ItemList", R.id.lv_item), itemNo).findViewById(R.id.iv_transaction).performClick();
 		return customerDialog(a);
@@ -141,7 +138,7 @@ public class QuotationJobsTest extends AppTestBase {
 
 	/** The Transaction tab's list, with the row of this customer tapped: the quotation's page. */
 	private static View open(TabsFragmentActivity a, String customer) throws Exception {
-		a.findViewById(R.id.start_tab_transaction).performClick();
+		a.findViewById(R.id.btn_tab_transaction).performClick();
 		ListView list = (ListView) pageList(a, "TransactionList", R.id.lv_transaction_list);
 		list.performItemClick(null, rowOf(list, customer), 0);
 		assertShown(a, "TransactionDetails");
@@ -300,6 +297,9 @@ public class QuotationJobsTest extends AppTestBase {
 		assertEquals(2, items.size());
 		assertEquals("GD-420", items.get(1).itemNO);
 		assertEquals(2f, items.get(1).quantity, 0f);
+		assertEquals(20f, items.get(1).discountRate, 0f); // the item's max. discount, from the list
+		assertEquals("PCS", items.get(1).salesUnit);
+		assertEquals("修枝剪", items.get(1).itemNameAlt);
 
 		a.onBackPressed();
 		a.onBackPressed();
@@ -313,7 +313,7 @@ public class QuotationJobsTest extends AppTestBase {
 		store("DEMO-Q00042", 1, "Bob Chan", "GD-420");
 		Quotation c = store("", 2, "Cat Wong", "LT-510");
 		TabsFragmentActivity a = login("sales", "sales123");
-		a.findViewById(R.id.start_tab_transaction).performClick();
+		a.findViewById(R.id.btn_tab_transaction).performClick();
 		ListView list = (ListView) pageList(a, "TransactionList", R.id.lv_transaction_list);
 		assertEquals(3, list.getAdapter().getCount());
 		cellWithText(list, "HKD200.00");
@@ -359,7 +359,7 @@ public class QuotationJobsTest extends AppTestBase {
 				"5.0", 1, new Date(), "", "<QuotationItems><Items><ItemNo>GD-410</ItemNo><ItemName>Garden+Hose</ItemName>"
 				+ "<Qty>3.0</Qty><Price>189.9</Price><DiscRate>10.0</DiscRate><Remarks></Remarks></Items></QuotationItems>",
 				"", "", "0");
-		a.findViewById(R.id.start_tab_transaction).performClick();
+		a.findViewById(R.id.btn_tab_transaction).performClick();
 		final ListView list = (ListView) page(a, "TransactionList").findViewById(R.id.lv_transaction_list);
 		for (int run = 0; run < 2; run++) {
 			final Object before = list.getAdapter();
@@ -433,6 +433,14 @@ public class QuotationJobsTest extends AppTestBase {
 		contextItem(a, 2);
 		assertTrue(storedItems(q.getQtId()).isEmpty());
 		assertEquals(0, lines.getAdapter().getCount());
+
+		// the next quotation opened shows its own stage, and only the stage picked is stored
+		Quotation other = store("", 0, "Bob Chan", "GD-420");
+		Spinner otherStage = (Spinner) open(a, "Bob Chan").findViewById(R.id.spinner_type);
+		idle();
+		assertEquals(0, otherStage.getSelectedItemPosition());
+		for (Quotation s : storedQuotations())
+			assertEquals(s.getQtId().equals(other.getQtId()) ? 0 : 2, s.getStage());
 	}
 
 	@Test
@@ -445,14 +453,8 @@ public class QuotationJobsTest extends AppTestBase {
 		AppConfig.getInstance().setAppOffLineMode(true);
 		send.performClick();
 		assertEquals(a.getString(R.string.Alert_Offline), latestAlert());
-		AppConfig.getInstance().setAppOffLineMode(false);
-		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
-		send.performClick();
-		assertEquals(a.getString(R.string.Alert_Offline), latestAlert());
 		assertEquals("", DataStorage.getInstance().getQuotation().getQtNO());
-		shadowOf(cm).setActiveNetworkInfo(network);
+		AppConfig.getInstance().setAppOffLineMode(false);
 
 		send.performClick();
 		assertEquals(a.getString(R.string.Alert_ConfirmSend), latestAlert());

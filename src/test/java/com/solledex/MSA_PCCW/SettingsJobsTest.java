@@ -64,7 +64,7 @@ public class SettingsJobsTest extends AppTestBase {
 
 	/** Opens the Setting tab; its list of rows. */
 	static ListView settings(TabsFragmentActivity a) throws Exception {
-		a.findViewById(R.id.start_tab_setting).performClick();
+		a.findViewById(R.id.btn_tab_setting).performClick();
 		return (ListView) pageList(a, "Setting", R.id.lv_setting);
 	}
 
@@ -106,7 +106,7 @@ public class SettingsJobsTest extends AppTestBase {
 
 	/** Product tab → category → the list's first item. */
 	static void openItem(final TabsFragmentActivity a, String category) throws Exception {
-		a.findViewById(R.id.start_tab_product).performClick();
+		a.findViewById(R.id.btn_tab_product).performClick();
 		cellWithText(pageList(a, "ProductCatagory", R.id.gv_product_category), category).performClick();
 		ListView items = (ListView) pageList(a, "ItemList", R.id.lv_item);
 		items.getAdapter().getView(0, null, items).performClick();
@@ -205,7 +205,7 @@ public class SettingsJobsTest extends AppTestBase {
 			}
 		}.register();
 		TabsFragmentActivity a = start();
-		a.findViewById(R.id.start_tab_customer).performClick();
+		a.findViewById(R.id.btn_tab_customer).performClick();
 		View page = page(a, "CustomerDetail");
 		final AutoCompleteTextView company = (AutoCompleteTextView) page.findViewById(R.id.et_customer_company);
 		company.setText("bo");

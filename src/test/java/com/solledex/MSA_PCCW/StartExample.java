@@ -66,9 +66,9 @@ public class StartExample {
 			save(a, "target/start-login.png");
 
 			System.out.println("Logging in as sales / sales123 ...");
-			((EditText) a.findViewById(R.id.start_login_name)).setText("sales");
-			((EditText) a.findViewById(R.id.start_password)).setText("sales123");
-			a.findViewById(R.id.start_login).performClick();
+			((EditText) a.findViewById(R.id.et_login_name)).setText("sales");
+			((EditText) a.findViewById(R.id.et_password)).setText("sales123");
+			a.findViewById(R.id.btn_login).performClick();
 			TabsFragmentActivityTest.waitUntil(() -> a.getFragmentManager().findFragmentByTag("ProductCatagory") != null);
 			AdapterView<?> grid = TabsFragmentActivityTest.pageList(a, "ProductCatagory", R.id.gv_product_category);
 			System.out.println("Catalogue of " + AppConfig.getInstance().getCompanyName() + ":");

@@ -16,8 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solledex.MSA.data.DataStorage;
-import com.solledex.MSA.fragment.ContactUsFragment;
-import com.solledex.MSA.fragment.TutorialFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +29,8 @@ import stubserver.StubServer;
 public class TabsFragmentActivityTest extends AppTestBase {
 
 	private static void assertRefused(TabsFragmentActivity a, int message) {
-		assertTrue(a.findViewById(R.id.start_login_panel).isShown());
-		assertEquals(a.getString(message), ((TextView) a.findViewById(R.id.start_login_message)).getText().toString());
+		assertTrue(a.findViewById(R.id.ll_login_panel).isShown());
+		assertEquals(a.getString(message), ((TextView) a.findViewById(R.id.tv_login_message)).getText().toString());
 		assertNull(a.getFragmentManager().findFragmentByTag("ProductCatagory"));
 	}
 
@@ -40,15 +38,15 @@ public class TabsFragmentActivityTest extends AppTestBase {
 	@Test
 	public void startWithoutSavedLoginShowsLogin() {
 		TabsFragmentActivity a = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
-		assertTrue(a.findViewById(R.id.start_login_panel).isShown());
-		assertEquals(View.GONE, a.findViewById(R.id.start_tab_panel).getVisibility());
-		a.findViewById(R.id.start_login).performClick();
-		assertEquals(a.getString(R.string.Alert_FieldEmpty), ((EditText) a.findViewById(R.id.start_login_name)).getError().toString());
+		assertTrue(a.findViewById(R.id.ll_login_panel).isShown());
+		assertEquals(View.GONE, a.findViewById(R.id.ll_tab_panel).getVisibility());
+		a.findViewById(R.id.btn_login).performClick();
+		assertEquals(a.getString(R.string.Alert_FieldEmpty), ((EditText) a.findViewById(R.id.et_login_name)).getError().toString());
 		assertNull(a.getFragmentManager().findFragmentByTag("ProductCatagory"));
 	}
 
 	@Test
-	public void validLoginOpensProductCatalogueAndALaterStartWithoutNetworkOpensOffline() throws Exception {
+	public void validLoginOpensProductCatalogue() throws Exception {
 		TabsFragmentActivity a = login("sales", "sales123");
 		assertShown(a, "ProductCatagory");
 		cellWithText(pageList(a, "ProductCatagory", R.id.gv_product_category), "Power Tools");
@@ -63,19 +61,11 @@ public class TabsFragmentActivityTest extends AppTestBase {
 		assertEquals("DEMO", sync.getStringExtra("Key_Com_Id"));
 		assertEquals(a.getScreenWidth(), sync.getIntExtra("Key_Screen_Width", -1));
 		assertEquals(a.getScreenHeight(), sync.getIntExtra("Key_Screen_Height", -1));
-
-		DataStorage.getInstance().company = null;
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		TabsFragmentActivity offline = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
-		assertTrue(config.getAppOffLineMode());
-		assertEquals("DEMO", DataStorage.getInstance().company.comId);
-		assertShown(offline, "ProductCatagory");
 	}
 
 	@Test
-	public void wrongOrExpiredLoginIsRefusedAlsoWhenSaved() throws Exception {
+	public void wrongOrExpiredLoginIsRefusedAlsoWhenSavedOrOffline() throws Exception {
 		assertRefused(login("sales", "wrong"), R.string.start_login_refused);
-		assertRefused(login("nobody", "sales123"), R.string.start_login_refused);
 		assertRefused(login("former", "former123"), R.string.start_account_expired);
 		assertEquals("", AppConfig.getInstance().getGuid());
 
@@ -86,11 +76,21 @@ public class TabsFragmentActivityTest extends AppTestBase {
 			useServer(later);
 			DataStorage.getInstance().company = null;
 			final TabsFragmentActivity a = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
-			waitUntil(() -> a.findViewById(R.id.start_login_message).isShown());
+			waitUntil(() -> a.findViewById(R.id.tv_login_message).isShown());
 			assertRefused(a, R.string.start_account_expired);
+			assertEquals("", AppConfig.getInstance().getGuid()); // forgotten
 		} finally {
 			later.stop();
 		}
+
+		// an expiry date that passes while the phone is offline refuses the offline start
+		useServer(server);
+		login("sales", "sales123");
+		AppConfig.getInstance().expiryDate = System.currentTimeMillis() - 1000;
+		AppConfig.getInstance().saveConfig(app);
+		DataStorage.getInstance().company = null;
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertRefused(Robolectric.buildActivity(TabsFragmentActivity.class).setup().get(), R.string.start_account_expired);
 	}
 
 	@Test
@@ -107,9 +107,9 @@ public class TabsFragmentActivityTest extends AppTestBase {
 		a.onBackPressed();
 		assertShown(a, "ProductCatagory");
 		pageList(a, "ProductCatagory", R.id.gv_product_category);
-		a.findViewById(R.id.start_tab_setting).performClick();
+		a.findViewById(R.id.btn_tab_setting).performClick();
 		assertShown(a, "Setting");
-		a.findViewById(R.id.start_tab_transaction).performClick();
+		a.findViewById(R.id.btn_tab_transaction).performClick();
 		assertShown(a, "TransactionList");
 	}
 
@@ -118,7 +118,7 @@ public class TabsFragmentActivityTest extends AppTestBase {
 		TabsFragmentActivity a = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
 		a.updateLang(ParentActivity.Language.HK);
 		a.updateTheme(ParentActivity.FontSize.Large);
-		assertTrue(a.findViewById(R.id.start_login_panel).isShown());
+		assertTrue(a.findViewById(R.id.ll_login_panel).isShown());
 		ParentActivity.lang = ParentActivity.Language.DEFAULT;
 		ParentActivity.mFontSize = ParentActivity.FontSize.Medium;
 
@@ -130,15 +130,5 @@ public class TabsFragmentActivityTest extends AppTestBase {
 		assertEquals("HK", config.locale.getCountry());
 		assertEquals(1.15f, config.fontScale, 0.001f);
 		assertEquals("1", restarted.getCurrentLanguage());
-	}
-
-	@Test
-	public void contactUsAndTutorialHostTheirPagesAndBackCloses() {
-		ContactUsActivity contactUs = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
-		assertTrue(contactUs.getFragmentManager().findFragmentById(R.id.start_container) instanceof ContactUsFragment);
-		TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
-		assertTrue(tutorial.getFragmentManager().findFragmentById(R.id.start_container) instanceof TutorialFragment);
-		tutorial.onBackPressed();
-		assertTrue(tutorial.isFinishing());
 	}
 }

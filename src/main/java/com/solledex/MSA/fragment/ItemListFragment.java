@@ -507,6 +507,19 @@ public class ItemListFragment extends MyFragment {
 				@Override
 				public void onClick(View v) {
 
+					// A sub-category row opens the list of that sub-category, as a category cell
+					// of the catalogue does; an item row opens its detail page.
+					if (mixedItem.tableType != MixedItem.TableType.ITEM) {
+						Bundle arguments = new Bundle();
+						arguments.putString("Key_Category_CODE", mixedItem.categoryCode);
+						arguments.putString("Key_Category_Description", mixedItem.categoryDescription);
+						arguments.putInt("Key_Category_Child_Count", mixedItem.childCount);
+						arguments.putString("Key_Parent_Tag", parentFragment);
+						setData(arguments);
+						mParent.switchTabByTag(tag);
+						return;
+					}
+
 					Bundle args = new Bundle();
 					args.putString("Key_ItemNO", mixedItem.extractItem().itemNO);
 					args.putString("Key_Category_CODE", mCategoryCode);

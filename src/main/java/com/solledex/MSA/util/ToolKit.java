@@ -289,10 +289,6 @@ public class ToolKit {
 			mimeType = "application/pdf";
 		else if (name.endsWith(".png"))
 			mimeType = "image/png";
-		else if (name.endsWith(".jpg") || name.endsWith(".jpeg"))
-			mimeType = "image/jpeg";
-		else if (name.endsWith(".zip"))
-			mimeType = "application/zip";
 		else
 			mimeType = "*/*";
 
@@ -319,7 +315,7 @@ public class ToolKit {
 
 	/**
 	 * Offline sync: stores ParentActivity.fileBytes in the item folder without opening anything.
-	 * Returns the PDF (or PNG) file path, or for a zip the folder it was unpacked into,
+	 * Returns the PDF file path, or for a zip the folder it was unpacked into,
 	 * "<fileName>_360" (the zip is that path with "_360" replaced by ".zip"). Returns null when
 	 * there are no bytes or they cannot be stored, so the next sync tries again.
 	 */
@@ -334,9 +330,6 @@ public class ToolKit {
 			case PDF_File:
 				saveFile(data, folder + fileName + ".pdf");
 				return folder + fileName + ".pdf";
-			case JPG_File:
-				saveFile(data, folder + fileName + ".png");
-				return folder + fileName + ".png";
 			case ZIP_File:
 				String dir = folder + fileName + "_360";
 				saveFile(data, folder + fileName + ".zip");

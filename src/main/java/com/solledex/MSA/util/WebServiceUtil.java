@@ -206,10 +206,7 @@ public class WebServiceUtil {
 	}
 
 	public ArrayList<Item> getItemByCategory(String loginId, String categoryCode) throws Exception {
-		String xml = call("GetItemByCategory", "loginId", loginId, "categoryCode", categoryCode);
-		synchronized (parser()) {
-			return parser().parseItemByCategory(xml);
-		}
+		return items(call("GetItemByCategory", "loginId", loginId, "categoryCode", categoryCode));
 	}
 
 	public ArrayList<Item> getItemByBrand(String loginId, String brandCode) throws Exception {
@@ -220,10 +217,7 @@ public class WebServiceUtil {
 	 * Items whose texts hold keyword; lang "1" searches the Chinese texts too.
 	 */
 	public ArrayList<Item> getItemByKeyword3(String loginId, String keyword, String lang) throws Exception {
-		String xml = call("GetItemByKeyword3", "loginId", loginId, "keyword", keyword, "lang", lang);
-		synchronized (parser()) {
-			return parser().parseSearchResult(xml);
-		}
+		return items(call("GetItemByKeyword3", "loginId", loginId, "keyword", keyword, "lang", lang));
 	}
 
 	/**

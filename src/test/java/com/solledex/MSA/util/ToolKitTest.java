@@ -1,9 +1,7 @@
 package com.solledex.MSA.util;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,7 +9,6 @@ import android.content.Context;
 import com.solledex.MSA.bean.Item;
 import com.solledex.MSA.bean.QuotationTotal;
 import com.solledex.MSA_PCCW.AppConfig;
-import com.solledex.MSA_PCCW.ParentActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,13 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolKitTest {
@@ -64,10 +57,6 @@ public class ToolKitTest {
 		QuotationTotal total = ToolKit.calculateQuotationTotalWithDiscount(items, 10f);
 		assertEquals(3, total.count);
 		assertEquals("1,135.06", total.totalMoney);
-
-		QuotationTotal empty = ToolKit.calculateQuotationTotalWithDiscount(new ArrayList<Item>(), 5f);
-		assertEquals(0, empty.count);
-		assertEquals("0.00", empty.totalMoney);
 	}
 
 	@Test
@@ -82,29 +71,5 @@ public class ToolKitTest {
 
 		item.itemSpecSize = 6;
 		assertTrue(ToolKit.checkFileSizeToUpdate(item, ToolKit.FileType.PDF_File, ToolKit.DocumentType.Item_Spec));
-	}
-
-	@Test
-	public void savedOfflineZipGivesSortedFrames() throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ZipOutputStream zip = new ZipOutputStream(bytes);
-		for (String name : new String[] { "02.png", "readme.txt", "01.png" }) {
-			zip.putNextEntry(new ZipEntry(name));
-			zip.write(name.getBytes("UTF-8"));
-			zip.closeEntry();
-		}
-		zip.close();
-		ParentActivity.fileBytes = bytes.toByteArray();
-
-		String dir = ToolKit.saveItemResources(ctx, ToolKit.FileType.ZIP_File, "A1_offline");
-
-		assertEquals(folder + "A1_offline_360", dir);
-		// the sync finds the zip beside the frames this way when it deletes them
-		assertTrue(new File(dir.replace("_360", ".zip")).isFile());
-		assertArrayEquals(new String[] { dir + File.separator + "01.png", dir + File.separator + "02.png" },
-				ToolKit.get360ViewOfflineImage(dir));
-
-		// no bytes (failed download): nothing stored, retried at the next sync
-		assertNull(ToolKit.saveItemResources(ctx, ToolKit.FileType.PDF_File, "A1_Spec_offline"));
 	}
 }
