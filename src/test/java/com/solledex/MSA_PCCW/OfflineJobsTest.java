@@ -1,6 +1,7 @@
 package com.solledex.MSA_PCCW;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +52,8 @@ public class OfflineJobsTest extends AppTestBase {
 		SettingsJobsTest.page(a, "ItemDetail").findViewById(R.id.iv_favourite).performClick();
 
 		// J25: the background sync the start asked for saves the favourite
-		Robolectric.buildIntentService(BackgroundSyncService.class, sync).create().handleIntent();
+		BackgroundSyncService service = Robolectric.buildIntentService(BackgroundSyncService.class, sync).create().handleIntent().get();
+		assertNotEquals(0, shadowOf(service).getLastForegroundNotificationId()); // id 0 is no foreground
 		ItemResources hose = saved("GD-410");
 		assertTrue(isFile(hose.itemImage1) && isFile(hose.itemFactResources));
 

@@ -102,7 +102,9 @@ public class MixedItem {
 		itemName = "";
 		itemNameAlt = "";
 		sellingPrice = 0;
+		salesUnit = "";
 		itemImageSize = 0;
+		discountRate = 0;
 		
 		programCode = "";
 		programDescription = "";

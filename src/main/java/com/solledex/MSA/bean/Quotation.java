@@ -410,7 +410,10 @@ public class Quotation {
 		status = Integer.parseInt(getPropertyValue(soapobject, "Quotation_Status", "0"));
 		// Quotation_Type supplies the stage: 0 is quotation, 1 is order and 2 is statement.
 		stage = Integer.parseInt(getPropertyValue(soapobject, "Quotation_Type", "0"));
-		millis = this.getPropertyDateTimeValue(soapobject, "Quotation_Create_Date").getTime();
+		// Without a readable creation date, millis keeps whatever it held before.
+		Date createDate = this.getPropertyDateTimeValue(soapobject, "Quotation_Create_Date");
+		if (createDate != null)
+			millis = createDate.getTime();
 		qtRemarks = this.getPropertyValue(soapobject, "Remarks", "");
 		return this;
 	}

@@ -140,8 +140,8 @@ public class Transaction {
 	
 	/**
 	 * Replaces the first item whose itemNo matches case-insensitively, or appends a new one. A
-	 * quantity of zero or less removes an existing item. Totals and line numbers are rebuilt
-	 * afterwards.
+	 * quantity of zero or less removes an existing item and adds no new one. Totals and line
+	 * numbers are rebuilt afterwards.
 	 */
 	public void updateItem(String itemNo, String itemName, int quantity, float unitPrice, String salesUnit) {
 		boolean isRecordFound = false;
@@ -169,7 +169,7 @@ public class Transaction {
 				// matched item.
 				takeawayItems.remove(pos);	
 			}
-		} else {
+		} else if (quantity > 0) {
 			item = new TransactionItem();
 			item.itemNo = itemNo;
 			item.itemName = itemName;

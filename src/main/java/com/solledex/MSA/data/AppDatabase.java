@@ -397,6 +397,7 @@ public abstract class AppDatabase
                             tableExist = true;
                         }
                     }
+                    cursor.close();
 
                     if (!tableExist) {
                         // This older Categories layout has no Category_Image or its time-ticks
@@ -424,6 +425,7 @@ public abstract class AppDatabase
                             tableExist = true;
                         }
                     }
+                    cursor.close();
 
                     if (!tableExist) {
                         // This older Brands layout lacks Brand_Image and its time ticks, which the
@@ -449,6 +451,7 @@ public abstract class AppDatabase
                             tableExist = true;
                         }
                     }
+                    cursor.close();
                     if (!tableExist) {
                         sql = "create table " + Table_Items_Resources + " "
                                 + "(Item_No text not null primary key, Image_1 text, "

@@ -149,6 +149,7 @@ public class ItemResourcesData extends AppDatabase {
 				mData.itemCompResources = cur.getString(cur.getColumnIndex("Item_Fact_Resources"));
 				mData.itemFactResources = cur.getString(cur.getColumnIndex("Item_Comp_Resources"));
 			}
+			cur.close();
 		}
 		return mData;
 	}
@@ -175,6 +176,7 @@ public class ItemResourcesData extends AppDatabase {
 					path = cur.getString(cur.getColumnIndex("Image_4"));
 				}
 			}
+			cur.close();
 		}
 		return path;
 	}

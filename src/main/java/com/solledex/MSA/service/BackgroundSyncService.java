@@ -2,10 +2,12 @@ package com.solledex.MSA.service;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -55,6 +57,9 @@ public class BackgroundSyncService extends IntentService  {
 	private ItemData itemDatabase;
 	private ItemResourcesData itemResourcesDatabase;
 	
+	/** Not 0: startForeground refuses id 0. */
+	private static final int NOTIFICATION_ID = 1;
+
 	public BackgroundSyncService() {
 	    super("Offline Sync");
 	}
@@ -81,16 +86,21 @@ public class BackgroundSyncService extends IntentService  {
 			mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			mBuilder = new Notification.Builder(this);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				// From Android 8 a foreground service's notification needs a channel.
+				mNotifyManager.createNotificationChannel(new NotificationChannel("sync", "Sync", NotificationManager.IMPORTANCE_LOW));
+				mBuilder.setChannelId("sync");
+			}
 			mBuilder.setContentTitle("Sync...")
 			    .setContentText("Download in progress")
 			    .setSmallIcon(R.drawable.btn_sync);
 			// Show an indeterminate progress bar
 			mBuilder.setProgress(0,0, true);
-			// Notification id 0 is reused for every update, so each notify replaces the same
-			// notification.
-			mNotifyManager.notify(0, mBuilder.build());
+			// NOTIFICATION_ID is reused for every update, so each notify replaces the same
+			// notification, the one that keeps the service in the foreground.
+			mNotifyManager.notify(NOTIFICATION_ID, mBuilder.build());
 			
-			startForeground(0, mBuilder.build());
+			startForeground(NOTIFICATION_ID, mBuilder.build());
 			
 			// The sync runs inline on the worker thread. The notification below is updated only
 			// after every phase has finished.
@@ -100,14 +110,21 @@ public class BackgroundSyncService extends IntentService  {
 			mBuilder.setContentText("Download complete")
 			// Removes the progress bar
 			        .setProgress(0,0,false);
-			mNotifyManager.notify(0, mBuilder.build());
+			mNotifyManager.notify(NOTIFICATION_ID, mBuilder.build());
 	    	} catch (Exception e) {
 	    		e.printStackTrace();
+	    		// A failed call leaves its database open.
+	    		itemResourcesDatabase.closeDatabase();
+	    		itemDatabase.closeDatabase();
+	    		brandDatabase.closeDatabase();
+	    		categoryDatabase.closeDatabase();
 	    		mBuilder.setContentText("Error")
 			    // Removes the progress bar
 			        .setProgress(0,0,false);
-			    mNotifyManager.notify(0, mBuilder.build());
+			    mNotifyManager.notify(NOTIFICATION_ID, mBuilder.build());
 	    	}
+	    // The last notification stays after the service ends.
+	    stopForeground(false);
 	}
 	private void startSync(final Handler handler) throws Exception {
 		
@@ -302,6 +319,7 @@ public class BackgroundSyncService extends IntentService  {
 				if (newItem.imageTimeTicks1 != item.imageTimeTicks1) {
 					//delete image 
 					deleteFileByPath(itemResources.itemImage1);
+					itemResources.itemImage1 = null;
 					
 					//download item big image, if there have value
 					if (newItem.imageTimeTicks1 > 0) {
@@ -316,6 +334,7 @@ public class BackgroundSyncService extends IntentService  {
 				if (newItem.imageTimeTicks2 != item.imageTimeTicks2) {
 					//delete image 
 					deleteFileByPath(itemResources.itemImage2);
+					itemResources.itemImage2 = null;
 					
 					//download item big image, if there have value
 					if (newItem.imageTimeTicks2 > 0) {
@@ -330,6 +349,7 @@ public class BackgroundSyncService extends IntentService  {
 				if (newItem.imageTimeTicks3 != item.imageTimeTicks3) {
 					//delete image 
 					deleteFileByPath(itemResources.itemImage3);
+					itemResources.itemImage3 = null;
 					
 					//download item big image, if there have value
 					if (newItem.imageTimeTicks3 > 0) {
@@ -344,6 +364,7 @@ public class BackgroundSyncService extends IntentService  {
 				if (newItem.imageTimeTicks4 != item.imageTimeTicks4) {
 					//delete image 
 					deleteFileByPath(itemResources.itemImage4);
+					itemResources.itemImage4 = null;
 					
 					//download item big image, if there have value
 					if (newItem.imageTimeTicks4 > 0) {
@@ -360,6 +381,7 @@ public class BackgroundSyncService extends IntentService  {
 				if (newItem.item360Size != item.item360Size) {
 					//delete
 					deleteFileByPath(itemResources.item360Resources);
+					itemResources.item360Resources = null;
 					
 					//download
 					if (newItem.item360Size > 0) {
@@ -371,6 +393,7 @@ public class BackgroundSyncService extends IntentService  {
 				if (newItem.itemSpecSize != item.itemSpecSize) {
 					//delete
 					deleteFileByPath(itemResources.itemSpecResources);
+					itemResources.itemSpecResources = null;
 					
 					//download
 					if (newItem.itemSpecSize > 0) {
@@ -382,6 +405,7 @@ public class BackgroundSyncService extends IntentService  {
 				if (newItem.itemCompSize != item.itemCompSize) {
 					//delete
 					deleteFileByPath(itemResources.itemCompResources);
+					itemResources.itemCompResources = null;
 					
 					//download
 					if (newItem.itemCompSize > 0) {
@@ -393,6 +417,7 @@ public class BackgroundSyncService extends IntentService  {
 				if (newItem.itemFactSize != item.itemFactSize) {
 					//delete
 					deleteFileByPath(itemResources.itemFactResources);
+					itemResources.itemFactResources = null;
 					
 					//download
 					if (newItem.itemFactSize > 0) {

@@ -14,13 +14,9 @@ public class Const {
 	public static final int MESSAGE_EXCEPTION = 1;
 	public static final int MESSAGE_EMPTY = 2;
 	public static final int MESSAGE_REFRESH = 3;
-	public static final int MESSAGE_WEB_EXCEPTION = 109;
+	public static final int MESSAGE_WEB_EXCEPTION = 116;
 	public static final int MESSAGE_DEFAULTITEMLIST_FIND = 107;
 	public static final int MESSAGE_DEFAULTITEMLIST_EMPTY = 108;
-	/**
-	 * Has the same value, 109, as MESSAGE_WEB_EXCEPTION. A switch cannot list both as separate
-	 * case labels, and a handler gets the same code for either.
-	 */
 	public static final int MESSAGE_CATEGORY_FIND = 109;
 	public static final int MESSAGE_CATEGORY_EMPTY = 110;
 	public static final int MESSAGE_WALLPAPER = 111;
@@ -28,7 +24,8 @@ public class Const {
 	public static final int EXCEPTION_FILENOTFOUND = 303;
 	public static final int EXCEPTION_IOEXCPETION = 304;
 	/**
-	 * 112–115 follow MESSAGE_WALLPAPER (111). New 1xx codes must not reuse 101–115.
+	 * 112–115 follow MESSAGE_WALLPAPER (111), and MESSAGE_WEB_EXCEPTION is 116. New 1xx codes must
+	 * not reuse 101–116.
 	 */
 	public static final int COMPANYMAINBUTTON_SUCCEED1 = 112;
 	public static final int COMPANYMAINBUTTON_SUCCEED2 = 113;

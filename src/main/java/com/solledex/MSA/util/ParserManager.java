@@ -790,10 +790,10 @@ public class ParserManager {
 							ops.inPreferredConfig = Bitmap.Config.RGB_565;
 							ops.inPurgeable = true;
 							ops.inInputShareable = true;
-							if(imageBytes.length > 204900){
-								ops.inSampleSize = 1;
-							}else if(imageBytes.length > 300*1024){
+							if(imageBytes.length > 300*1024){
 								ops.inSampleSize = 2;
+							}else if(imageBytes.length > 204900){
+								ops.inSampleSize = 1;
 							}
 							bitmap = BitmapFactory.decodeByteArray(imageBytes,
 									0, imageBytes.length, ops);

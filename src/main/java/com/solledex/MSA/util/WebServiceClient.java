@@ -39,8 +39,8 @@ import org.apache.http.protocol.HTTP;
 
 /**
  * Wraps one HTTP call and keeps its outcome: after execute, getResponse, getResponseCode and
- * getErrorMessage report the last request. Each execute builds a fresh httpClient and replaces the
- * previous reference.
+ * getErrorMessage report the last request. Each execute shuts down the previous httpClient and
+ * builds a fresh one.
  */
 public class WebServiceClient {
 
@@ -174,9 +174,11 @@ public class WebServiceClient {
 	
 			String requestString = generatePostString();
 			if(requestString != null){
-				// generatePostString always returns a string, so the body is the SOAP envelope
-				// sent with StringEntity defaults.
-				request.setEntity(new StringEntity(requestString));
+				// generatePostString always returns a string, so the body is the SOAP envelope,
+				// sent as UTF-8 XML.
+				StringEntity entity = new StringEntity(requestString, HTTP.UTF_8);
+				entity.setContentType("text/xml; charset=utf-8");
+				request.setEntity(entity);
 			}else{
 				//add parameters
 				if(!params.isEmpty())
@@ -254,6 +256,7 @@ public class WebServiceClient {
 	 * rethrowing. A WebException leaves the client open until close().
 	 */
 	private void executeSSLRequest(HttpUriRequest request) throws IOException, WebException {
+		close();
 		httpClient = getNewHttpClient();
 		HttpResponse httpResponse;
 		
@@ -303,6 +306,7 @@ public class WebServiceClient {
 		//in milliseconds which is the timeout for waiting for data.
 		HttpConnectionParams.setSoTimeout(httpParameters, TimeOut);
 		
+		close();
 		httpClient = new DefaultHttpClient(httpParameters);
 		HttpResponse httpResponse;
 		try 
@@ -340,8 +344,8 @@ public class WebServiceClient {
 	
 	/**
 	 * Appends "\n" after every line, so non-empty text always ends with a newline. Bytes are
-	 * decoded with the platform default charset. A read error is printed and the text read so far
-	 * is returned. The stream is closed in every case.
+	 * decoded with the platform default charset. A read error is printed and thrown, so a cut-off
+	 * answer is never taken for a whole one. The stream is closed in every case.
 	 */
 	private static String convertStreamToString(InputStream is) throws IOException {
 		InputStreamReader isr = new InputStreamReader(is);
@@ -354,6 +358,7 @@ public class WebServiceClient {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				is.close();
@@ -376,7 +381,7 @@ public class WebServiceClient {
 		for(NameValuePair parm : this.params)
 		{
 			requestStringBuf.append("<" + parm.getName() ); 
-			requestStringBuf.append(">" + parm.getValue() ); 
+			requestStringBuf.append(">" + ToolKit.encodeXmlAttribute(parm.getValue()) ); 
 			requestStringBuf.append("</" + parm.getName() ); 
 			requestStringBuf.append(">\n"); 
 		}

@@ -60,9 +60,8 @@ public class WebServiceUtil {
 	private String call(String method, String... nameValues) throws WebException, IOException {
 		WebServiceClient client = new WebServiceClient(AppConfig.getInstance().getWebServiceUrl(), method);
 		client.addHeader("SOAPAction", "\"" + NAMESPACE + method + "\"");
-		client.addHeader("Content-Type", "text/xml; charset=utf-8");
 		for (int i = 0; i < nameValues.length; i += 2) {
-			client.addParameter(nameValues[i], escape(nameValues[i + 1]));
+			client.addParameter(nameValues[i], nameValues[i + 1]);
 		}
 		try {
 			client.execute(WebServiceClient.RequestMethod.POST);
@@ -74,24 +73,6 @@ public class WebServiceUtil {
 		} finally {
 			client.close();
 		}
-	}
-
-	/**
-	 * XML-escapes a parameter value and writes every non-ASCII character as a character reference:
-	 * WebServiceClient sends the body as ISO-8859-1, so Chinese text would otherwise become '?'.
-	 */
-	private static String escape(String value) {
-		String s = ToolKit.encodeXmlAttribute(value);
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i = s.offsetByCodePoints(i, 1)) {
-			int c = s.codePointAt(i);
-			if (c > 126) {
-				sb.append("&#").append(c).append(';');
-			} else {
-				sb.append((char) c);
-			}
-		}
-		return sb.toString();
 	}
 
 	/**
