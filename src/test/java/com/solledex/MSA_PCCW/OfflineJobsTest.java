@@ -1,10 +1,13 @@
 package com.solledex.MSA_PCCW;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -21,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -87,5 +92,20 @@ public class OfflineJobsTest extends AppTestBase {
 		SettingsJobsTest.page(off, "ItemDetail").findViewById(R.id.btn_360).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
+	}
+
+	@Test
+	public void anOfflineSyncGoesOnAloneWhenTheActivityIsCreatedAgain() throws Exception {
+		SettingsJobsTest.start(); // saves the login
+		ActivityController<TabsFragmentActivity> c = Robolectric.buildActivity(TabsFragmentActivity.class).setup();
+		pageList(c.get(), "ProductCatagory", R.id.gv_product_category);
+		SettingsJobsTest.tapSetting(c.get(), R.string.offline_sync);
+		c.recreate();
+		waitUntil(() -> "DONE~!".equals(ShadowToast.getTextOfLatestToast()));
+		// no second sync ran beside it, to fail when its first fragment was gone: no dialog stays
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d.isShowing());
+		assertNull(c.get().getSupportFragmentManager().findFragmentByTag("dialog"));
+		assertTrue(new File(saved("DR-100").itemImage1).isFile());
 	}
 }

@@ -2,6 +2,7 @@ package com.solledex.MSA_PCCW;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +163,20 @@ public class SettingsJobsTest extends AppTestBase {
 			useServer(own);
 			TabsFragmentActivity a = start();
 			assertEquals(5, settings(a).getAdapter().getCount()); // no Contact us: nothing grants a trial
+			// an OK with empty fields keeps the dialog open; Cancel, then Back, still close it
+			for (int close = 0; close < 2; close++) {
+				tapSetting(a, R.string.change_password);
+				AlertDialog d = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+				d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				assertTrue(d.isShowing());
+				if (close == 0)
+					d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+				else
+					d.onBackPressed();
+				shadowOf(Looper.getMainLooper()).idle();
+				assertFalse(d.isShowing());
+			}
 			for (String old : new String[] { "wrong", "sales123" }) {
 				tapSetting(a, R.string.change_password);
 				AlertDialog d = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();

@@ -104,7 +104,9 @@ public class AddProductFragment extends DialogFragment{
 		
 			@Override
 			public void onClick(View v) {
-				float value = Float.parseFloat(etQty.getText().toString())+1;
+				// An empty quantity or a lone point counts as 0.
+				String qty = etQty.getText().toString();
+				float value = (qty.length() == 0 || qty.equals(".") ? 0 : Float.parseFloat(qty))+1;
 				etQty.setText(String.valueOf(value));
 			}
 		});
@@ -113,9 +115,10 @@ public class AddProductFragment extends DialogFragment{
 		
 			@Override
 			public void onClick(View v) {
-				float value = Float.parseFloat(etQty.getText().toString())-1;
-				// A step that would reach exactly 0 is ignored, so 1.0 stays 1.0.
-				if(value != 0)
+				String qty = etQty.getText().toString();
+				float value = (qty.length() == 0 || qty.equals(".") ? 0 : Float.parseFloat(qty))-1;
+				// A step that would reach 0 or less is ignored, so 1.0 stays 1.0.
+				if(value > 0)
 				{
 					etQty.setText(String.valueOf(value));
 				}
@@ -141,7 +144,8 @@ public class AddProductFragment extends DialogFragment{
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				if(s.length() > 0)
+				// A lone decimal point is not a number yet.
+				if(s.length() > 0 && !s.toString().equals("."))
 				{
 					// Input above the maximum is reset to the maximum. Example: with a maximum of
 					// 15, typing 20 gives "15.0". The setText call re-enters this watcher, but the
@@ -258,6 +262,8 @@ public class AddProductFragment extends DialogFragment{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// The dialog stays open, so the input can be corrected or cancelled.
+					Toast.makeText(mContext, R.string.Alert_Save_Fail, Toast.LENGTH_LONG).show();
 				}
 			}
 		}).setNegativeButton(getResources().getString(R.string.Menu_Cancel), new DialogInterface.OnClickListener() {

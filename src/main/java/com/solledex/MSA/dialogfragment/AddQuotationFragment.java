@@ -124,6 +124,9 @@ public class AddQuotationFragment extends DialogFragment{
 		}
 		
 		dismissAllowingStateLoss();
+		// The dialog is gone for good: release the contact cursors of its four fields.
+		for (int id : new int[] { R.id.EditText_Company, R.id.EditText_Customer, R.id.EditText_Email, R.id.EditText_Fax })
+			((CursorAdapter) ((LoadingAutoComplete) dialog.findViewById(id)).mTextView.getAdapter()).changeCursor(null);
 		
 		super.onStop();
 	}
@@ -224,7 +227,7 @@ public class AddQuotationFragment extends DialogFragment{
 			// Trial users get a hint about the default email account.
 			etEmail.mTextView.setHint(R.string.free_trial_default_email);
 		}
-		etEmail.mTextView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		etEmail.mTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		etEmail.mTextView.setAdapter(new ContactListAdapter(mParent, cursor, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER,
 				ParentActivity.FilterType.Email));
 		etEmail.mTextView.setThreshold(1);
@@ -463,7 +466,9 @@ public class AddQuotationFragment extends DialogFragment{
 										}
 									}
 								} catch (Exception e) {
-
+									e.printStackTrace();
+									// The dialog stays open, so the input can be corrected or cancelled.
+									Toast.makeText(mContext, R.string.Alert_Save_Fail, Toast.LENGTH_LONG).show();
 								}
 							}
 						})

@@ -103,13 +103,30 @@ public class ChangePasswordFragment extends DialogFragment{
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					mDialog.dismiss();
+					onCancel(dialog);
 				}
 			}).create();
 			
 		return mDialog;
 	}
 	
+	/**
+	 * Cancel and Back close the dialog, also after an OK whose checks failed cleared its showing
+	 * flag, with which a plain dismiss does nothing.
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		try {
+			Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
+			field.setAccessible(true);
+			field.set(dialog, true);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		mDialog.dismiss();
+	}
+
 	/**
 	 * Whitespace-only input counts as empty. On empty input it sets the error and returns false.
 	 */

@@ -57,6 +57,7 @@ public class OfflineSyncFragment extends DialogFragment {
 	private CategoryData categoryDatabase;
 	private ItemData itemDatabase;
 	private ItemResourcesData itemResourcesDatabase;
+	private Thread downloadThread		= null;
 	
 	public static OfflineSyncFragment newInstance(String parentTag) {
 		OfflineSyncFragment df = new OfflineSyncFragment();
@@ -73,6 +74,9 @@ public class OfflineSyncFragment extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		data = getArguments();
+		// Kept when the activity is created again, so that the running sync goes on reporting to
+		// this fragment instead of a second sync starting.
+		setRetainInstance(true);
 		// The host must be a TabsFragmentActivity or this cast throws; startSync reads the screen
 		// size from it.
 		mParent = (TabsFragmentActivity) getActivity();
@@ -83,9 +87,9 @@ public class OfflineSyncFragment extends DialogFragment {
 		itemResourcesDatabase = new ItemResourcesData(mContext,TabsFragmentActivity.appComId);
 		
 		Configuration configuration = getResources().getConfiguration();
-		// Names come from the alternate fields when the app language is HK or the locale language
+		// Names come from the alternate fields when the app language is HK or the locale country
 		// code equals "HK", ignoring case.
-		if(TabsFragmentActivity.lang == ParentActivity.Language.HK || configuration.locale.getLanguage().equalsIgnoreCase("HK")) {
+		if(TabsFragmentActivity.lang == ParentActivity.Language.HK || configuration.locale.getCountry().equalsIgnoreCase("HK")) {
 			showChinese = true;
 		} else {
 			showChinese = false;
@@ -94,6 +98,8 @@ public class OfflineSyncFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// The activity of a retained fragment may have been created again.
+		mContext = getActivity();
 		mDialog = new ProgressDialog(getActivity());
 		mDialog.setTitle(R.string.Alert_Wait);
 		mDialog.setMessage(getString(R.string.Alert_Wait));
@@ -137,22 +143,39 @@ public class OfflineSyncFragment extends DialogFragment {
 			}
 		};
 		
-		// Every call to onCreateDialog starts its own sync thread.
-		Thread downloadThread = new Thread(){
-			@Override
-			public void run(){
-				try {
-					startSync(updateHandler);
-				} catch(Exception e){
-					exceptionMessage = e.toString();
-					sentMessage(updateHandler , 4);
-					e.printStackTrace();
+		// Only the first call starts the sync thread. A dialog built again for a re-created activity
+		// shows the running sync, whose handler reads mDialog when each message is handled.
+		if (downloadThread == null) {
+			downloadThread = new Thread(){
+				@Override
+				public void run(){
+					try {
+						startSync(updateHandler);
+					} catch(Exception e){
+						// A failed call leaves its database open.
+						itemResourcesDatabase.closeDatabase();
+						itemDatabase.closeDatabase();
+						brandDatabase.closeDatabase();
+						categoryDatabase.closeDatabase();
+						exceptionMessage = e.toString();
+						sentMessage(updateHandler , 4);
+						e.printStackTrace();
+					}
 				}
-			}
-		};
-		downloadThread.start();
+			};
+			downloadThread.start();
+		}
 		
 		return mDialog;
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The old dialog's dismiss message would otherwise arrive after the dialog is shown again
+		// and remove this retained fragment.
+		if (getDialog() != null && getRetainInstance())
+			getDialog().setDismissMessage(null);
+		super.onDestroyView();
 	}
 	
 	/**
@@ -366,6 +389,7 @@ public class OfflineSyncFragment extends DialogFragment {
 				// or empty path counts as gone.
 				if(items.imageTimeTicks1 != item.imageTimeTicks1 || !checkFileExistByPath(itemResources.itemImage1)) {
 					deleteFileByPath(itemResources.itemImage1);
+					itemResources.itemImage1 = null;
 					
 					if(items.imageTimeTicks1 > 0) {
 						Bitmap bitmap = WebServiceUtil.getInstance().getItemBigImage(
@@ -380,6 +404,7 @@ public class OfflineSyncFragment extends DialogFragment {
 				
 				if(items.imageTimeTicks2 != item.imageTimeTicks2 || !checkFileExistByPath(itemResources.itemImage2)) {
 					deleteFileByPath(itemResources.itemImage2);
+					itemResources.itemImage2 = null;
 					
 					if(items.imageTimeTicks2 > 0) {
 						Bitmap bitmap = WebServiceUtil.getInstance().getItemBigImage(
@@ -394,6 +419,7 @@ public class OfflineSyncFragment extends DialogFragment {
 				
 				if(items.imageTimeTicks3 != item.imageTimeTicks3 || !checkFileExistByPath(itemResources.itemImage3)) {
 					deleteFileByPath(itemResources.itemImage3);
+					itemResources.itemImage3 = null;
 					
 					if(items.imageTimeTicks3 > 0) {
 						Bitmap bitmap = WebServiceUtil.getInstance().getItemBigImage(
@@ -408,6 +434,7 @@ public class OfflineSyncFragment extends DialogFragment {
 				
 				if(items.imageTimeTicks4 != item.imageTimeTicks4 || !checkFileExistByPath(itemResources.itemImage4)) {
 					deleteFileByPath(itemResources.itemImage4);
+					itemResources.itemImage4 = null;
 					
 					if(items.imageTimeTicks4 > 0) {
 						Bitmap bitmap = WebServiceUtil.getInstance().getItemBigImage(
@@ -424,6 +451,7 @@ public class OfflineSyncFragment extends DialogFragment {
 				// download.
 				if(items.item360Size != item.item360Size || !checkFileExistByPath(itemResources.item360Resources)) {
 					deleteFileByPath(itemResources.item360Resources);
+					itemResources.item360Resources = null;
 					
 					if(items.item360Size > 0) {
 						ParentActivity.fileBytes = WebServiceUtil.getInstance().getItemZip360(loginId, items.itemNO);
@@ -434,6 +462,7 @@ public class OfflineSyncFragment extends DialogFragment {
 				
 				if(items.itemSpecSize != item.itemSpecSize || !checkFileExistByPath(itemResources.itemSpecResources)) {
 					deleteFileByPath(itemResources.itemSpecResources);
+					itemResources.itemSpecResources = null;
 					
 					if(items.itemSpecSize > 0) {
 						ParentActivity.fileBytes = WebServiceUtil.getInstance().getItemSpecification(loginId, items.itemNO);
@@ -444,6 +473,7 @@ public class OfflineSyncFragment extends DialogFragment {
 				
 				if(items.itemCompSize != item.itemCompSize || !checkFileExistByPath(itemResources.itemCompResources)) {
 					deleteFileByPath(itemResources.itemCompResources);
+					itemResources.itemCompResources = null;
 					
 					if(items.itemCompSize > 0) {
 						ParentActivity.fileBytes = WebServiceUtil.getInstance().getItemComparisonTable(loginId, items.itemNO);
@@ -454,6 +484,7 @@ public class OfflineSyncFragment extends DialogFragment {
 				
 				if(items.itemFactSize != item.itemFactSize || !checkFileExistByPath(itemResources.itemFactResources)) {
 					deleteFileByPath(itemResources.itemFactResources);
+					itemResources.itemFactResources = null;
 					
 					if(items.itemFactSize > 0) {
 						ParentActivity.fileBytes = WebServiceUtil.getInstance().getItemFactSheet(loginId, items.itemNO);
@@ -762,11 +793,11 @@ public class OfflineSyncFragment extends DialogFragment {
 	}
 	
 	/**
-	 * Runs on the sync thread. If the fragment is no longer attached, getResources throws
-	 * IllegalStateException, and the sync ends through the error path.
+	 * Runs on the sync thread. It reads mContext, which stays usable while the retained fragment
+	 * moves from one activity to the next.
 	 */
 	private String str(int id){
-		return (String)getResources().getString(id);
+		return (String)mContext.getResources().getString(id);
 	}
 	
 	/**

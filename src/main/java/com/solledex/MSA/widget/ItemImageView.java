@@ -91,7 +91,7 @@ public class ItemImageView extends RelativeLayout {
 		GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[] {Color.parseColor("#AA"+"000000"), Color.parseColor("#00"+"000000")});
 		gradient.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 		mCaption.setTextColor(Color.WHITE);
-		mCaption.setTextSize(TypedValue.COMPLEX_UNIT_SP, 2.1307721E9f);
+		mCaption.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		mCaption.setBackgroundDrawable(gradient);
 		mCaption.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 		// -1 repeats the marquee forever. The marquee only scrolls while the view is selected,
@@ -107,7 +107,7 @@ public class ItemImageView extends RelativeLayout {
 		mCaptionLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, mImage.getId());
 		mCaption.setLayoutParams(mCaptionLayoutParams);
 
-		int px5 = ToolKit.px2dip(mContext, 5);
+		int px5 = ToolKit.dip2px(mContext, 5);
 		// Left padding is twice the other sides.
 		mCaption.setPadding(px5*2, px5, px5, px5);
 

@@ -22,7 +22,8 @@ public class ProductImageView extends View implements Runnable, View.OnTouchList
 
 	private GestureDetector gestureScanner;
 	private Bitmap bmb;
-	private boolean animationControl = false;
+	// Written by viewStop on the UI thread and read by the redraw loop on its own thread.
+	private volatile boolean animationControl = false;
 	private boolean isScrolling = false;
 	private static final int SCROLL_MIN_DISTANCE = 25;
 	private float previousPosition;
