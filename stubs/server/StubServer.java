@@ -259,7 +259,7 @@ public class StubServer implements HttpHandler {
 			Element i = item(p.get("itemNo"));
 			String[] colors = i == null ? new String[0] : colors(i);
 			int idx = Integer.parseInt(p.get("imageIndex"));
-			if (idx >= 0 && idx < colors.length) {
+			if (idx >= 0 && idx < colors.length && colors[idx].length() > 0) {
 				base64(out, png(colors[idx], Integer.parseInt(p.get("width")), Integer.parseInt(p.get("height"))));
 			}
 		} else if (m.equals("GetItemBrandImage") || m.equals("GetItemCategoryImage")) {
@@ -383,9 +383,9 @@ public class StubServer implements HttpHandler {
 		}
 		String[] colors = colors(i);
 		for (int k = 0; k < 4; k++) {
-			field(out, "Image_Time_Ticks_0" + (k + 1), k < colors.length ? ticks(i, k) : 0);
+			field(out, "Image_Time_Ticks_0" + (k + 1), k < colors.length && colors[k].length() > 0 ? ticks(i, k) : 0);
 		}
-		field(out, "Item_Image01", colors.length > 0 ? png(colors[0], 0, 0).length : 0);
+		field(out, "Item_Image01", colors.length > 0 && colors[0].length() > 0 ? png(colors[0], 0, 0).length : 0);
 		String no = i.getAttribute("no");
 		String[][] docs = { { "360", "Item_360", null }, { "spec", "Item_Spec", "Spec_Name" },
 				{ "fact", "Item_Fact", "Fact_Name" }, { "comp", "Item_Comp", "Comp_Name" } };
@@ -409,6 +409,7 @@ public class StubServer implements HttpHandler {
 		}
 	}
 
+	/** The colours of the item's image slots; an empty one is an empty slot. */
 	private static String[] colors(Element item) {
 		String s = item.getAttribute("images").trim();
 		return s.length() == 0 ? new String[0] : s.split(",");
@@ -453,11 +454,16 @@ public class StubServer implements HttpHandler {
 		}
 		if (kind.equals("360")) {
 			int frames = Integer.parseInt(i.getAttribute("frames"));
-			if (frames <= 0 || colors(i).length == 0) {
+			String[] colors = colors(i);
+			int first = 0; // the first image there is
+			while (first < colors.length && colors[first].length() == 0) {
+				first++;
+			}
+			if (frames <= 0 || first == colors.length) {
 				return null;
 			}
 			float[] hsb = Color.RGBtoHSB(0, 0, 0, null);
-			Color base = new Color(Integer.parseInt(colors(i)[0], 16));
+			Color base = new Color(Integer.parseInt(colors[first], 16));
 			Color.RGBtoHSB(base.getRed(), base.getGreen(), base.getBlue(), hsb);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			ZipOutputStream zip = new ZipOutputStream(bos);

@@ -237,6 +237,36 @@ public class CatalogueJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void anEmptyFirstImageSlotLeavesNoBlankPageAndEachImageOpensItsOwnPage() throws Exception {
+		StubServer gap = serverWith("images=\"E74C3C,C0392B,922B21\"", "images=\",C0392B,922B21\"");
+		try {
+			useServer(gap);
+			TabsFragmentActivity a = login("sales", "sales123");
+			View detail = openItem(a, "cordless", "DR-100");
+			final ViewPager pager = (ViewPager) detail.findViewById(R.id.vp_item_image);
+			assertEquals(2, pager.getAdapter().getCount());
+			waitUntil(() -> colour(pager.getChildAt(0)) != 0 && colour(pager.getChildAt(1)) != 0);
+			int[] pages = { 0xFFC0392B, 0xFF922B21 }; // slots 1 and 2
+			for (int page = 0; page < 2; page++) {
+				View shown = colour(pager.getChildAt(0)) == pages[page] ? pager.getChildAt(0) : pager.getChildAt(1);
+				assertEquals(pages[page], colour(shown));
+				shown.performClick();
+				PopupWindow large = shadowOf(app).getLatestPopupWindow();
+				assertEquals(page, ((ViewPager) large.getContentView().findViewById(R.id.pager)).getCurrentItem());
+				large.getContentView().performClick();
+			}
+			LinearLayout thumbnails = (LinearLayout) detail.findViewById(R.id.ll_thumbnail);
+			assertEquals(2, thumbnails.getChildCount());
+			for (int page = 1; page >= 0; page--) {
+				thumbnails.getChildAt(page).performClick();
+				assertEquals(page, pager.getCurrentItem());
+			}
+		} finally {
+			gap.stop();
+		}
+	}
+
+	@Test
 	public void view360ShowsTheFramesOfTheServersZipAndADragStepsThem() throws Exception {
 		TabsFragmentActivity a = login("sales", "sales123");
 		View detail = openItem(a, "cordless", "DR-100");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -47,8 +48,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuotationJobsTest extends AppTestBase {
@@ -361,6 +370,34 @@ public class QuotationJobsTest extends AppTestBase {
 				"", "", "0");
 		a.findViewById(R.id.btn_tab_transaction).performClick();
 		final ListView list = (ListView) page(a, "TransactionList").findViewById(R.id.lv_transaction_list);
+
+		// a server that fails the items: an alert, and the quotation is left for the next download
+		HttpServer itemsFail = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		itemsFail.createContext("/", ex -> {
+			byte[] request = ex.getRequestBody().readAllBytes();
+			byte[] answer = new byte[0];
+			if (!new String(request, StandardCharsets.UTF_8).contains("GetQuotationItemsByNo")) {
+				HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + "/Service.asmx").openConnection();
+				c.setDoOutput(true);
+				c.getOutputStream().write(request);
+				answer = c.getInputStream().readAllBytes();
+			}
+			ex.sendResponseHeaders(answer.length > 0 ? 200 : 500, answer.length > 0 ? answer.length : -1);
+			ex.getResponseBody().write(answer);
+			ex.close();
+		});
+		itemsFail.start();
+		AppConfig.getInstance().setWebServiceUrl("http://localhost:" + itemsFail.getAddress().getPort() + "/Service.asmx");
+		try {
+			shadowOf(a).clickMenuItem(28);
+			waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+					&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+			assertEquals(a.getString(R.string.Alert_ServerBusy), latestAlert());
+			assertTrue(storedQuotations().isEmpty());
+		} finally {
+			itemsFail.stop(0);
+			useServer(server);
+		}
 		for (int run = 0; run < 2; run++) {
 			final Object before = list.getAdapter();
 			shadowOf(a).clickMenuItem(28);
@@ -395,8 +432,21 @@ public class QuotationJobsTest extends AppTestBase {
 
 		lines.performItemClick(null, 0, 0);
 		contextItem(a, 19);
-		ShadowDialog.getLatestDialog().findViewById(R.id.iv_add).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+		Dialog quantity = ShadowDialog.getLatestDialog();
+		EditText qty = (EditText) quantity.findViewById(R.id.et_quantity);
+		qty.setText("0.5");
+		quantity.findViewById(R.id.iv_minus).performClick(); // no quantity of 0 or less
+		assertEquals("0.5", qty.getText().toString());
+		qty.setText("");
+		quantity.findViewById(R.id.iv_add).performClick(); // an empty field counts as 0
+		assertEquals("1.0", qty.getText().toString());
+		qty.setText("2.0");
+		quantity.findViewById(R.id.iv_add).performClick();
+		quantity.findViewById(R.id.btn_confirm).performClick();
+		lines.performItemClick(null, 0, 0);
+		contextItem(a, 27);
+		enter(R.id.et_content, "."); // a discount begun with its point is no number yet
+		assertEquals(0f, storedItems(q.getQtId()).get(0).offerDiscountRate, 0f);
 		lines.performItemClick(null, 0, 0);
 		contextItem(a, 27);
 		enter(R.id.et_content, "50");
@@ -455,6 +505,16 @@ public class QuotationJobsTest extends AppTestBase {
 		assertEquals(a.getString(R.string.Alert_Offline), latestAlert());
 		assertEquals("", DataStorage.getInstance().getQuotation().getQtNO());
 		AppConfig.getInstance().setAppOffLineMode(false);
+
+		// a server that cannot be reached: the send says it failed
+		StubServer gone = StubServer.start(0, CATALOGUE);
+		gone.stop();
+		useServer(gone);
+		send.performClick();
+		confirm();
+		waitUntil(() -> a.getString(R.string.Alert_Submit_Fail_N_Retry).equals(latestAlert()));
+		assertEquals("", DataStorage.getInstance().getQuotation().getQtNO());
+		useServer(server);
 
 		send.performClick();
 		assertEquals(a.getString(R.string.Alert_ConfirmSend), latestAlert());

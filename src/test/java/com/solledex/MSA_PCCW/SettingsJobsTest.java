@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -299,5 +300,14 @@ public class SettingsJobsTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(c.isFinishing());
+
+		// left while the form is sent: the answer finds no page, and nothing fails
+		final int sent = server.contactRequests.size();
+		ActivityController<ContactUsActivity> left = Robolectric.buildActivity(ContactUsActivity.class, contact).setup();
+		((TextView) left.get().findViewById(R.id.et_cs_name)).setText("Ann Lee");
+		((TextView) left.get().findViewById(R.id.et_cs_tel)).setText("91234567");
+		left.get().findViewById(R.id.btn_submit).performClick();
+		left.pause().stop().destroy();
+		waitUntil(() -> server.contactRequests.size() == sent + 1);
 	}
 }

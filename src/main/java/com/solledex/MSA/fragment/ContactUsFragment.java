@@ -298,7 +298,9 @@ private class MSAFreeTrialContactInfoTask extends
 							}
 						});
 				
-				dialog.show();
+				// A fragment that has left its activity shows nothing: that activity is gone.
+				if (isAdded())
+					dialog.show();
 				
 				// don't prompt for contact details again
 				AppConfig.getInstance().stopPopupContactUs = true;
@@ -306,13 +308,15 @@ private class MSAFreeTrialContactInfoTask extends
 				AppConfig.getInstance().saveConfig(mContext);
 			} else {
 				// Every result other than 1, including -1 after an exception, shows the retry
-				// message.
-				ToolKit.showAlertDialog(mContext, R.string.Alert_Friendly,
+				// message, while the fragment is in its activity.
+				if (isAdded())
+					ToolKit.showAlertDialog(mContext, R.string.Alert_Friendly,
 						R.string.confirm,
 						R.string.Alert_Submit_Fail_N_Retry);
 			}
 		} finally {
-			((ContactUsActivity) getActivity()).dismissLoadingDialog();
+			// mContext, not getActivity(): the fragment may have left its activity meanwhile.
+			((ContactUsActivity) mContext).dismissLoadingDialog();
 		}
 	}
 }	

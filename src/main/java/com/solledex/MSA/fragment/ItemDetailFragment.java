@@ -237,8 +237,8 @@ public class ItemDetailFragment extends MyFragment {
 			Configuration configuration = getResources().getConfiguration();
 
 			// The alternate name is used when either the app language setting or the system
-			// locale's language code is "HK"; otherwise the primary name is used.
-			if (TabsFragmentActivity.lang != ParentActivity.Language.HK && !configuration.locale.getLanguage().equalsIgnoreCase("HK"))
+			// locale's country code is "HK"; otherwise the primary name is used.
+			if (TabsFragmentActivity.lang != ParentActivity.Language.HK && !configuration.locale.getCountry().equalsIgnoreCase("HK"))
 				tvItemName.setText(mItem.itemName);
 			else
 				tvItemName.setText(mItem.itemNameAlt);
@@ -283,7 +283,7 @@ public class ItemDetailFragment extends MyFragment {
 			if (mItem.itemDescriptionAlt != null && mItem.itemDescriptionAlt.length() > 0) {
 				Configuration configuration = getResources().getConfiguration();
 
-				if (TabsFragmentActivity.lang != ParentActivity.Language.HK && !configuration.locale.getLanguage().equalsIgnoreCase("HK"))
+				if (TabsFragmentActivity.lang != ParentActivity.Language.HK && !configuration.locale.getCountry().equalsIgnoreCase("HK"))
 					wvItemDescription.loadDataWithBaseURL(null, mItem.itemDescription, "text/html", "utf-8", null);
 				else
 					wvItemDescription.loadDataWithBaseURL(null, mItem.itemDescriptionAlt, "text/html", "utf-8", null);
@@ -321,8 +321,8 @@ public class ItemDetailFragment extends MyFragment {
 						try {
 							itemResourcesDatabase.openDatabase();
 							ItemResources itemResources = (ItemResources) itemResourcesDatabase.findRowData(mItem.itemNO);
-							ToolKit.openDocument(mContext, null, itemResources.itemFactResources, ToolKit.DocumentType.Item_Fact);
 							itemResourcesDatabase.closeDatabase();
+							ToolKit.openDocument(mContext, null, itemResources.itemFactResources, ToolKit.DocumentType.Item_Fact);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -343,8 +343,8 @@ public class ItemDetailFragment extends MyFragment {
 						try {
 							itemResourcesDatabase.openDatabase();
 							ItemResources itemResources = (ItemResources) itemResourcesDatabase.findRowData(mItem.itemNO);
-							ToolKit.openDocument(mContext, null, itemResources.itemSpecResources, ToolKit.DocumentType.Item_Spec);
 							itemResourcesDatabase.closeDatabase();
+							ToolKit.openDocument(mContext, null, itemResources.itemSpecResources, ToolKit.DocumentType.Item_Spec);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -366,8 +366,8 @@ public class ItemDetailFragment extends MyFragment {
 						try {
 							itemResourcesDatabase.openDatabase();
 							ItemResources itemResources = (ItemResources) itemResourcesDatabase.findRowData(mItem.itemNO);
-							ToolKit.openDocument(mContext, null, itemResources.itemCompResources, ToolKit.DocumentType.Item_Comp);
 							itemResourcesDatabase.closeDatabase();
+							ToolKit.openDocument(mContext, null, itemResources.itemCompResources, ToolKit.DocumentType.Item_Comp);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -390,18 +390,20 @@ public class ItemDetailFragment extends MyFragment {
 		int height = ToolKit.dip2px(mContext, getResources().getInteger(R.integer.item_detail_thumbnail_height));
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, height);
 		lp.setMargins(8, 8, 8, 8);
-		// The loop index is kept as the image index, so tapping a thumbnail moves the pager to
-		// that position. Empty slots get no thumbnail.
+		// The loop index is the image's slot. The pager holds only the non-empty slots, so a
+		// thumbnail's page is the number of thumbnails before it. Empty slots get no thumbnail.
+		int page = 0;
 		for (int i = 0; i < mImageSizeList.size(); i++) {
 			if (mImageSizeList.get(i) > 0) {
 				final int position = i;
+				final int pagePosition = page++;
 
 				ItemImageView itemImageView = new ItemImageView(mContext).setItemNo(mItemNo).setImageIndex(position);
 				itemImageView.setLayoutParams(lp);
 				itemImageView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						vpItemImage.setCurrentItem(position);
+						vpItemImage.setCurrentItem(pagePosition);
 					}
 				});
 
@@ -684,11 +686,19 @@ public class ItemDetailFragment extends MyFragment {
 		}
 
 		/**
-		 * Returns the position itself only when that slot holds a value above zero, otherwise -1.
-		 * Unlike the large-image adapter, empty slots are not skipped.
+		 * Maps a pager position to the slot it shows by skipping empty slots, as the large-image
+		 * adapter does, and -1 for any position past the last image.
 		 */
 		public long getItemId(int position) {
-			return ((mImageSizeList.size() > position) && mImageSizeList.get(position) > 0) ? position : -1;
+			int imageCount = 0;
+			for (int iLoop = 0; iLoop < mImageSizeList.size(); iLoop++) {
+				if (mImageSizeList.get(iLoop) > 0) {
+					if (imageCount == position)
+						return iLoop;
+					imageCount += 1;
+				}
+			}
+			return -1;
 		}
 
 		@Override
@@ -696,7 +706,8 @@ public class ItemDetailFragment extends MyFragment {
 			final int imageIndex = (int) this.getItemId(position);
 			ItemImageView itemImageView = new ItemImageView(context).setItemNo(mItemNo).setImageIndex(imageIndex);
 
-			ImageClickListener mListener = new ImageClickListener().setImageIndex(imageIndex);
+			// The large pager holds the same pages, so it opens at this page.
+			ImageClickListener mListener = new ImageClickListener().setImageIndex(position);
 
 			itemImageView.setOnClickListener(mListener);
 
@@ -783,8 +794,8 @@ public class ItemDetailFragment extends MyFragment {
 
 					mPager.setAdapter(mAdapter);
 					mPager.setOffscreenPageLimit(mAdapter.getCount());
-					// The image index from the small pager is used directly as the page to open in
-					// the large pager.
+					// imageIndex holds the small pager's page, which is the same page in the large
+					// pager.
 					mPager.setCurrentItem(imageIndex);
 					mIndicator.setViewPager(mPager);
 					mIndicator.setCurrentItem(imageIndex);
@@ -1044,7 +1055,7 @@ public class ItemDetailFragment extends MyFragment {
 					boolean needupdate = ToolKit.checkFileSizeToUpdate(mItem, ToolKit.FileType.PDF_File, ToolKit.DocumentType.Item_Comp);
 					// When the size check finds no update, the PDF already in the item folder is
 					// opened. Otherwise it is downloaded into ParentActivity.fileBytes and written
-					// through ToolKit.openFile. The result is true even after a caught exception.
+					// through ToolKit.openFile. A caught exception makes the result false.
 					if(!needupdate){
 						// Cached file name: item folder + item number + "_Comp.pdf". For item "A1"
 						// that is the folder path followed by "A1_Comp.pdf".
@@ -1061,10 +1072,13 @@ public class ItemDetailFragment extends MyFragment {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				result = false;
 			} catch (WebException e) {
 				e.printStackTrace();
+				result = false;
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				result = false;
 			}
 			return result;
 		}
@@ -1072,6 +1086,8 @@ public class ItemDetailFragment extends MyFragment {
 		@Override
 		protected void onPostExecute(Boolean flag) {
 			mParent.dismissLoadingDialog();
+			if (!flag)
+				ToolKit.showAlertDialog(mContext, R.string.Alert_Friendly, R.string.Menu_OK, R.string.Alert_ServerBusy);
 		}
 	}
 	
@@ -1104,10 +1120,13 @@ public class ItemDetailFragment extends MyFragment {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				result = false;
 			} catch (WebException e) {
 				e.printStackTrace();
+				result = false;
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				result = false;
 			}
 			return result;
 		}
@@ -1115,6 +1134,8 @@ public class ItemDetailFragment extends MyFragment {
 		@Override
 		protected void onPostExecute(Boolean flag) {
 			mParent.dismissLoadingDialog();
+			if (!flag)
+				ToolKit.showAlertDialog(mContext, R.string.Alert_Friendly, R.string.Menu_OK, R.string.Alert_ServerBusy);
 		}
 	}
 	
@@ -1147,10 +1168,13 @@ public class ItemDetailFragment extends MyFragment {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				result = false;
 			} catch (WebException e) {
 				e.printStackTrace();
+				result = false;
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				result = false;
 			}
 			return result;
 		}
@@ -1158,6 +1182,8 @@ public class ItemDetailFragment extends MyFragment {
 		@Override
 		protected void onPostExecute(Boolean flag) {
 			mParent.dismissLoadingDialog();
+			if (!flag)
+				ToolKit.showAlertDialog(mContext, R.string.Alert_Friendly, R.string.Menu_OK, R.string.Alert_ServerBusy);
 		}
 	}
 }

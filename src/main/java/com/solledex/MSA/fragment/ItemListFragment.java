@@ -422,9 +422,9 @@ public class ItemListFragment extends MyFragment {
 				Configuration config = getResources().getConfiguration();
 
 				// The alternative name is shown only when it is non-empty and either the app
-				// language is HK or the locale language is "HK".
+				// language is HK or the locale country is "HK".
 				if ((TabsFragmentActivity.lang == ParentActivity.Language.HK)
-						|| config.locale.getLanguage().equalsIgnoreCase("HK")) {
+						|| config.locale.getCountry().equalsIgnoreCase("HK")) {
 					tvCaption.setText(mixedItem.itemNameAlt);
 				} else {
 					tvCaption.setText(mixedItem.itemName);

@@ -408,9 +408,9 @@ public class ProductCatagoryFragment extends MyFragment {
 			tvCaptionLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,
 					RelativeLayout.TRUE);
 			tvCaption.setLayoutParams(tvCaptionLayoutParams);
-			// The left padding is twice the others. For example, if px2dip returns 3, the padding
-			// is 6, 3, 3, 3.
-			int viewPadding = (int) ToolKit.px2dip(mContext, 5);
+			// The left padding is twice the others: 5 dp, in pixels. For example, if dip2px returns
+			// 10, the padding is 20, 10, 10, 10.
+			int viewPadding = (int) ToolKit.dip2px(mContext, 5);
 			tvCaption.setPadding(viewPadding * 2, viewPadding, viewPadding,
 					viewPadding);
 
@@ -418,7 +418,7 @@ public class ProductCatagoryFragment extends MyFragment {
 				Category.TableType tableType = Category.TableType.ITEMCATEGORY;
 
 				// The alternate caption is used only when it is non-empty and either the app
-				// language is HK or the locale language equals "HK", ignoring case. Otherwise the
+				// language is HK or the locale country equals "HK", ignoring case. Otherwise the
 				// primary caption is shown.
 				if (mixedItem.categoryDescriptionAlt != null
 						&& mixedItem.categoryDescriptionAlt.length() > 0) {
@@ -426,7 +426,7 @@ public class ProductCatagoryFragment extends MyFragment {
 					Configuration config = getResources()
 							.getConfiguration();
 					if (mParent.lang == ParentActivity.Language.HK
-							|| config.locale.getLanguage()
+							|| config.locale.getCountry()
 									.equalsIgnoreCase("HK")) {
 						tvCaption.setText(mixedItem.categoryDescriptionAlt);
 
@@ -452,7 +452,7 @@ public class ProductCatagoryFragment extends MyFragment {
 					Configuration config = getResources()
 							.getConfiguration();
 					if (mParent.lang == ParentActivity.Language.HK
-							|| config.locale.getLanguage()
+							|| config.locale.getCountry()
 									.equalsIgnoreCase("HK")) {
 						tvCaption.setText(mixedItem.brandNameAlt);
 

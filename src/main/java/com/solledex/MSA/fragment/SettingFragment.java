@@ -171,6 +171,8 @@ public class SettingFragment extends MyFragment {
         lvSetting.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                // The menu is built for the row pressed, as for a tap.
+                optionClicked = position;
                 // Returning false leaves the long press unhandled, so the list goes on to the
                 // context menu registered above.
                 return false;

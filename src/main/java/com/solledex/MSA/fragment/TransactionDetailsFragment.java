@@ -177,11 +177,11 @@ public class TransactionDetailsFragment extends MyFragment
 
 			llImage.addView(itemImageView);
 			// The alternate name is used only when it is non-empty and the app language is HK or
-			// the locale language code is "HK". In every other case the plain item name is shown.
+			// the locale country code is "HK". In every other case the plain item name is shown.
 			if (item.itemNameAlt != null && item.itemNameAlt.length() > 0)
 			{
 				Configuration configuration = getResources().getConfiguration();
-				if (TabsFragmentActivity.lang == ParentActivity.Language.HK || configuration.locale.getLanguage().equalsIgnoreCase("HK"))
+				if (TabsFragmentActivity.lang == ParentActivity.Language.HK || configuration.locale.getCountry().equalsIgnoreCase("HK"))
 				{
 					tvCaption.setText(item.itemNameAlt);
 				}
@@ -237,7 +237,9 @@ public class TransactionDetailsFragment extends MyFragment
 			@Override
 			public void onClick(View v)
 			{
-				float value = Float.parseFloat(etQty.getText().toString()) + 1;
+				// An empty field or a lone point counts as 0, as it does when saved.
+				String qty = etQty.getText().toString();
+				float value = (qty.length() == 0 || qty.equals(".") ? 0 : Float.parseFloat(qty)) + 1;
 				etQty.setText(String.valueOf(value));
 			}
 		});
@@ -248,10 +250,11 @@ public class TransactionDetailsFragment extends MyFragment
 			@Override
 			public void onClick(View v)
 			{
-				// Only an exact result of 0 is refused. For example, 1 minus 1 is not applied and
-				// the field stays at 1.0.
-				float value = Float.parseFloat(etQty.getText().toString()) - 1;
-				if (value != 0)
+				// A result of 0 or less is refused. For example, 1 minus 1 is not applied and the
+				// field stays at 1.0.
+				String qty = etQty.getText().toString();
+				float value = (qty.length() == 0 || qty.equals(".") ? 0 : Float.parseFloat(qty)) - 1;
+				if (value > 0)
 				{
 					etQty.setText(String.valueOf(value));
 				}
@@ -264,8 +267,8 @@ public class TransactionDetailsFragment extends MyFragment
 			@Override
 			public void onClick(View v)
 			{
-				// An empty field is saved as quantity 0.
-				if (etQty.getText().length() == 0)
+				// An empty field or a lone point is saved as quantity 0.
+				if (etQty.getText().length() == 0 || etQty.getText().toString().equals("."))
 				{
 					selectedItem.quantity = 0;
 				} else
@@ -374,7 +377,8 @@ public class TransactionDetailsFragment extends MyFragment
 			@Override
 			public void afterTextChanged(Editable editable)
 			{
-				if (editable.length() > 0)
+				// A lone decimal point is not a number yet.
+				if (editable.length() > 0 && !editable.toString().equals("."))
 				{
 					// Values above the item's maximum are replaced by the maximum. For example,
 					// with discountRate 15.0, typing 20 becomes "15.0".
@@ -392,8 +396,8 @@ public class TransactionDetailsFragment extends MyFragment
 			@Override
 			public void onClick(View v)
 			{
-				// An empty field clears the offered discount to 0.
-				if (etDiscount.getText().length() > 0)
+				// An empty field or a lone point clears the offered discount to 0.
+				if (etDiscount.getText().length() > 0 && !etDiscount.getText().toString().equals("."))
 				{
 					selectedItem.offerDiscountRate = Float.valueOf(etDiscount.getText().toString()); 
 				}
@@ -530,7 +534,8 @@ public class TransactionDetailsFragment extends MyFragment
 			@Override
 			public void afterTextChanged(Editable editable)
 			{
-				if (editable.length() > 0)
+				// A lone decimal point is not a number yet.
+				if (editable.length() > 0 && !editable.toString().equals("."))
 				{
 					// Values above 100 are replaced by "100". For example, typing 150 shows 100.
 					if (Float.valueOf(editable.toString()) > 100.0f)
@@ -547,9 +552,9 @@ public class TransactionDetailsFragment extends MyFragment
 			@Override
 			public void onClick(View v)
 			{
-				// An empty field sets the trade discount to 0. The total is recomputed from the
-				// currently loaded itemList before the quotation is persisted.
-				if (etDiscount.getText().toString().length() == 0)
+				// An empty field or a lone point sets the trade discount to 0. The total is
+				// recomputed from the currently loaded itemList before the quotation is persisted.
+				if (etDiscount.getText().toString().length() == 0 || etDiscount.getText().toString().equals("."))
 				{
 					quotation.setTradeDiscount(0.0f);
 				}
@@ -761,6 +766,10 @@ public class TransactionDetailsFragment extends MyFragment
 					throw e;
 				}
 			}
+			else
+			{
+				ToolKit.showAlertDialog(mContext, R.string.Alert_Friendly, R.string.Menu_OK, R.string.Alert_Submit_Fail_N_Retry);
+			}
 			mParent.dismissLoadingDialog();
 		}
 	}
@@ -791,7 +800,7 @@ public class TransactionDetailsFragment extends MyFragment
 			qtBuffer.append("<Qty>" + item.quantity + "</Qty>");
 			qtBuffer.append("<Price>" + (item.sellingPrice) + "</Price>");
 			qtBuffer.append("<DiscRate>" + item.offerDiscountRate + "</DiscRate>");
-			qtBuffer.append("<Remarks>" + URLEncoder.encode(item.itemRemarks) + "</Remarks>");
+			qtBuffer.append("<Remarks>" + URLEncoder.encode(item.itemRemarks != null ? item.itemRemarks : "") + "</Remarks>");
 
 			qtBuffer.append(Node_ItemEnd);
 			qtBuffer.append("\n");

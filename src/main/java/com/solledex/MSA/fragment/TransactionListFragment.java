@@ -74,8 +74,8 @@ public class TransactionListFragment extends MyFragment {
 		mView = inflater.inflate(R.layout.fragment_transaction_list, container,
 				false);
 
-		// With no company loaded, the views are never bound and init() never runs. Any later call
-		// to updateListView would then fail on null fields.
+		// With no company loaded, the views are never bound and init() never runs, and the options
+		// menu offers no action that would call updateListView on null fields.
 		if (DataStorage.getInstance().company != null) {
 			bindLayoutObjects(mView);
 			init();
@@ -121,6 +121,9 @@ public class TransactionListFragment extends MyFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
+		// A page that was never set up (no company was loaded) offers no action.
+		if (qtDatabase == null)
+			return;
 		// The sync action (id 28) is only offered when freeTrialCount is exactly 0.
 		if (AppConfig.getInstance().freeTrialCount == 0) {
 			menu.add(
@@ -498,8 +501,8 @@ public class TransactionListFragment extends MyFragment {
 		 */
 		@Override
 		protected Boolean doInBackground(String... params) {
-			// The result becomes false only when downloading the quotation list throws. Failures
-			// while fetching items do not change it.
+			// The result becomes false only when downloading the quotation list throws. A quotation
+			// whose items fail to download is recorded in importQuotationError.
 			boolean result = true;
 
 			String loginId = AppConfig.getInstance().getGuid();
@@ -530,8 +533,10 @@ public class TransactionListFragment extends MyFragment {
 											quotation.getQtNO());
 						} catch (Exception e) {
 							e.printStackTrace();
-							// The quotation row is already inserted at this point, so it stays
-							// without items. Its QtNO is recorded in importQuotationError.
+							// The quotation row, already inserted, is removed again so that the
+							// next sync fetches it with its items. Its QtNO is recorded in
+							// importQuotationError.
+							qtDatabase.deleteOneRow(quotation);
 							importQuotationError.add(quotation.getQtNO());
 						}
 
@@ -569,6 +574,11 @@ public class TransactionListFragment extends MyFragment {
 			try {
 				if (result) {
 					updateListView();
+				}
+				if (!result || !importQuotationError.isEmpty()) {
+					importQuotationError.clear();
+					ToolKit.showAlertDialog(mContext, R.string.Alert_Friendly,
+							R.string.Menu_OK, R.string.Alert_ServerBusy);
 				}
 			} finally {
 				mParent.dismissLoadingDialog();
