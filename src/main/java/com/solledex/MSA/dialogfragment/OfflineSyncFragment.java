@@ -145,26 +145,26 @@ public class OfflineSyncFragment extends DialogFragment {
 		
 		// Only the first call starts the sync thread. A dialog built again for a re-created activity
 		// shows the running sync, whose handler reads mDialog when each message is handled.
-		if (downloadThread == null) {
-			downloadThread = new Thread(){
-				@Override
-				public void run(){
-					try {
-						startSync(updateHandler);
-					} catch(Exception e){
-						// A failed call leaves its database open.
-						itemResourcesDatabase.closeDatabase();
-						itemDatabase.closeDatabase();
-						brandDatabase.closeDatabase();
-						categoryDatabase.closeDatabase();
-						exceptionMessage = e.toString();
-						sentMessage(updateHandler , 4);
-						e.printStackTrace();
-					}
+		if (downloadThread != null)
+			return mDialog;
+		downloadThread = new Thread(){
+			@Override
+			public void run(){
+				try {
+					startSync(updateHandler);
+				} catch(Exception e){
+					// A failed call leaves its database open.
+					itemResourcesDatabase.closeDatabase();
+					itemDatabase.closeDatabase();
+					brandDatabase.closeDatabase();
+					categoryDatabase.closeDatabase();
+					exceptionMessage = e.toString();
+					sentMessage(updateHandler , 4);
+					e.printStackTrace();
 				}
-			};
-			downloadThread.start();
-		}
+			}
+		};
+		downloadThread.start();
 		
 		return mDialog;
 	}
