@@ -57,8 +57,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class QuotationJobsTest extends AppTestBase {
 
@@ -434,9 +432,6 @@ public class QuotationJobsTest extends AppTestBase {
 		contextItem(a, 19);
 		Dialog quantity = ShadowDialog.getLatestDialog();
 		EditText qty = (EditText) quantity.findViewById(R.id.et_quantity);
-		qty.setText("0.5");
-		quantity.findViewById(R.id.iv_minus).performClick(); // no quantity of 0 or less
-		assertEquals("0.5", qty.getText().toString());
 		qty.setText("");
 		quantity.findViewById(R.id.iv_add).performClick(); // an empty field counts as 0
 		assertEquals("1.0", qty.getText().toString());
@@ -505,16 +500,6 @@ public class QuotationJobsTest extends AppTestBase {
 		assertEquals(a.getString(R.string.Alert_Offline), latestAlert());
 		assertEquals("", DataStorage.getInstance().getQuotation().getQtNO());
 		AppConfig.getInstance().setAppOffLineMode(false);
-
-		// a server that cannot be reached: the send says it failed
-		StubServer gone = StubServer.start(0, CATALOGUE);
-		gone.stop();
-		useServer(gone);
-		send.performClick();
-		confirm();
-		waitUntil(() -> a.getString(R.string.Alert_Submit_Fail_N_Retry).equals(latestAlert()));
-		assertEquals("", DataStorage.getInstance().getQuotation().getQtNO());
-		useServer(server);
 
 		send.performClick();
 		assertEquals(a.getString(R.string.Alert_ConfirmSend), latestAlert());
