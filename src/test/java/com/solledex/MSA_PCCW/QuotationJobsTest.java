@@ -56,6 +56,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuotationJobsTest extends AppTestBase {
@@ -312,6 +313,17 @@ public class QuotationJobsTest extends AppTestBase {
 		a.onBackPressed();
 		assertShown(a, "TransactionDetails");
 		assertEquals(2, ((ListView) page(a, "TransactionDetails").findViewById(R.id.lv_transaction_item)).getAdapter().getCount());
+
+		// the app's language left at its default, a Hong Kong device shows the Chinese names
+		Locale device = Locale.getDefault();
+		try {
+			Locale.setDefault(new Locale("zh", "HK"));
+			a.updateLang(ParentActivity.Language.DEFAULT);
+			ListView lines = (ListView) page(a, "TransactionDetails").findViewById(R.id.lv_transaction_item);
+			assertTrue(hasText(lines.getAdapter().getView(1, null, lines), "修枝剪"));
+		} finally {
+			Locale.setDefault(device);
+		}
 	}
 
 	@Test

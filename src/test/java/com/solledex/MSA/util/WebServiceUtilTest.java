@@ -28,6 +28,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapPrimitive;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -72,6 +74,12 @@ public class WebServiceUtilTest {
 		assertEquals("Lee & Sons <HK>", q.getCompany());
 		assertEquals("李 \"Ann\"", q.getCustomerName());
 		assertEquals("a < b", q.getQtRemarks());
+	}
+
+	@Test
+	public void aQuotationWithoutACreationDateStillLoads() {
+		SoapObject row = new SoapObject("", "Table").addProperty("Quotation_No", new SoapPrimitive("", "Quotation_No", "DEMO-Q00001"));
+		assertEquals("DEMO-Q00001", new Quotation().loadFromSoapObject(row).getQtNO());
 	}
 
 	@Test
