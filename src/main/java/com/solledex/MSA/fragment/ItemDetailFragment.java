@@ -655,6 +655,23 @@ public class ItemDetailFragment extends MyFragment {
 
 	}
 
+	/**
+	 * Maps a pager position to the image slot it shows by skipping empty slots, for both pagers.
+	 * Example: sizes [0, 5, 0, 7] give position 0 -> slot 1, position 1 -> slot 3, and -1 for any
+	 * position of 2 or more.
+	 */
+	private int getImageSlot(int position) {
+		int imageCount = 0;
+		for (int iLoop = 0; iLoop < mImageSizeList.size(); iLoop++) {
+			if (mImageSizeList.get(iLoop) > 0) {
+				if (imageCount == position)
+					return iLoop;
+				imageCount += 1;
+			}
+		}
+		return -1;
+	}
+
 	public class ItemImageViewPagerAdapter extends PagerAdapter {
 
 		private int[] scrollPosition = null;
@@ -685,20 +702,9 @@ public class ItemDetailFragment extends MyFragment {
 			return imageCount;
 		}
 
-		/**
-		 * Maps a pager position to the slot it shows by skipping empty slots, as the large-image
-		 * adapter does, and -1 for any position past the last image.
-		 */
+		/** The slot shown at this position, as in the large-image adapter. */
 		public long getItemId(int position) {
-			int imageCount = 0;
-			for (int iLoop = 0; iLoop < mImageSizeList.size(); iLoop++) {
-				if (mImageSizeList.get(iLoop) > 0) {
-					if (imageCount == position)
-						return iLoop;
-					imageCount += 1;
-				}
-			}
-			return -1;
+			return getImageSlot(position);
 		}
 
 		@Override
@@ -839,21 +845,9 @@ public class ItemDetailFragment extends MyFragment {
 			return imageCount;
 		}
 
-		/**
-		 * Maps a pager position to the slot it shows by skipping empty slots. Example: sizes [0,
-		 * 5, 0, 7] give position 0 -> slot 1, position 1 -> slot 3, and -1 for any position of 2
-		 * or more.
-		 */
+		/** The slot shown at this position. */
 		public long getItemId(int position) {
-			int imageCount = 0;
-			for (int iLoop = 0; iLoop < mImageSizeList.size(); iLoop++) {
-				if (mImageSizeList.get(iLoop) > 0) {
-					if (imageCount == position)
-						return iLoop;
-					imageCount += 1;
-				}
-			}
-			return -1;
+			return getImageSlot(position);
 		}
 
 		@Override
