@@ -471,8 +471,7 @@ public class WebServiceUtil {
 	public static class getBrandImageTask extends ImageTask<getBrandImageTask> {
 		private String brandCode;
 
-		/** The brand's code (named so by the callers). */
-		public getBrandImageTask setCategoryCode(String brandCode) {
+		public getBrandImageTask setBrandCode(String brandCode) {
 			this.brandCode = brandCode;
 			return this;
 		}

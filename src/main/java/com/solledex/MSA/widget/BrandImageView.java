@@ -191,7 +191,7 @@ public class BrandImageView extends FrameLayout {
 			mGetImageTask = new WebServiceUtil.getBrandImageTask()
 			.setContext(mContext)
 			.setLoginId(loginId)
-			.setCategoryCode(mBrandCode)
+			.setBrandCode(mBrandCode)
 			.setImageSize(imageWidth,imageHeight)
 			.setProgressBar(mSpinner);				
 
