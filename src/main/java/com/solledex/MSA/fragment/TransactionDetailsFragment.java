@@ -484,7 +484,7 @@ public class TransactionDetailsFragment extends MyFragment
 		qtItemsDatabase.closeDatabase();
 		transactionItemList.setAdapter(new TransactionItemAdapter(mContext));
 		// Called after setAdapter so the size is measured from the new rows.
-		ListViewHelper.getListViewSize(transactionItemList);
+		ListViewHelper.setListViewHeight(transactionItemList);
 		quotation.setQtTotal(ToolKit.calculateQuotationTotalWithDiscount(itemList, quotation.getTradeDiscount()));
 		DataStorage.getInstance().setQuotation(quotation); // Reset quotation again;
 		tvTotalPrice.setText(DataStorage.getInstance().company.currency + quotation.getQtTotal().totalMoney);

@@ -14,7 +14,7 @@ public class ListViewHelper {
 	 * Sets the list's height to the height of all its rows plus the dividers between them.
 	 * Nothing happens without an adapter.
 	 */
-	public static void getListViewSize(ListView listView) {
+	public static void setListViewHeight(ListView listView) {
 		ListAdapter adapter = listView.getAdapter();
 		if (adapter == null)
 			return;
