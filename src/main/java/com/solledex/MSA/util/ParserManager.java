@@ -1553,7 +1553,7 @@ public class ParserManager {
 	 * Returns the trimmed text of nodePrefix + "Result", or "" when it is absent or the parser
 	 * fails. When the element appears more than once, the last one wins.
 	 */
-	public String parseOneNote(String xml, String nodePrefix) {
+	public String parseOneNode(String xml, String nodePrefix) {
 		String result = "";
 		boolean isFound = false;
 		final String Node = nodePrefix + "Result";

@@ -261,7 +261,7 @@ public class WebServiceUtil {
 	private long ticks(String method, String... nameValues) throws Exception {
 		String xml = call(method, nameValues);
 		synchronized (parser()) {
-			return Long.parseLong(parser().parseOneNote(xml, method));
+			return Long.parseLong(parser().parseOneNode(xml, method));
 		}
 	}
 
@@ -353,7 +353,7 @@ public class WebServiceUtil {
 		String xml = call("MSAFreeTrialContactInfo", "comId", comId, "title", title, "name", name,
 				"contactNo", contactNo, "email", email);
 		synchronized (parser()) {
-			return Integer.parseInt(parser().parseOneNote(xml, "MSAFreeTrialContactInfo"));
+			return Integer.parseInt(parser().parseOneNode(xml, "MSAFreeTrialContactInfo"));
 		}
 	}
 
