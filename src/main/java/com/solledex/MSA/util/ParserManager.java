@@ -357,11 +357,9 @@ public class ParserManager {
 							// The cast truncates toward zero: "12.9" gives 12, "-0.5" gives 0.
 							item.moq = (int)moq;
 						}else if(nodeName.equals(_unitCost)){
-							float uCost = Float.valueOf(value);
-							item.unitCost = uCost;
+							item.unitCost = Float.valueOf(value);
 						}else if(nodeName.equals(_stockBalance1)){
-							float uCost = Float.valueOf(value);
-							item.stockBalance1 = uCost;
+							item.stockBalance1 = Float.valueOf(value);
 						}else if(nodeName.equals(_stockBalance2)){
 							item.stockBalance2 = Float.valueOf(value);
 						}else if(nodeName.equals(_latitude)){
@@ -728,8 +726,7 @@ public class ParserManager {
 						}else if(nodeName.equals(foundPrice)){
 							// A non-numeric price throws NumberFormatException, which is not
 							// caught.
-							float price = Float.valueOf(value);
-							item.sellingPrice = price;
+							item.sellingPrice = Float.valueOf(value);
 						}
 					}
 				} else if (eventType == XmlPullParser.END_TAG) {
