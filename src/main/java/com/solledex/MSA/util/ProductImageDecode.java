@@ -14,7 +14,7 @@ public class ProductImageDecode {
 	private int frameCount = 0;
 	private int frameIndex = 0;
 
-	public void setFrame(ArrayList<Bitmap> frames) {
+	public void setFrames(ArrayList<Bitmap> frames) {
 		this.frames = frames;
 	}
 

@@ -50,7 +50,7 @@ public class ProductImageView extends View implements Runnable, View.OnTouchList
 	 * bmb.
 	 */
 	public void setImageArrayList(ArrayList<Bitmap> imageArrayList){
-		decode.setFrame(imageArrayList);
+		decode.setFrames(imageArrayList);
 		decode.setFrameCount(imageArrayList.size());
 		bmb = decode.getFrame(0);
 		decode.setFrameindex(0);
