@@ -47,12 +47,12 @@ import org.w3c.dom.NodeList;
  * Stand-in for the company's SOAP web service (an ASMX service, namespace http://solledex.com/),
  * which can't be had. JDK only. It answers every method that com.solledex.MSA.util.WebServiceUtil
  * posts, with the XML its parser or bean reads, computed from the request and from the data set in
- * data/catalogue.xml beside this file. Images are one-colour PNGs drawn at the size asked; PDFs and
+ * stubs/server/data/catalogue.xml. Images are one-colour PNGs drawn at the size asked; PDFs and
  * the 360 zip are generated from the item. It keeps in memory what it is sent: quotations get new
  * numbers, passwords change, contact requests are stored. A bad login id or an expired account gets
  * a SOAP fault (HTTP 500), as does an unknown method.
  *
- * Start: java stubs/server/StubServer.java [port (8088)] [data file (stubs/server/data/catalogue.xml)]
+ * Start: java stubs/server/stubserver/StubServer.java [port (8088)] [data file (stubs/server/data/catalogue.xml)]
  */
 public class StubServer implements HttpHandler {
 	private static final String NS = "http://solledex.com/";
