@@ -524,7 +524,7 @@ public class BackgroundSyncService extends IntentService  {
 		brandDatabase.openDatabase();
 		for(Brand brand : newBrandList) {	
 			if (!brand.brandInvisible) {
-				Brand brand2 = (Brand)brandDatabase.findRowData(brand.brandCode);
+				Brand storedBrand = (Brand)brandDatabase.findRowData(brand.brandCode);
 				
 				if(showChinese && brand.brandNameAlt != null && brand.brandNameAlt.length() > 0) {
 					downLoadMessage = str(R.string.save_brand) + brand.brandNameAlt + str(R.string.image);
@@ -539,7 +539,7 @@ public class BackgroundSyncService extends IntentService  {
 				long timeTicks = WebServiceUtil.getInstance().getBrandImageTimeTicks(loginId, brand.brandCode);
 	
 				//save brand image, update database
-				if (brand2 == null) {
+				if (storedBrand == null) {
 					
 						// The image is requested at a third of the screen size. For example,
 						// 1080x1920 asks for 360x640.
@@ -552,9 +552,9 @@ public class BackgroundSyncService extends IntentService  {
 						brandDatabase.addRowData(brand);
 						Log.d(brand.brandName, "====================================new");
 					
-				} else if (brand2.brandImageTimeTicks != timeTicks) {
+				} else if (storedBrand.brandImageTimeTicks != timeTicks) {
 					//delete and update brand image
-					deleteFileByPath(brand2.brandImage);
+					deleteFileByPath(storedBrand.brandImage);
 					
 					Bitmap result = WebServiceUtil.getInstance().getItemBrandImage(loginId, brand.brandCode, width/3, height/3);
 					String path = ToolKit.saveBrandImage(result, brand.brandCode, -2, -2, timeTicks);
@@ -632,7 +632,7 @@ public class BackgroundSyncService extends IntentService  {
 		
 		categoryDatabase.openDatabase();
 		for (Category category : newCategoryList) {
-			Category category2 = (Category)categoryDatabase.findRowData(category.categoryCode);
+			Category storedCategory = (Category)categoryDatabase.findRowData(category.categoryCode);
 			
 			if(showChinese && category.categoryDescriptionAlt != null && category.categoryDescriptionAlt.length() > 0) {
 				downLoadMessage = str(R.string.save_category) + category.categoryDescriptionAlt + str(R.string.image);
@@ -644,7 +644,7 @@ public class BackgroundSyncService extends IntentService  {
 			
 			long timeTicks = WebServiceUtil.getInstance().getItemCategoryImageTimeTicks(loginId, category.categoryCode);
 			
-			if (category2 == null) {
+			if (storedCategory == null) {
 				// The category image is refreshed under the same rule as brands: when the category
 				// is new or its server time ticks changed.
 				Bitmap result = WebServiceUtil.getInstance().getItemCategoryImage(loginId, category.categoryCode, width/3, height/3);
@@ -655,9 +655,9 @@ public class BackgroundSyncService extends IntentService  {
 				
 				categoryDatabase.addRowData(category);
 				Log.d(category.categoryDescription, "====================================new");
-			} else if (category2.categoryImageTimeTicks != timeTicks) {
+			} else if (storedCategory.categoryImageTimeTicks != timeTicks) {
 				//delete 
-				deleteFileByPath(category2.imagePath);
+				deleteFileByPath(storedCategory.imagePath);
 				
 				//download
 				Bitmap result = WebServiceUtil.getInstance().getItemCategoryImage(loginId, category.categoryCode, width/3, height/3);
