@@ -246,18 +246,18 @@ public class BackgroundSyncService extends IntentService  {
 				
 				// Index i is the image slot: 0..3 map to itemImage1..itemImage4 and are sent to
 				// the server as the image number.
-				ArrayList<Long> mImageSizeList = new ArrayList<Long>();
-				mImageSizeList.add(newItem.imageTimeTicks1);
-				mImageSizeList.add(newItem.imageTimeTicks2);
-				mImageSizeList.add(newItem.imageTimeTicks3);
-				mImageSizeList.add(newItem.imageTimeTicks4);
+				ArrayList<Long> imageTimeTicksList = new ArrayList<Long>();
+				imageTimeTicksList.add(newItem.imageTimeTicks1);
+				imageTimeTicksList.add(newItem.imageTimeTicks2);
+				imageTimeTicksList.add(newItem.imageTimeTicks3);
+				imageTimeTicksList.add(newItem.imageTimeTicks4);
 				
 				//download item big image, if there have value
-				for (int i = 0; i < mImageSizeList.size(); i++) {
+				for (int i = 0; i < imageTimeTicksList.size(); i++) {
 					// Time ticks of 0 or less mean the slot has no image, so its path stays null.
 					// The progress step still counts.
-					if (mImageSizeList.get(i) > 0) {
-						long timeTicks = mImageSizeList.get(i);
+					if (imageTimeTicksList.get(i) > 0) {
+						long timeTicks = imageTimeTicksList.get(i);
 						
 						Bitmap result = WebServiceUtil.getInstance().getItemBigImage(loginId, newItem.itemNO, i, width, height);
 						String path = ToolKit.saveItemImage(result, newItem.itemNO, i, width, height, timeTicks);
