@@ -450,8 +450,8 @@ public class BackgroundSyncService extends IntentService  {
 		
 		// These maps serve as sets of the brand and category codes used by stored items. Null or
 		// empty codes are skipped.
-		Map<String, String> brandListForItem = new HashMap<String, String>();
-		Map<String, String> categoryListForItem = new HashMap<String, String>();
+		Map<String, String> brandCodesOfItems = new HashMap<String, String>();
+		Map<String, String> categoryCodesOfItems = new HashMap<String, String>();
 		
 		itemDatabase.openDatabase();
 		newItemList = itemDatabase.getAllData();
@@ -459,12 +459,12 @@ public class BackgroundSyncService extends IntentService  {
 		
 		for (Item item : newItemList) {
 			
-			if (item.brandCode != null && item.brandCode.length() > 0 && (!brandListForItem.containsKey(item.brandCode))) {
-				brandListForItem.put(item.brandCode, item.brandCode);
+			if (item.brandCode != null && item.brandCode.length() > 0 && (!brandCodesOfItems.containsKey(item.brandCode))) {
+				brandCodesOfItems.put(item.brandCode, item.brandCode);
 			}
 			
-			if (item.categoryCode != null && item.categoryCode.length() > 0 && (!categoryListForItem.containsKey(item.categoryCode))) {
-				categoryListForItem.put(item.categoryCode, item.categoryCode);
+			if (item.categoryCode != null && item.categoryCode.length() > 0 && (!categoryCodesOfItems.containsKey(item.categoryCode))) {
+				categoryCodesOfItems.put(item.categoryCode, item.categoryCode);
 			}
 		}
 		
@@ -477,7 +477,7 @@ public class BackgroundSyncService extends IntentService  {
 			
 			// Only menu brands used by at least one stored item are kept. Each kept brand adds one
 			// progress unit.
-			if (brandListForItem.containsKey(brand.brandCode)) {
+			if (brandCodesOfItems.containsKey(brand.brandCode)) {
 				messageCurrentName = brand.brandCode;
 				
 				if(showChinese && brand.brandNameAlt != null && brand.brandNameAlt.length() > 0) {
@@ -575,7 +575,7 @@ public class BackgroundSyncService extends IntentService  {
 		
 		brandDatabase.closeDatabase();
 		
-		brandListForItem.clear();
+		brandCodesOfItems.clear();
 		existingBrandList.clear();
 		newBrandList.clear();
 		cellList.clear();
@@ -589,7 +589,7 @@ public class BackgroundSyncService extends IntentService  {
 			Category category = mixedItem.extractCategory();
 			
 			// Only menu categories used by stored items are kept, one progress unit each.
-			if (categoryListForItem.containsKey(category.categoryCode)) {
+			if (categoryCodesOfItems.containsKey(category.categoryCode)) {
 				messageCurrentName = category.categoryCode;
 				
 				if(showChinese && category.categoryDescriptionAlt != null && category.categoryDescriptionAlt.length() > 0) {
@@ -677,7 +677,7 @@ public class BackgroundSyncService extends IntentService  {
 		}
 		categoryDatabase.closeDatabase();
 		
-		categoryListForItem.clear();
+		categoryCodesOfItems.clear();
 		existingCategoryList.clear();
 		newCategoryList.clear();
 		cellList.clear();
