@@ -324,8 +324,7 @@ public class BackgroundSyncService extends IntentService  {
 					//download item big image, if there have value
 					if (newItem.imageTimeTicks1 > 0) {
 						Bitmap result = WebServiceUtil.getInstance().getItemBigImage(loginId, newItem.itemNO, 0, width, height);
-						String path = ToolKit.saveItemImage(result, newItem.itemNO, 0, width, height, newItem.imageTimeTicks1);
-						itemResources.itemImage1 = path;
+						itemResources.itemImage1 = ToolKit.saveItemImage(result, newItem.itemNO, 0, width, height, newItem.imageTimeTicks1);
 					}
 				}
 				downLoadSize++;
@@ -339,8 +338,7 @@ public class BackgroundSyncService extends IntentService  {
 					//download item big image, if there have value
 					if (newItem.imageTimeTicks2 > 0) {
 						Bitmap result = WebServiceUtil.getInstance().getItemBigImage(loginId, newItem.itemNO, 1, width, height);
-						String path = ToolKit.saveItemImage(result, newItem.itemNO, 1, width, height, newItem.imageTimeTicks2);
-						itemResources.itemImage2 = path;
+						itemResources.itemImage2 = ToolKit.saveItemImage(result, newItem.itemNO, 1, width, height, newItem.imageTimeTicks2);
 					}
 				}
 				downLoadSize++;
@@ -354,8 +352,7 @@ public class BackgroundSyncService extends IntentService  {
 					//download item big image, if there have value
 					if (newItem.imageTimeTicks3 > 0) {
 						Bitmap result = WebServiceUtil.getInstance().getItemBigImage(loginId, newItem.itemNO, 2, width, height);
-						String path = ToolKit.saveItemImage(result, newItem.itemNO, 2, width, height, newItem.imageTimeTicks3);
-						itemResources.itemImage3 = path;
+						itemResources.itemImage3 = ToolKit.saveItemImage(result, newItem.itemNO, 2, width, height, newItem.imageTimeTicks3);
 					}
 				}
 				downLoadSize++;
@@ -369,8 +366,7 @@ public class BackgroundSyncService extends IntentService  {
 					//download item big image, if there have value
 					if (newItem.imageTimeTicks4 > 0) {
 						Bitmap result = WebServiceUtil.getInstance().getItemBigImage(loginId, newItem.itemNO, 3, width, height);
-						String path = ToolKit.saveItemImage(result, newItem.itemNO, 3, width, height, newItem.imageTimeTicks4);
-						itemResources.itemImage4 = path;
+						itemResources.itemImage4 = ToolKit.saveItemImage(result, newItem.itemNO, 3, width, height, newItem.imageTimeTicks4);
 					}
 				}
 				downLoadSize++;
