@@ -25,8 +25,8 @@ public class BrandData extends AppDatabase {
      */
     public void addRowData(Object rowData) {
         if (rowData != null) {
-            Brand Brand = (Brand) rowData;
-            String brandCode = Brand.brandCode;
+            Brand brand = (Brand) rowData;
+            String brandCode = brand.brandCode;
             if (isRowDataExists(brandCode))
                 updateRowData(rowData);
             else
@@ -40,10 +40,10 @@ public class BrandData extends AppDatabase {
      */
     @Override
     public void insertOneRow(Object rowData) {
-        Brand Brand = (Brand) rowData;
+        Brand brand = (Brand) rowData;
         try {
-            ContentValues tempValue = createContentValues(Brand);
-            db.insert(Table_Brands, "", tempValue);
+            ContentValues values = createContentValues(brand);
+            db.insert(Table_Brands, "", values);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -78,11 +78,11 @@ public class BrandData extends AppDatabase {
 
     @Override
     public void updateRowData(Object rowData) {
-        Brand Brand = (Brand) rowData;
+        Brand brand = (Brand) rowData;
         try {
-            ContentValues tempValue = createContentValues(Brand);
-            db.update(Table_Brands, tempValue, Column_BrandCode + "=?",
-                    new String[] { String.valueOf(Brand.brandCode) });
+            ContentValues values = createContentValues(brand);
+            db.update(Table_Brands, values, Column_BrandCode + "=?",
+                    new String[] { String.valueOf(brand.brandCode) });
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -98,56 +98,56 @@ public class BrandData extends AppDatabase {
         Cursor cur = db.query(Table_Brands, null,
                 Column_BrandCode + "=?", new String[] { String.valueOf(brandCode) }, null, null,
                 null);
-        Brand Brand = null;
+        Brand brand = null;
 
         if (cur != null) {
             int size = cur.getCount();
             if (size == 1) {
                 cur.moveToFirst();
-                Brand = new Brand();
-                Brand.brandCode = cur.getString(cur.getColumnIndex(Column_BrandCode));
-                Brand.brandName = cur.getString(cur.getColumnIndex(Column_BrandName));
-                Brand.brandNameAlt = cur.getString(cur.getColumnIndex(Column_BrandNameAlt));
-                Brand.brandImage = cur.getString(cur.getColumnIndex(Column_BrandImage));
-                Brand.brandImageTimeTicks = cur.getLong(cur
+                brand = new Brand();
+                brand.brandCode = cur.getString(cur.getColumnIndex(Column_BrandCode));
+                brand.brandName = cur.getString(cur.getColumnIndex(Column_BrandName));
+                brand.brandNameAlt = cur.getString(cur.getColumnIndex(Column_BrandNameAlt));
+                brand.brandImage = cur.getString(cur.getColumnIndex(Column_BrandImage));
+                brand.brandImageTimeTicks = cur.getLong(cur
                         .getColumnIndex(Column_BrandImageTimeTicks));
                 // Only a stored 1 counts as invisible. 0, any other number, or NULL reads as
                 // visible.
-                Brand.brandInvisible = cur.getInt(cur.getColumnIndex(Column_BrandInVisible)) == 1 ? true
+                brand.brandInvisible = cur.getInt(cur.getColumnIndex(Column_BrandInVisible)) == 1 ? true
                         : false;
             }
             cur.close();
         }
-        return Brand;
+        return brand;
     }
 
     @Override
     public ArrayList<Brand> getAllData() {
-        ArrayList<Brand> tempData1 = new ArrayList<Brand>();
+        ArrayList<Brand> brandList = new ArrayList<Brand>();
         Cursor cur = db.query(Table_Brands, null, null, null, null, null, null);
-        Brand Brand = null;
+        Brand brand = null;
 
         if (cur != null) {
             int size = cur.getCount();
             if (size > 0) {
                 cur.moveToFirst();
                 for (int i = 0; i < size; ++i) {
-                    Brand = new Brand();
-                    Brand.brandCode = cur.getString(cur.getColumnIndex(Column_BrandCode));
-                    Brand.brandName = cur.getString(cur.getColumnIndex(Column_BrandName));
-                    Brand.brandNameAlt = cur.getString(cur.getColumnIndex(Column_BrandNameAlt));
-                    Brand.brandImage = cur.getString(cur.getColumnIndex(Column_BrandImage));
-                    Brand.brandImageTimeTicks = cur.getLong(cur
+                    brand = new Brand();
+                    brand.brandCode = cur.getString(cur.getColumnIndex(Column_BrandCode));
+                    brand.brandName = cur.getString(cur.getColumnIndex(Column_BrandName));
+                    brand.brandNameAlt = cur.getString(cur.getColumnIndex(Column_BrandNameAlt));
+                    brand.brandImage = cur.getString(cur.getColumnIndex(Column_BrandImage));
+                    brand.brandImageTimeTicks = cur.getLong(cur
                             .getColumnIndex(Column_BrandImageTimeTicks));
-                    Brand.brandInvisible = cur.getInt(cur.getColumnIndex(Column_BrandInVisible)) == 1 ? true
+                    brand.brandInvisible = cur.getInt(cur.getColumnIndex(Column_BrandInVisible)) == 1 ? true
                             : false;
-                    tempData1.add(Brand);
+                    brandList.add(brand);
                     cur.moveToNext();
                 }
             }
             cur.close();
         }
-        return tempData1;
+        return brandList;
     }
 
     /**
@@ -173,15 +173,15 @@ public class BrandData extends AppDatabase {
      * ContentValues stores the boolean brandInvisible as 1 or 0, matching the "== 1" check when
      * rows are read back.
      */
-    private ContentValues createContentValues(Brand Brand)
+    private ContentValues createContentValues(Brand brand)
             throws ParseException {
         ContentValues initialValues = new ContentValues();
-        initialValues.put(Column_BrandCode, Brand.brandCode);
-        initialValues.put(Column_BrandName, Brand.brandName);
-        initialValues.put(Column_BrandNameAlt, Brand.brandNameAlt);
-        initialValues.put(Column_BrandImage, Brand.brandImage);
-        initialValues.put(Column_BrandImageTimeTicks, Brand.brandImageTimeTicks);
-        initialValues.put(Column_BrandInVisible, Brand.brandInvisible);
+        initialValues.put(Column_BrandCode, brand.brandCode);
+        initialValues.put(Column_BrandName, brand.brandName);
+        initialValues.put(Column_BrandNameAlt, brand.brandNameAlt);
+        initialValues.put(Column_BrandImage, brand.brandImage);
+        initialValues.put(Column_BrandImageTimeTicks, brand.brandImageTimeTicks);
+        initialValues.put(Column_BrandInVisible, brand.brandInvisible);
         return initialValues;
     }
 
