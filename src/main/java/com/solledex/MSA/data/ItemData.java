@@ -166,7 +166,7 @@ public class ItemData extends AppDatabase {
 	 */
 	private ArrayList<Item> getDataFromCursor(Cursor cur){
 		
-		ArrayList<Item> qtList = new ArrayList<Item>();
+		ArrayList<Item> itemList = new ArrayList<Item>();
 
 		if(cur != null) {
 			int size = cur.getCount();
@@ -201,7 +201,7 @@ public class ItemData extends AppDatabase {
 					item.brandCode = cur.getString(cur.getColumnIndex("Item_Brand"));
 					item.categoryCode = cur.getString(cur.getColumnIndex("Item_Category"));
 					
-					qtList.add(item);
+					itemList.add(item);
 					cur.moveToNext();
 				}
 			}
@@ -209,7 +209,7 @@ public class ItemData extends AppDatabase {
 		}
 
 
-		return qtList;
+		return itemList;
 	}
 
 	/**
