@@ -340,7 +340,7 @@ public class QuotationItemsData extends AppDatabase {
         values.put("Discount_Rate", oneItem.discountRate);
         values.put("Offer_Discount_Rate", oneItem.offerDiscountRate);
         // MOQ is written as a float and read back with getInt.
-        values.put("MOQ", (float) oneItem.moq);
+        values.put("MOQ", oneItem.moq);
         values.put("Quotation_ID", oneItem.referenceId);
         return values;
     }
