@@ -54,8 +54,7 @@ public class QuotationItemsData extends AppDatabase {
             // The value is rounded half-up to 2 places before formatting.
             // NumberFormat.getInstance() follows the default locale, so 1234.5 shows as "1,234.50"
             // in a US locale.
-            String money = numberFormat.format(ToolKit.formatDouble(qtTotalMoney, 2, BigDecimal.ROUND_HALF_UP));
-			qtTotal.totalMoney = money;
+			qtTotal.totalMoney = numberFormat.format(ToolKit.formatDouble(qtTotalMoney, 2, BigDecimal.ROUND_HALF_UP));
 			cursor.close();
 		}
 		return qtTotal;
