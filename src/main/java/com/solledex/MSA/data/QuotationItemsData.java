@@ -166,9 +166,9 @@ public class QuotationItemsData extends AppDatabase {
 			if ( existItem != null) {
 				ContentValues cv = createContentValues(item);
 				
-				String whereCause = "Item_No=? and Quotation_ID=?";
+				String whereClause = "Item_No=? and Quotation_ID=?";
 
-				db.update("QtItems", cv, whereCause, new String[] { String.valueOf(item.itemNO), String.valueOf(item.referenceId) });
+				db.update("QtItems", cv, whereClause, new String[] { String.valueOf(item.itemNO), String.valueOf(item.referenceId) });
 			}
 			
 		}
@@ -180,26 +180,26 @@ public class QuotationItemsData extends AppDatabase {
 			boolean result = isRowDataExists(rowData);
 			if (result) {
 				Item item = (Item) rowData;
-				String whereCause = "Item_No=? and Quotation_ID=?";
-				db.delete("QtItems", whereCause, new String[] { String.valueOf(item.itemNO), String.valueOf(item.referenceId) });
+				String whereClause = "Item_No=? and Quotation_ID=?";
+				db.delete("QtItems", whereClause, new String[] { String.valueOf(item.itemNO), String.valueOf(item.referenceId) });
 			}
 		}
 	}
 	
 	public void deleteByReferenceID(String referenceID)
 	{
-		String whereCause = "Quotation_ID=?";
-		db.delete("QtItems", whereCause, new String[] { String.valueOf(referenceID) });
+		String whereClause = "Quotation_ID=?";
+		db.delete("QtItems", whereClause, new String[] { String.valueOf(referenceID) });
 	}
 
 	@Override
 	public boolean isRowDataExists(Object rowData) {
 		Item item = (Item) rowData;
 		
-		String whereCause = "Item_No=? and Quotation_ID=?";
+		String whereClause = "Item_No=? and Quotation_ID=?";
 
 		
-		Cursor cursor = db.query("QtItems", null, whereCause,
+		Cursor cursor = db.query("QtItems", null, whereClause,
 				new String[] { String.valueOf(item.itemNO), String.valueOf(item.referenceId) },null,null,null);
 		if (cursor == null) {
 			return false;
@@ -222,10 +222,10 @@ public class QuotationItemsData extends AppDatabase {
 	public Item findRowData(String qtID,String itemNO) {
 		Item aItem = null;
 		if (qtID != null && itemNO != null) {
-			String whereCause = "Item_No=? and Quotation_ID=?";
+			String whereClause = "Item_No=? and Quotation_ID=?";
 
 			Cursor cursor = db.query("QtItems", null,
-					whereCause, new String[] { itemNO, qtID },null,null,null);
+					whereClause, new String[] { itemNO, qtID },null,null,null);
 			
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
@@ -276,9 +276,9 @@ public class QuotationItemsData extends AppDatabase {
 		Item aItem = null;
 		if (rowData != null) {
 			Item item = (Item) rowData;
-			String whereCause = "Item_No=? and Quotation_ID=?";
+			String whereClause = "Item_No=? and Quotation_ID=?";
 			Cursor cursor = db.query("QtItems", null,
-					whereCause, new String[] { String.valueOf(item.itemNO), String.valueOf(item.referenceId) }, null,null,null);	
+					whereClause, new String[] { String.valueOf(item.itemNO), String.valueOf(item.referenceId) }, null,null,null);	
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
