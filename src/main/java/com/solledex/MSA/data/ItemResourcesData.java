@@ -165,7 +165,6 @@ public class ItemResourcesData extends AppDatabase {
 			int size = cur.getCount();
 			if(size ==1){
 				cur.moveToFirst();
-				ItemResources mData = new ItemResources();
 				if(index == 0){
 					path = cur.getString(cur.getColumnIndex("Image_1"));
 				}else if(index == 1){
