@@ -54,7 +54,7 @@ public class DataStorage {
 	/**
 	 * Returns the live list, not a copy, so changes made by any caller are seen everywhere.
 	 */
-	public ArrayList<Category> getCategroyData(){
+	public ArrayList<Category> getCategoryData(){
 		return categoryData;
 	}
 	
@@ -66,7 +66,7 @@ public class DataStorage {
 		return quotationData;
 	}
 	
-	public void removeAllCategroryData(){
+	public void removeAllCategoryData(){
 		categoryData.clear();
 	}
 	
