@@ -16,19 +16,19 @@ public class Program implements Cloneable, Parcelable{
 	 */
 	static public final Parcelable.Creator<Program> CREATOR = new Creator<Program>() {
 		public Program createFromParcel(Parcel source) {
-			Program aChannel = new Program();
-			aChannel.programCategory = source.readString();
-			aChannel.programCode = source.readString();
-			aChannel.programDesc = source.readString();
-			aChannel.programDescAlt = source.readString();
-			aChannel.itemIndex = source.readInt();
-			aChannel.programType = source.readString();
-			aChannel.programLink = source.readString();
-			aChannel.imageSize = source.readInt();
-			aChannel.programPDFSize = source.readInt();
+			Program program = new Program();
+			program.programCategory = source.readString();
+			program.programCode = source.readString();
+			program.programDesc = source.readString();
+			program.programDescAlt = source.readString();
+			program.itemIndex = source.readInt();
+			program.programType = source.readString();
+			program.programLink = source.readString();
+			program.imageSize = source.readInt();
+			program.programPDFSize = source.readInt();
 			// imageTimeTicks, programPDFTimeTicks and programImage are not parcelled, so the copy
 			// gets 0, 0 and null for them.
-			return aChannel;
+			return program;
 		}
 
 		public Program[] newArray(int size) {
