@@ -319,8 +319,8 @@ public class Takeaway {
 
 		objClone.takeawayItems.clear ();
 		for(int iLoop = 0; iLoop < takeawayItems.size (); iLoop ++) {
-			TakeawayItem itemClone = takeawayItems.get (iLoop);
-			objClone.takeawayItems.add (itemClone);
+			TakeawayItem item = takeawayItems.get (iLoop);
+			objClone.takeawayItems.add (item);
 		}
 		return objClone;
 	}
