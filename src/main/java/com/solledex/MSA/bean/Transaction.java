@@ -254,8 +254,7 @@ public class Transaction {
 		if (cls == SoapPrimitive.class) {
 			String str = obj.toString();
 			if (str != null && str.length() > 0) {
-				AppConfig config = AppConfig.getInstance();
-				result = config.parseXmlDateTime(str);
+				result = AppConfig.getInstance().parseXmlDateTime(str);
 			}
 		}
 	

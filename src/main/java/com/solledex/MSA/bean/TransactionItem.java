@@ -50,8 +50,7 @@ public class TransactionItem
 		if (cls == SoapPrimitive.class) {
 			String str = obj.toString();
 			if (str != null && str.length() > 0) {
-				AppConfig config = AppConfig.getInstance();
-				result = config.parseXmlDateTime(str);
+				result = AppConfig.getInstance().parseXmlDateTime(str);
 			}
 		}
 	
