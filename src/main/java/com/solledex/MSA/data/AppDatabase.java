@@ -225,7 +225,7 @@ public abstract class AppDatabase
 
     // Returns the column names of the table, or null if the query fails.
     public static List<String> GetColumns(SQLiteDatabase db, String tableName) {
-        List<String> ar = null;
+        List<String> columns = null;
         Cursor c = null;
         try {
             // "limit 1" keeps the query small. The column names come from the cursor even when the
@@ -233,7 +233,7 @@ public abstract class AppDatabase
             // table name.
             c = db.rawQuery("select * from " + tableName + " limit 1", null);
             if (c != null) {
-                ar = new ArrayList<String>(Arrays.asList(c.getColumnNames()));
+                columns = new ArrayList<String>(Arrays.asList(c.getColumnNames()));
             }
         } catch (Exception e) {
             // On failure, such as a missing table, the result is null. The upgrade steps then
@@ -244,7 +244,7 @@ public abstract class AppDatabase
             if (c != null)
                 c.close();
         }
-        return ar;
+        return columns;
     }
 
     /**
