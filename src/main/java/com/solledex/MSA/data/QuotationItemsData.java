@@ -177,8 +177,7 @@ public class QuotationItemsData extends AppDatabase {
 	@Override
 	public void deleteOneRow(Object rowData) {
 		if (rowData != null) {
-			boolean result = isRowDataExists(rowData);
-			if (result) {
+			if (isRowDataExists(rowData)) {
 				Item item = (Item) rowData;
 				String whereClause = "Item_No=? and Quotation_ID=?";
 				db.delete("QtItems", whereClause, new String[] { String.valueOf(item.itemNO), String.valueOf(item.referenceId) });
