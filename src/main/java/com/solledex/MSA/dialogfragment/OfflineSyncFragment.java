@@ -159,7 +159,7 @@ public class OfflineSyncFragment extends DialogFragment {
 					brandDatabase.closeDatabase();
 					categoryDatabase.closeDatabase();
 					exceptionMessage = e.toString();
-					sentMessage(updateHandler , 4);
+					sendMessage(updateHandler , 4);
 					e.printStackTrace();
 				}
 			}
@@ -203,7 +203,7 @@ public class OfflineSyncFragment extends DialogFragment {
 		
 		//delete old offline record
 		downLoadMessage = str(R.string.delete_outdate_data);
-		sentMessage(handler, 2);
+		sendMessage(handler, 2);
 		
 		itemResourcesDatabase.openDatabase();
 		// An item survives only if it is a favourite or is still in the server's offline list. Any
@@ -274,7 +274,7 @@ public class OfflineSyncFragment extends DialogFragment {
 		
 		// Reserves 8 progress steps per stored item, e.g. 10 items give a max of 80.
 		totalSize += (itemList.size() * 8);
-		sentMessage(handler, 0);
+		sendMessage(handler, 0);
 		
 		itemResourcesDatabase.openDatabase();
 		for(Item item : itemList) {
@@ -295,7 +295,7 @@ public class OfflineSyncFragment extends DialogFragment {
         		downLoadMessage = str(R.string.find_item)
 					+ items.itemName;
         	}
-			sentMessage(handler, 2);
+			sendMessage(handler, 2);
 			
 			
 			// No resource row yet, so every image and file the server reports is downloaded.
@@ -313,7 +313,7 @@ public class OfflineSyncFragment extends DialogFragment {
 						+ items.itemName
 						+ str(R.string.image);
 	        	}
-				sentMessage(handler, 2);
+				sendMessage(handler, 2);
 				
 				ArrayList<Long> mImageSizeList = new ArrayList<Long>();
 				mImageSizeList.add(items.imageTimeTicks1);
@@ -340,7 +340,7 @@ public class OfflineSyncFragment extends DialogFragment {
 						}
 					}
 					downLoadSize ++;
-					sentMessage(handler, 1);
+					sendMessage(handler, 1);
 				}
 				
 				if(items.item360Size > 0) {
@@ -383,7 +383,7 @@ public class OfflineSyncFragment extends DialogFragment {
 						+ items.itemName
 						+ str(R.string.image);
 	        	}
-				sentMessage(handler, 2);
+				sendMessage(handler, 2);
 				
 				// Downloads again when the server tick changed or the stored file is gone. A null
 				// or empty path counts as gone.
@@ -400,7 +400,7 @@ public class OfflineSyncFragment extends DialogFragment {
 				}
 				
 				downLoadSize ++;
-				sentMessage(handler, 1);
+				sendMessage(handler, 1);
 				
 				if(items.imageTimeTicks2 != item.imageTimeTicks2 || !checkFileExistByPath(itemResources.itemImage2)) {
 					deleteFileByPath(itemResources.itemImage2);
@@ -415,7 +415,7 @@ public class OfflineSyncFragment extends DialogFragment {
 				}
 				
 				downLoadSize ++;
-				sentMessage(handler, 1);
+				sendMessage(handler, 1);
 				
 				if(items.imageTimeTicks3 != item.imageTimeTicks3 || !checkFileExistByPath(itemResources.itemImage3)) {
 					deleteFileByPath(itemResources.itemImage3);
@@ -430,7 +430,7 @@ public class OfflineSyncFragment extends DialogFragment {
 				}
 				
 				downLoadSize ++;
-				sentMessage(handler, 1);
+				sendMessage(handler, 1);
 				
 				if(items.imageTimeTicks4 != item.imageTimeTicks4 || !checkFileExistByPath(itemResources.itemImage4)) {
 					deleteFileByPath(itemResources.itemImage4);
@@ -445,7 +445,7 @@ public class OfflineSyncFragment extends DialogFragment {
 				}
 				
 				downLoadSize ++;
-				sentMessage(handler, 1);
+				sendMessage(handler, 1);
 				
 				// For the 360 and PDF resources, a change in reported size is what triggers a new
 				// download.
@@ -494,7 +494,7 @@ public class OfflineSyncFragment extends DialogFragment {
 				}
 				
 				downLoadSize ++;
-				sentMessage(handler, 1);
+				sendMessage(handler, 1);
 				
 				itemResourcesDatabase.addRowData(itemResources);
 			}
@@ -563,7 +563,7 @@ public class OfflineSyncFragment extends DialogFragment {
 	        		downLoadMessage = str(R.string.find_brand)
 						+ brand.brandName;
 	        	}
-				sentMessage(handler, 2);
+				sendMessage(handler, 2);
 				
 				brandList.add(brand);
 				totalSize ++;
@@ -577,7 +577,7 @@ public class OfflineSyncFragment extends DialogFragment {
 		
 		//delete old offline record
 		downLoadMessage = str(R.string.delete_outdate_data);
-		sentMessage(handler, 2);
+		sendMessage(handler, 2);
 		
 		for(Brand existingBrand : existingbrandList) {
 			boolean isExist = false;
@@ -618,7 +618,7 @@ public class OfflineSyncFragment extends DialogFragment {
 						+ brand.brandName 
 						+ str(R.string.image);
 	        	}
-				sentMessage(handler, 2);
+				sendMessage(handler, 2);
 				
 				
 				// The server's image tick is fetched for every visible brand and compared with the
@@ -655,7 +655,7 @@ public class OfflineSyncFragment extends DialogFragment {
 			}
 			
 			downLoadSize ++;
-			sentMessage(handler, 1);
+			sendMessage(handler, 1);
 		}
 		brandDatabase.closeDatabase();
 		
@@ -688,21 +688,21 @@ public class OfflineSyncFragment extends DialogFragment {
 	        		downLoadMessage = str(R.string.find_category)
 						+ category.categoryDescription;
 	        	}
-				sentMessage(handler, 2);
+				sendMessage(handler, 2);
 				
 				categoryList.add(category);
 				totalSize ++;
 			}
 		}
 		// Pushes the max, which now has one step for each kept brand and each kept category.
-		sentMessage(handler, 0);
+		sendMessage(handler, 0);
 		categoryDatabase.openDatabase();
 		ArrayList<Category> existingCategoryList = categoryDatabase.getAllData();
 		
 		
 		//delete old offline record
 		downLoadMessage = str(R.string.delete_outdate_data);
-		sentMessage(handler, 2);
+		sendMessage(handler, 2);
 		
 		// Categories have no invisible flag. A stored category is kept only when a stored item
 		// still uses its code.
@@ -739,7 +739,7 @@ public class OfflineSyncFragment extends DialogFragment {
 					+ category.categoryDescription 
 					+ str(R.string.image);
         	}
-			sentMessage(handler, 2);
+			sendMessage(handler, 2);
 			
 			
 			long tempTimeTicks = WebServiceUtil.getInstance()
@@ -769,7 +769,7 @@ public class OfflineSyncFragment extends DialogFragment {
 			}
 			
 			downLoadSize++;
-			sentMessage(handler, 1);
+			sendMessage(handler, 1);
 			
 		}
 		categoryDatabase.closeDatabase();
@@ -783,10 +783,10 @@ public class OfflineSyncFragment extends DialogFragment {
 		
 		
 		// Reached only when every phase finished without an exception.
-		sentMessage(handler, 3);
+		sendMessage(handler, 3);
 	}
 	
-	private void sentMessage(Handler handler,int msgWhat){
+	private void sendMessage(Handler handler,int msgWhat){
 		Message msg = new Message();
 		msg.what = msgWhat;
 		handler.sendMessage(msg);
