@@ -524,8 +524,8 @@ public class OfflineSyncFragment extends DialogFragment {
     	//Start to get Offline Brand
     	//========================================================================================
 		
-		Map<String,String> brandListForItem = new HashMap<String,String>();
-        Map<String,String> categoryListForItem = new HashMap<String,String>();
+		Map<String,String> itemBrandCodes = new HashMap<String,String>();
+        Map<String,String> itemCategoryCodes = new HashMap<String,String>();
 		
 		itemDatabase.openDatabase();
 		// Collects the distinct, non-empty brand and category codes of the stored items. The maps
@@ -534,15 +534,15 @@ public class OfflineSyncFragment extends DialogFragment {
 		itemDatabase.closeDatabase();
         for(Item item : itemList) {
 			if(item.brandCode!=null && item.brandCode.length()>0) {
-				if(!brandListForItem.containsKey(item.brandCode)) {
-					brandListForItem.put(item.brandCode,item.brandCode);
+				if(!itemBrandCodes.containsKey(item.brandCode)) {
+					itemBrandCodes.put(item.brandCode,item.brandCode);
 				}
 			}
 			
 			
 			if(item.categoryCode!=null && item.categoryCode.length()>0) {
-				if(!categoryListForItem.containsKey(item.categoryCode)) {
-					categoryListForItem.put(item.categoryCode,item.categoryCode);
+				if(!itemCategoryCodes.containsKey(item.categoryCode)) {
+					itemCategoryCodes.put(item.categoryCode,item.categoryCode);
 				}
 			}
 		}
@@ -553,7 +553,7 @@ public class OfflineSyncFragment extends DialogFragment {
 		for(MixedItem cell : cellList) {
 			Brand brand = cell.extractBrand();			
 			// Only brands used by a stored item are kept, and each one adds a progress step.
-			if(brandListForItem.containsKey(brand.brandCode)) {
+			if(itemBrandCodes.containsKey(brand.brandCode)) {
 				messageCurrentName = brand.brandCode;
 	        	if(showChinese && brand.brandNameAlt!=null 
 	        		&&  brand.brandNameAlt.length() > 0) {
@@ -660,7 +660,7 @@ public class OfflineSyncFragment extends DialogFragment {
 		brandDatabase.closeDatabase();
 		
 		
-		brandListForItem.clear();
+		itemBrandCodes.clear();
 		existingbrandList.clear();
 		brandList.clear();
 		cellList.clear();
@@ -678,7 +678,7 @@ public class OfflineSyncFragment extends DialogFragment {
         ArrayList<Category> categoryList = new ArrayList<Category>();
 		for(MixedItem cell : cellList) {
 			Category category = cell.extractCategory();			
-			if(categoryListForItem.containsKey(category.categoryCode)) {
+			if(itemCategoryCodes.containsKey(category.categoryCode)) {
 				messageCurrentName = category.categoryCode;
 	        	if(showChinese && category.categoryDescriptionAlt!=null 
 	        		&&  category.categoryDescriptionAlt.length() > 0) {
@@ -775,7 +775,7 @@ public class OfflineSyncFragment extends DialogFragment {
 		categoryDatabase.closeDatabase();
 		
 		
-		categoryListForItem.clear();
+		itemCategoryCodes.clear();
 		existingCategoryList.clear();
 		categoryList.clear();
 		cellList.clear();
