@@ -315,17 +315,17 @@ public class OfflineSyncFragment extends DialogFragment {
 	        	}
 				sendMessage(handler, 2);
 				
-				ArrayList<Long> mImageSizeList = new ArrayList<Long>();
-				mImageSizeList.add(items.imageTimeTicks1);
-				mImageSizeList.add(items.imageTimeTicks2);
-				mImageSizeList.add(items.imageTimeTicks3);
-				mImageSizeList.add(items.imageTimeTicks4);
+				ArrayList<Long> imageTimeTicksList = new ArrayList<Long>();
+				imageTimeTicksList.add(items.imageTimeTicks1);
+				imageTimeTicksList.add(items.imageTimeTicks2);
+				imageTimeTicksList.add(items.imageTimeTicks3);
+				imageTimeTicksList.add(items.imageTimeTicks4);
 				
 				// Index i maps to itemImage1..4. A tick of 0 or less means there is no image at
 				// that slot, but the step is still counted.
-				for(int i=0;i<mImageSizeList.size();i++) {
-					if(mImageSizeList.get(i) > 0) {
-						final long timetick = mImageSizeList.get(i);
+				for(int i=0;i<imageTimeTicksList.size();i++) {
+					if(imageTimeTicksList.get(i) > 0) {
+						final long timetick = imageTimeTicksList.get(i);
 						Bitmap bitmap = WebServiceUtil.getInstance().getItemBigImage(
 							loginId,items.itemNO, i, width ,height);
 						String filePath = ToolKit.saveItemImage(bitmap,items.itemNO, i, width ,height,timetick);
