@@ -623,26 +623,26 @@ public class OfflineSyncFragment extends DialogFragment {
 				
 				// The server's image tick is fetched for every visible brand and compared with the
 				// stored one. A new image is downloaded only on a change or a missing file.
-				long tempTimeTicks = WebServiceUtil.getInstance()
+				long serverTimeTicks = WebServiceUtil.getInstance()
 					.getBrandImageTimeTicks(loginId,brand.brandCode);
 				
 				
 				if(existingBrand==null){
 					Bitmap bitmap = WebServiceUtil.getInstance().getItemBrandImage(loginId,
 						brand.brandCode,width/3,height/3);
-					String imagePath = ToolKit.saveBrandImage(bitmap,brand.brandCode,-2,-2,tempTimeTicks);
-					brand.brandImageTimeTicks = tempTimeTicks;
+					String imagePath = ToolKit.saveBrandImage(bitmap,brand.brandCode,-2,-2,serverTimeTicks);
+					brand.brandImageTimeTicks = serverTimeTicks;
 					brand.brandImage = imagePath;
 					brandDatabase.addRowData(brand);
 					Log.d(brand.brandName,"====================================new");				
-				} else if(existingBrand.brandImageTimeTicks != tempTimeTicks 
+				} else if(existingBrand.brandImageTimeTicks != serverTimeTicks 
 						|| !checkFileExistByPath(existingBrand.brandImage)) {
 					deleteFileByPath(existingBrand.brandImage);
 					
 					Bitmap bitmap = WebServiceUtil.getInstance().getItemBrandImage(loginId,
 						brand.brandCode,width/3,height/3);
-					String imagePath = ToolKit.saveBrandImage(bitmap,brand.brandCode,-2,-2,tempTimeTicks);
-					brand.brandImageTimeTicks = tempTimeTicks;
+					String imagePath = ToolKit.saveBrandImage(bitmap,brand.brandCode,-2,-2,serverTimeTicks);
+					brand.brandImageTimeTicks = serverTimeTicks;
 					brand.brandImage = imagePath;
 					brandDatabase.addRowData(brand);
 					Log.d(brand.brandName,"====================================update");
@@ -742,25 +742,25 @@ public class OfflineSyncFragment extends DialogFragment {
 			sendMessage(handler, 2);
 			
 			
-			long tempTimeTicks = WebServiceUtil.getInstance()
+			long serverTimeTicks = WebServiceUtil.getInstance()
 				.getItemCategoryImageTimeTicks(loginId,category.categoryCode);
 			
 			if(existingCategory==null){
 				Bitmap bitmap = WebServiceUtil.getInstance().getItemCategoryImage(loginId,
 					category.categoryCode,width/3,height/3);
-				String imagePath = ToolKit.saveCategoryImage(bitmap,category.tableType,category.categoryCode,-2,-2,tempTimeTicks);
-				category.categoryImageTimeTicks = tempTimeTicks;
+				String imagePath = ToolKit.saveCategoryImage(bitmap,category.tableType,category.categoryCode,-2,-2,serverTimeTicks);
+				category.categoryImageTimeTicks = serverTimeTicks;
 				category.imagePath = imagePath;
 				categoryDatabase.addRowData(category);
 				Log.d(category.categoryDescription,"====================================new");				
-			} else if(existingCategory.categoryImageTimeTicks != tempTimeTicks
+			} else if(existingCategory.categoryImageTimeTicks != serverTimeTicks
 					|| !checkFileExistByPath(existingCategory.imagePath)) {
 				deleteFileByPath(existingCategory.imagePath);
 						
 				Bitmap bitmap = WebServiceUtil.getInstance().getItemCategoryImage(loginId,
 					category.categoryCode,width/3,height/3);
-				String imagePath = ToolKit.saveCategoryImage(bitmap,category.tableType,category.categoryCode,-2,-2,tempTimeTicks);
-				category.categoryImageTimeTicks = tempTimeTicks;
+				String imagePath = ToolKit.saveCategoryImage(bitmap,category.tableType,category.categoryCode,-2,-2,serverTimeTicks);
+				category.categoryImageTimeTicks = serverTimeTicks;
 				category.imagePath = imagePath;
 				categoryDatabase.addRowData(category);
 				Log.d(category.categoryDescription,"====================================update");
