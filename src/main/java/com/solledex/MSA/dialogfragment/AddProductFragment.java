@@ -77,7 +77,7 @@ public class AddProductFragment extends DialogFragment{
 		mParent = (TabsFragmentActivity) getActivity();
 		mContext = getActivity();
 
-		mItem = (Item) data.getParcelable("Key_Item");
+		mItem = data.getParcelable("Key_Item");
 		copyFromQID = data.getString("Key_QuotationID");
 		parentTag = data.getString("Key_Parent_Tag");
 		isAddingItem = data.getBoolean("Key_Add_Item");
@@ -252,7 +252,7 @@ public class AddProductFragment extends DialogFragment{
 							fragment.setData(args);
 						}
 						else {
-							TabInfo tabInfo = (TabInfo) mParent.mapTabInfo.get("TransactionDetails");
+							TabInfo tabInfo = mParent.mapTabInfo.get("TransactionDetails");
 							tabInfo.args = args;
 							mParent.mapTabInfo.remove("TransactionDetails");
 							mParent.mapTabInfo.put(tabInfo.tag, tabInfo);

@@ -18,7 +18,6 @@ import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Filterable;
@@ -179,7 +178,7 @@ public class AddQuotationFragment extends DialogFragment{
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View arg1, int position, long arg3) {
 				CustomerDetail cd = new CustomerDetail();
-				Cursor c = (Cursor) ((Adapter)adapter.getAdapter()).getItem(position);
+				Cursor c = (Cursor) adapter.getAdapter().getItem(position);
 				// Columns are read by COMPANY_PROJECTION names because this adapter's filter
 				// queries with that projection. Data.DATA1 carries the organisation's company, and
 				// DISPLAY_NAME is the person's name.
@@ -207,7 +206,7 @@ public class AddQuotationFragment extends DialogFragment{
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View arg1, int position, long arg3) {
 				CustomerDetail cd = new CustomerDetail();
-				Cursor c = (Cursor) ((Adapter)adapter.getAdapter()).getItem(position);
+				Cursor c = (Cursor) adapter.getAdapter().getItem(position);
 				cd.refId = c.getLong(c.getColumnIndex(PHONE_PROJECTION[3]));
 				cd.name = c.getString(c.getColumnIndex(PHONE_PROJECTION[1]));
 				cd.tel = c.getString(c.getColumnIndex(PHONE_PROJECTION[2]));
@@ -237,7 +236,7 @@ public class AddQuotationFragment extends DialogFragment{
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View arg1, int position, long arg3) {
 				CustomerDetail cd = new CustomerDetail();
-				Cursor c = (Cursor) ((Adapter)adapter.getAdapter()).getItem(position);
+				Cursor c = (Cursor) adapter.getAdapter().getItem(position);
 				cd.refId = c.getLong(c.getColumnIndex(EMAIL_PROJECTION[3]));
 				cd.name = c.getString(c.getColumnIndex(EMAIL_PROJECTION[1]));
 				cd.email = c.getString(c.getColumnIndex(EMAIL_PROJECTION[2]));
@@ -263,7 +262,7 @@ public class AddQuotationFragment extends DialogFragment{
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View arg1, int position, long arg3) {
 				CustomerDetail cd = new CustomerDetail();
-				Cursor c = (Cursor) ((Adapter)adapter.getAdapter()).getItem(position);
+				Cursor c = (Cursor) adapter.getAdapter().getItem(position);
 				cd.refId = c.getLong(c.getColumnIndex(PHONE_PROJECTION[3]));
 				cd.name = c.getString(c.getColumnIndex(PHONE_PROJECTION[1]));
 				cd.tel = c.getString(c.getColumnIndex(PHONE_PROJECTION[2]));
@@ -456,7 +455,7 @@ public class AddQuotationFragment extends DialogFragment{
 											if (theFragment != null) {
 												theFragment.setData(bData);
 											} else {
-												TabInfo tabInfo = (TabInfo) mParent.mapTabInfo.get("TransactionDetails");
+												TabInfo tabInfo = mParent.mapTabInfo.get("TransactionDetails");
 												tabInfo.args = bData;
 												mParent.mapTabInfo.remove("TransactionDetails");
 												mParent.mapTabInfo.put(tabInfo.tag, tabInfo);

@@ -797,7 +797,7 @@ public class OfflineSyncFragment extends DialogFragment {
 	 * moves from one activity to the next.
 	 */
 	private String str(int id){
-		return (String)mContext.getResources().getString(id);
+		return mContext.getResources().getString(id);
 	}
 	
 	/**
