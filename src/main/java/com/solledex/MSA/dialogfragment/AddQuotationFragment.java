@@ -543,9 +543,7 @@ public class AddQuotationFragment extends DialogFragment{
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			LayoutInflater li = LayoutInflater.from(context);
-			View v = li.inflate(R.layout.auto_complete, null);
-
-			return v;
+			return li.inflate(R.layout.auto_complete, null);
 		}
 
 		@Override

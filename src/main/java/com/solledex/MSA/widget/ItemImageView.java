@@ -205,9 +205,8 @@ public class ItemImageView extends RelativeLayout {
 				// spinner is hidden.
 				mSpinner.setVisibility(View.GONE);
 				itemResourcesData.openDatabase();
-			    String sfileName = itemResourcesData.getImagePathByNo(mItemNo, mImageIndex);
+			    String fileName = itemResourcesData.getImagePathByNo(mItemNo, mImageIndex);
 			    itemResourcesData.closeDatabase();
-			    String fileName = sfileName;
 				if(fileName !=null)
 					{
 					BitmapFactory.Options in = new BitmapFactory.Options();
