@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class ProductImageView extends View implements Runnable, View.OnTouchListener, GestureDetector.OnGestureListener{
 
 	private GestureDetector gestureScanner;
-	private Bitmap bmb;
+	private Bitmap currentFrame;
 	// Written by viewStop on the UI thread and read by the redraw loop on its own thread.
 	private volatile boolean animationControl = false;
 	private boolean isScrolling = false;
@@ -47,12 +47,12 @@ public class ProductImageView extends View implements Runnable, View.OnTouchList
 	
 	/**
 	 * Must be called before the view is measured or drawn, since onMeasure and onDraw both read
-	 * bmb.
+	 * currentFrame.
 	 */
 	public void setImageArrayList(ArrayList<Bitmap> imageArrayList){
 		decode.setFrames(imageArrayList);
 		decode.setFrameCount(imageArrayList.size());
-		bmb = decode.getFrame(0);
+		currentFrame = decode.getFrame(0);
 		decode.setFrameindex(0);
 	}
 	
@@ -69,17 +69,17 @@ public class ProductImageView extends View implements Runnable, View.OnTouchList
 	protected void onDraw(Canvas canvas) {
 		Matrix matrix = new Matrix();
 		matrix.postScale(1.0f, 1.0f);
-		Bitmap resizeBmp = Bitmap.createBitmap(bmb,0,0,bmb.getWidth(), bmb.getHeight(), matrix, true);
+		Bitmap resizeBmp = Bitmap.createBitmap(currentFrame,0,0,currentFrame.getWidth(), currentFrame.getHeight(), matrix, true);
 		canvas.drawBitmap(resizeBmp, 0, 0, new Paint());
 	}
 
 	public void viewLeft() {
-		bmb = decode.next();
+		currentFrame = decode.next();
 		postInvalidate();
 	}
 	
 	public void viewRight() {
-		bmb = decode.previous();
+		currentFrame = decode.previous();
 		postInvalidate();
 	}
 	
@@ -166,8 +166,8 @@ public class ProductImageView extends View implements Runnable, View.OnTouchList
     @Override   
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {   
         // The view sizes itself to the current frame and ignores the measure specs.
-        final int width = bmb.getWidth() * 1;   
-        final int height = bmb.getHeight() * 1;   
+        final int width = currentFrame.getWidth() * 1;   
+        final int height = currentFrame.getHeight() * 1;   
         setMeasuredDimension(width, height);   
     } 
 
