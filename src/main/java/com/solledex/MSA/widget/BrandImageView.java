@@ -46,19 +46,19 @@ public class BrandImageView extends FrameLayout {
 		super(context);
 		mContext = context;
 		brandDatabase = new BrandData(mContext,AppConfig.getInstance().getAppComId());
-		setDefaultBitmap();
+		addChildViews();
 	}
 
 	public BrandImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context, attrs);
-		setDefaultBitmap();
+		addChildViews();
 	}
 
 	public BrandImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		init(context, attrs);
-		setDefaultBitmap();
+		addChildViews();
 	}
 
 	private void init(Context context, AttributeSet attrs){
@@ -66,7 +66,7 @@ public class BrandImageView extends FrameLayout {
 		mContext = context;
 	}
 
-	private void setDefaultBitmap(){
+	private void addChildViews(){
 		mImage = new ImageView(mContext);
 		mImage.setLayoutParams(new FrameLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,

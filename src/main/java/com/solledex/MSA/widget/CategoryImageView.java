@@ -49,19 +49,19 @@ public class CategoryImageView extends FrameLayout {
 		super(context);
 		mContext = context;
 		categoryDatabase = new CategoryData(mContext,AppConfig.getInstance().getAppComId());
-		setDefaultBitmap();
+		addChildViews();
 	}
 
 	public CategoryImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context, attrs);
-		setDefaultBitmap();
+		addChildViews();
 	}
 
 	public CategoryImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		init(context, attrs);
-		setDefaultBitmap();
+		addChildViews();
 	}
 
 	private void init(Context context, AttributeSet attrs){
@@ -69,7 +69,7 @@ public class CategoryImageView extends FrameLayout {
 		mContext = context;
 	}
 
-	private void setDefaultBitmap(){
+	private void addChildViews(){
 		mImage = new ImageView(mContext);
 		mImage.setLayoutParams(new FrameLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,

@@ -50,20 +50,20 @@ public class ItemImageView extends RelativeLayout {
 
 		itemResourcesData = new ItemResourcesData(mContext, AppConfig.getInstance().getAppComId());
 	
-		setDefaultBitmap();
+		addChildViews();
 	}
 
 	public ItemImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context, attrs);
-		setDefaultBitmap();
+		addChildViews();
 	}
 
 	public ItemImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		mContext = context;
 		itemResourcesData = new ItemResourcesData(mContext, AppConfig.getInstance().getAppComId());
-		setDefaultBitmap();
+		addChildViews();
 	}
 
 	private void init(Context context, AttributeSet attrs) {
@@ -71,7 +71,7 @@ public class ItemImageView extends RelativeLayout {
 		itemResourcesData = new ItemResourcesData(mContext, AppConfig.getInstance().getAppComId());
 	}
 
-	private void setDefaultBitmap() {
+	private void addChildViews() {
 		mImage = new ImageView(mContext);
 		// A fixed id lets the caption and the icon align to the image through RelativeLayout
 		// rules.
