@@ -172,14 +172,14 @@ public class ChangePasswordFragment extends DialogFragment{
 			String newPassword = params[1];
 			String comId = AppConfig.getInstance().getAppComId();
 			// Stays -1 when the call throws, which onPostExecute shows as server busy.
-			int temp = -1;
+			int result = -1;
 			try {
 				String loginId = AppConfig.getInstance().getGuid();
-				temp = WebServiceUtil.getInstance().changeUserPassword(comId, loginId, oldPassword, newPassword);
+				result = WebServiceUtil.getInstance().changeUserPassword(comId, loginId, oldPassword, newPassword);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return temp;
+			return result;
 		}
 
 		@Override
