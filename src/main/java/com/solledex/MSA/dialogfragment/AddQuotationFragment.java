@@ -533,8 +533,8 @@ public class AddQuotationFragment extends DialogFragment{
 		private ContentResolver mContent;
 		private ParentActivity.FilterType filterType;
 		
-		public ContactListAdapter(Context context, Cursor c, int f, ParentActivity.FilterType filterType) {
-			super(context, c, f);
+		public ContactListAdapter(Context context, Cursor c, int flags, ParentActivity.FilterType filterType) {
+			super(context, c, flags);
 			
 			mContent = context.getContentResolver();
 			this.filterType = filterType;
