@@ -550,8 +550,8 @@ public class AddQuotationFragment extends DialogFragment{
 		public void bindView(View view, Context context, Cursor cursor) {
 			TextView tvName = (TextView) view.findViewById(R.id.text1);
 			tvName.setText(cursor.getString(1));
-			TextView tvPhoneNum = (TextView) view.findViewById(R.id.text2);
-			tvPhoneNum.setText(cursor.getString(2));
+			TextView tvValue = (TextView) view.findViewById(R.id.text2);
+			tvValue.setText(cursor.getString(2));
 		}
 		
 		@Override
