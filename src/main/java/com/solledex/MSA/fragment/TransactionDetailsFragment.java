@@ -439,7 +439,7 @@ public class TransactionDetailsFragment extends MyFragment
 		}
 		else
 		{
-			TabInfo tabInfo = (TabInfo) mParent.mapTabInfo.get("ItemDetail");
+			TabInfo tabInfo = mParent.mapTabInfo.get("ItemDetail");
 			tabInfo.args = arguments;
 			// Removing and re-putting the entry re-keys it under tabInfo.tag.
 			mParent.mapTabInfo.remove("ItemDetail");
@@ -1066,7 +1066,7 @@ public class TransactionDetailsFragment extends MyFragment
 					}
 					else
 					{
-						TabInfo tabInfo = (TabInfo) mParent.mapTabInfo.get("TransactionProductCatagory");
+						TabInfo tabInfo = mParent.mapTabInfo.get("TransactionProductCatagory");
 						tabInfo.args = arguments;
 						mParent.mapTabInfo.remove("TransactionProductCatagory");
 						mParent.mapTabInfo.put(tabInfo.tag, tabInfo);

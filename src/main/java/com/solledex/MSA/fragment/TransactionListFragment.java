@@ -185,7 +185,7 @@ public class TransactionListFragment extends MyFragment {
 		if (f != null) {
 			f.setData(bundle);
 		} else {
-			TabInfo info = (TabInfo) mParent.mapTabInfo
+			TabInfo info = mParent.mapTabInfo
 					.get("TransactionDetails");
 			info.args = bundle;
 
