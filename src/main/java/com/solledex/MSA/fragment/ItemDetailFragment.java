@@ -775,7 +775,7 @@ public class ItemDetailFragment extends MyFragment {
 					View newView = layoutInflater.inflate(R.layout.show_image, null);
 					popup.setContentView(newView);
 
-					MyLargeViewPagerAdapter mAdapter = new MyLargeViewPagerAdapter(mContext, newView);
+					MyLargeViewPagerAdapter largeAdapter = new MyLargeViewPagerAdapter(mContext, newView);
 					ViewPager mPager = (ViewPager) newView.findViewById(R.id.pager);
 					PageIndicator mIndicator = (CirclePageIndicator) newView.findViewById(R.id.indicator);
 					TextView tvPressBackToClose = (TextView) newView.findViewById(R.id.textView_pressBackToClose);
@@ -798,8 +798,8 @@ public class ItemDetailFragment extends MyFragment {
 					// show
 					popup.showAsDropDown(tvTitle);
 
-					mPager.setAdapter(mAdapter);
-					mPager.setOffscreenPageLimit(mAdapter.getCount());
+					mPager.setAdapter(largeAdapter);
+					mPager.setOffscreenPageLimit(largeAdapter.getCount());
 					// imageIndex holds the small pager's page, which is the same page in the large
 					// pager.
 					mPager.setCurrentItem(imageIndex);
