@@ -37,6 +37,7 @@ import com.solledex.MSA.data.QuotationData;
 import com.solledex.MSA.data.QuotationItemsData;
 import com.solledex.MSA.dialogfragment.AddQuotationFragment;
 import com.solledex.MSA.exception.WebException;
+import com.solledex.MSA.util.Const;
 import com.solledex.MSA.util.ToolKit;
 import com.solledex.MSA.util.WebServiceUtil;
 import com.solledex.MSA.widget.ItemImageView;
@@ -527,27 +528,27 @@ public class ItemDetailFragment extends MyFragment {
 			// Ids 31 to 33 are the language choices and 34 to 36 the font sizes.
 			// onContextItemSelected relies on these same numbers, and the current setting is shown
 			// checked.
-			menu.add(0, 31, 0, getResources().getString(R.string.language_default)).setCheckable(true);
-			menu.add(0, 32, 0, getResources().getString(R.string.language_chinese)).setCheckable(true);
-			menu.add(0, 33, 0, getResources().getString(R.string.language_english)).setCheckable(true);
+			menu.add(0, Const.Menu_Language_Default, 0, getResources().getString(R.string.language_default)).setCheckable(true);
+			menu.add(0, Const.Menu_Language_HK, 0, getResources().getString(R.string.language_chinese)).setCheckable(true);
+			menu.add(0, Const.Menu_Language_EN, 0, getResources().getString(R.string.language_english)).setCheckable(true);
 
 			if (TabsFragmentActivity.lang == ParentActivity.Language.DEFAULT)
-				menu.findItem(31).setChecked(true);
+				menu.findItem(Const.Menu_Language_Default).setChecked(true);
 			else if (TabsFragmentActivity.lang == ParentActivity.Language.HK)
-				menu.findItem(32).setChecked(true);
+				menu.findItem(Const.Menu_Language_HK).setChecked(true);
 			else if (TabsFragmentActivity.lang == ParentActivity.Language.EN)
-				menu.findItem(33).setChecked(true);
+				menu.findItem(Const.Menu_Language_EN).setChecked(true);
 		} else if (v.getId() == R.id.iv_change_font_size) {
-			menu.add(0, 34, 0, getResources().getString(R.string.font_small)).setCheckable(true);
-			menu.add(0, 35, 0, getResources().getString(R.string.font_medium)).setCheckable(true);
-			menu.add(0, 36, 0, getResources().getString(R.string.font_large)).setCheckable(true);
+			menu.add(0, Const.Menu_Font_Small, 0, getResources().getString(R.string.font_small)).setCheckable(true);
+			menu.add(0, Const.Menu_Font_Medium, 0, getResources().getString(R.string.font_medium)).setCheckable(true);
+			menu.add(0, Const.Menu_Font_Large, 0, getResources().getString(R.string.font_large)).setCheckable(true);
 
 			if (TabsFragmentActivity.mFontSize == ParentActivity.FontSize.Small)
-				menu.findItem(34).setChecked(true);
+				menu.findItem(Const.Menu_Font_Small).setChecked(true);
 			else if (TabsFragmentActivity.mFontSize == ParentActivity.FontSize.Medium)
-				menu.findItem(35).setChecked(true);
+				menu.findItem(Const.Menu_Font_Medium).setChecked(true);
 			else if (TabsFragmentActivity.mFontSize == ParentActivity.FontSize.Large)
-				menu.findItem(36).setChecked(true);
+				menu.findItem(Const.Menu_Font_Large).setChecked(true);
 		}
 	}
 
@@ -908,20 +909,20 @@ public class ItemDetailFragment extends MyFragment {
 	public boolean onContextItemSelected(MenuItem item) {
 		// Ids match those added in onCreateContextMenu. The event is reported as handled for any
 		// id.
-		if (item.getItemId() == 31) {
+		if (item.getItemId() == Const.Menu_Language_Default) {
 			mParent.updateLang(ParentActivity.Language.DEFAULT);
 
-		} else if (item.getItemId() == 32) {
+		} else if (item.getItemId() == Const.Menu_Language_HK) {
 			mParent.updateLang(ParentActivity.Language.HK);
 
-		} else if (item.getItemId() == 33) {
+		} else if (item.getItemId() == Const.Menu_Language_EN) {
 			mParent.updateLang(ParentActivity.Language.EN);
 
-		} else if (item.getItemId() == 34) {
+		} else if (item.getItemId() == Const.Menu_Font_Small) {
 			mParent.updateTheme(ParentActivity.FontSize.Small);
-		} else if (item.getItemId() == 35) {
+		} else if (item.getItemId() == Const.Menu_Font_Medium) {
 			mParent.updateTheme(ParentActivity.FontSize.Medium);
-		} else if (item.getItemId() == 36) {
+		} else if (item.getItemId() == Const.Menu_Font_Large) {
 			mParent.updateTheme(ParentActivity.FontSize.Large);
 		}
 		return true;
