@@ -36,6 +36,7 @@ import com.solledex.MSA.data.QuotationData;
 import com.solledex.MSA.data.QuotationItemsData;
 import com.solledex.MSA.dialogfragment.AddQuotationFragment;
 import com.solledex.MSA.util.ListViewHelper;
+import com.solledex.MSA.util.Const;
 import com.solledex.MSA.util.ToolKit;
 import com.solledex.MSA.util.WebServiceUtil;
 import com.solledex.MSA.widget.ItemImageView;
@@ -929,48 +930,48 @@ public class TransactionDetailsFragment extends MyFragment
 		// must match the ids checked in onContextItemSelected.
 		if (v.getId() == R.id.iv_change_lang)
 		{
-			menu.add(0, 31, 0, getResources().getString(R.string.language_default)).setCheckable(true);
-			menu.add(0, 32, 0, getResources().getString(R.string.language_chinese)).setCheckable(true);
-			menu.add(0, 33, 0, getResources().getString(R.string.language_english)).setCheckable(true);
+			menu.add(0, Const.Menu_Language_Default, 0, getResources().getString(R.string.language_default)).setCheckable(true);
+			menu.add(0, Const.Menu_Language_HK, 0, getResources().getString(R.string.language_chinese)).setCheckable(true);
+			menu.add(0, Const.Menu_Language_EN, 0, getResources().getString(R.string.language_english)).setCheckable(true);
 			if (TabsFragmentActivity.lang == ParentActivity.Language.DEFAULT)
 			{
-				menu.findItem(31).setChecked(true);
+				menu.findItem(Const.Menu_Language_Default).setChecked(true);
 			} 
 			else if (TabsFragmentActivity.lang == ParentActivity.Language.HK)
 			{
-				menu.findItem(32).setChecked(true);
+				menu.findItem(Const.Menu_Language_HK).setChecked(true);
 			} 
 			else if (TabsFragmentActivity.lang == ParentActivity.Language.EN)
 			{
-				menu.findItem(33).setChecked(true);
+				menu.findItem(Const.Menu_Language_EN).setChecked(true);
 			}
 		} 
 		else if (v.getId() == R.id.iv_change_font_size)
 		{
-			menu.add(0, 34, 0, getResources().getString(R.string.font_small)).setCheckable(true);
-			menu.add(0, 35, 0, getResources().getString(R.string.font_medium)).setCheckable(true);
-			menu.add(0, 36, 0, getResources().getString(R.string.font_large)).setCheckable(true);
+			menu.add(0, Const.Menu_Font_Small, 0, getResources().getString(R.string.font_small)).setCheckable(true);
+			menu.add(0, Const.Menu_Font_Medium, 0, getResources().getString(R.string.font_medium)).setCheckable(true);
+			menu.add(0, Const.Menu_Font_Large, 0, getResources().getString(R.string.font_large)).setCheckable(true);
 			if (TabsFragmentActivity.mFontSize == ParentActivity.FontSize.Small)
 			{
-				menu.findItem(34).setChecked(true);
+				menu.findItem(Const.Menu_Font_Small).setChecked(true);
 			} 
 			else if (TabsFragmentActivity.mFontSize == ParentActivity.FontSize.Medium)
 			{
-				menu.findItem(35).setChecked(true);
+				menu.findItem(Const.Menu_Font_Medium).setChecked(true);
 			} 
 			else if (TabsFragmentActivity.mFontSize == ParentActivity.FontSize.Large)
 			{
-				menu.findItem(36).setChecked(true);
+				menu.findItem(Const.Menu_Font_Large).setChecked(true);
 			}
 		}
 		else
 		{
-			menu.add(0, 37, 0, getResources().getString(R.string.Menu_View_Product));
-			menu.add(0, 19, 0, getResources().getString(R.string.Menu_Update_Quantity));
-			menu.add(0, 27, 0, getResources().getString(R.string.Menu_Item_Discount));
-			menu.add(0, 18, 0, getResources().getString(R.string.Menu_Add_Remark));
-			menu.add(0, 1, 0, getResources().getString(R.string.Menu_Remove));
-			menu.add(0, 2, 0, getResources().getString(R.string.Menu_RemoveAll));
+			menu.add(0, Const.Menu_View_Product, 0, getResources().getString(R.string.Menu_View_Product));
+			menu.add(0, Const.Menu_Item_Quantity, 0, getResources().getString(R.string.Menu_Update_Quantity));
+			menu.add(0, Const.Menu_Item_Discount, 0, getResources().getString(R.string.Menu_Item_Discount));
+			menu.add(0, Const.Menu_Item_Remark, 0, getResources().getString(R.string.Menu_Add_Remark));
+			menu.add(0, Const.Menu_Remove, 0, getResources().getString(R.string.Menu_Remove));
+			menu.add(0, Const.Menu_RemoveAll, 0, getResources().getString(R.string.Menu_RemoveAll));
 		}
 	}
 
@@ -1177,54 +1178,54 @@ public class TransactionDetailsFragment extends MyFragment
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		if (item.getItemId() == 1)
+		if (item.getItemId() == Const.Menu_Remove)
 		{
 			if (selectedItem != null)
 			{
 				deleteItem();
 			}
 		}
-		else if (item.getItemId() == 2)
+		else if (item.getItemId() == Const.Menu_RemoveAll)
 		{
 			deleteAllItem();
 		}
-		else if (item.getItemId() == 19)
+		else if (item.getItemId() == Const.Menu_Item_Quantity)
 		{
 			updateQuantity();
 		}
-		else if (item.getItemId() == 18)
+		else if (item.getItemId() == Const.Menu_Item_Remark)
 		{
 			updateItemRemark();
 		}
-		else if (item.getItemId() == 27)
+		else if (item.getItemId() == Const.Menu_Item_Discount)
 		{
 			updateItemDiscount();
 		}
-		else if (item.getItemId() == 37)
+		else if (item.getItemId() == Const.Menu_View_Product)
 		{
 			viewProduct();
 		}
-		else if (item.getItemId() == 31)
+		else if (item.getItemId() == Const.Menu_Language_Default)
 		{
 			mParent.updateLang(ParentActivity.Language.DEFAULT);
 		}
-		else if (item.getItemId() == 32)
+		else if (item.getItemId() == Const.Menu_Language_HK)
 		{
 			mParent.updateLang(ParentActivity.Language.HK);
 		}
-		else if (item.getItemId() == 33)
+		else if (item.getItemId() == Const.Menu_Language_EN)
 		{
 			mParent.updateLang(ParentActivity.Language.EN);
 		}
-		else if (item.getItemId() == 34)
+		else if (item.getItemId() == Const.Menu_Font_Small)
 		{
 			mParent.updateTheme(ParentActivity.FontSize.Small);
 		}
-		else if (item.getItemId() == 35)
+		else if (item.getItemId() == Const.Menu_Font_Medium)
 		{
 			mParent.updateTheme(ParentActivity.FontSize.Medium);
 		}
-		else if (item.getItemId() == 36)
+		else if (item.getItemId() == Const.Menu_Font_Large)
 		{
 			mParent.updateTheme(ParentActivity.FontSize.Large);
 		}
