@@ -25,6 +25,7 @@ import com.solledex.MSA.bean.TabInfo;
 import com.solledex.MSA.data.DataStorage;
 import com.solledex.MSA.data.QuotationData;
 import com.solledex.MSA.data.QuotationItemsData;
+import com.solledex.MSA.util.Const;
 import com.solledex.MSA.util.ToolKit;
 import com.solledex.MSA.util.WebServiceUtil;
 import com.solledex.MSA_PCCW.AppConfig;
@@ -88,10 +89,10 @@ public class TransactionListFragment extends MyFragment {
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
-		menu.add(0, 29, 0,
+		menu.add(0, Const.Menu_Transaction_Open, 0,
 				this.getResources().getString(R.string.Menu_Transaction_Open));
 
-		menu.add(0, 30, 0,
+		menu.add(0, Const.Menu_Transaction_Delete, 0,
 				this.getResources().getString(R.string.Menu_Transaction_Delete));
 	}
 
@@ -100,9 +101,9 @@ public class TransactionListFragment extends MyFragment {
 		// selectedQuotation is set by the long-click listener. Menu ids 29 (open) and 30 (delete)
 		// must match those added in onCreateContextMenu.
 		if (selectedQuotation != null) {
-			if (item.getItemId() == 29) {
+			if (item.getItemId() == Const.Menu_Transaction_Open) {
 				openQuotation();
-			} else if (item.getItemId() == 30) {
+			} else if (item.getItemId() == Const.Menu_Transaction_Delete) {
 				ToolKit.showConfirmDialog(mContext,
 						R.string.Alert_Friendly, R.string.Alert_Confirm_Delete,
 						true, R.string.Menu_OK, R.string.Menu_Cancel,
@@ -134,7 +135,7 @@ public class TransactionListFragment extends MyFragment {
 							R.string.Menu_Transaction_Sync)).setIcon(
 					R.drawable.btn_sync);
 		}
-		menu.add(0, 38, 0, R.string.Menu_Delete_Pending_Quotation);
+		menu.add(0, Const.Menu_Delete_Pending_Quotation, 0, R.string.Menu_Delete_Pending_Quotation);
 	}
 
 	@Override
@@ -148,7 +149,7 @@ public class TransactionListFragment extends MyFragment {
 						R.string.Alert_Friendly, R.string.dialog_confirm,
 						R.string.Alert_Offline);
 			}
-		} else if (item.getItemId() == 38) {
+		} else if (item.getItemId() == Const.Menu_Delete_Pending_Quotation) {
 			/* Get pending to delete quotation */
 			qtDatabase.openDatabase();
 			// The pending quotations are read before deletePendingQuotation runs. Their qtIds are
@@ -288,26 +289,26 @@ public class TransactionListFragment extends MyFragment {
 			public void onClick(View v) {
 				PopupMenu popup = new PopupMenu(mContext, v);
 				Menu menu = popup.getMenu();
-				menu.add(0, 20, 0, getResources().getString(
+				menu.add(0, Const.Menu_TransactionStageAll, 0, getResources().getString(
 						R.string.transaction_stage_all));
-				menu.add(0, 21, 0, getResources()
+				menu.add(0, Const.Menu_TransactionStageQuotation, 0, getResources()
 						.getString(R.string.transaction_quotation));
-				menu.add(0, 22, 0, getResources()
+				menu.add(0, Const.Menu_TransactionStageOrder, 0, getResources()
 						.getString(R.string.transaction_order));
-				menu.add(0, 23, 0, getResources()
+				menu.add(0, Const.Menu_TransactionStageStatement, 0, getResources()
 						.getString(R.string.transaction_statement));
 				popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						// Popup ids 20 to 23 map to filterStage -1 to 2. The ids are local to this
 						// popup.
-						if (item.getItemId() == 20) {
+						if (item.getItemId() == Const.Menu_TransactionStageAll) {
 							filterStage = -1;
-						} else if (item.getItemId() == 21) {
+						} else if (item.getItemId() == Const.Menu_TransactionStageQuotation) {
 							filterStage = 0;
-						} else if (item.getItemId() == 22) {
+						} else if (item.getItemId() == Const.Menu_TransactionStageOrder) {
 							filterStage = 1;
-						} else if (item.getItemId() == 23) {
+						} else if (item.getItemId() == Const.Menu_TransactionStageStatement) {
 							filterStage = 2;
 						}
 						updateListView();
@@ -323,22 +324,22 @@ public class TransactionListFragment extends MyFragment {
 			public void onClick(View v) {
 				PopupMenu popup = new PopupMenu(mContext, v);
 				Menu menu = popup.getMenu();
-				menu.add(0, 24, 0, getResources().getString(
+				menu.add(0, Const.Menu_TransactionStatusAll, 0, getResources().getString(
 						R.string.transaction_status_all));
-				menu.add(0, 25, 0, getResources()
+				menu.add(0, Const.Menu_TransactionStatusPending, 0, getResources()
 						.getString(R.string.transaction_status_pending));
-				menu.add(0, 26, 0, getResources()
+				menu.add(0, Const.Menu_TransactionStatusDone, 0, getResources()
 						.getString(R.string.transaction_status_done));
 				popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						// Ids 24 to 26 map to filterStatus -1, 0 and 1, matching how filterByStage
 						// derives status from QtNO.
-						if (item.getItemId() == 24) {
+						if (item.getItemId() == Const.Menu_TransactionStatusAll) {
 							filterStatus = -1;
-						} else if (item.getItemId() == 25) {
+						} else if (item.getItemId() == Const.Menu_TransactionStatusPending) {
 							filterStatus = 0;
-						} else if (item.getItemId() == 26) {
+						} else if (item.getItemId() == Const.Menu_TransactionStatusDone) {
 							filterStatus = 1;
 						}
 						updateListView();
