@@ -229,9 +229,9 @@ public class TransactionListFragment extends MyFragment {
 
 			int quotationStatus;
 			if (quotation.getQtNO().length() > 0) {
-				quotationStatus = 1;
+				quotationStatus = Quotation.STATUS_FINISHED;
 			} else {
-				quotationStatus = 0;
+				quotationStatus = Quotation.STATUS_UNFINISHED;
 			}
 
 			if (stage == -1 && status == -1) {
@@ -305,11 +305,11 @@ public class TransactionListFragment extends MyFragment {
 						if (item.getItemId() == Const.Menu_TransactionStageAll) {
 							filterStage = -1;
 						} else if (item.getItemId() == Const.Menu_TransactionStageQuotation) {
-							filterStage = 0;
+							filterStage = Quotation.STAGE_QUOTATION;
 						} else if (item.getItemId() == Const.Menu_TransactionStageOrder) {
-							filterStage = 1;
+							filterStage = Quotation.STAGE_ORDER;
 						} else if (item.getItemId() == Const.Menu_TransactionStageStatement) {
-							filterStage = 2;
+							filterStage = Quotation.STAGE_STATEMENT;
 						}
 						updateListView();
 						return true;
@@ -338,9 +338,9 @@ public class TransactionListFragment extends MyFragment {
 						if (item.getItemId() == Const.Menu_TransactionStatusAll) {
 							filterStatus = -1;
 						} else if (item.getItemId() == Const.Menu_TransactionStatusPending) {
-							filterStatus = 0;
+							filterStatus = Quotation.STATUS_UNFINISHED;
 						} else if (item.getItemId() == Const.Menu_TransactionStatusDone) {
-							filterStatus = 1;
+							filterStatus = Quotation.STATUS_FINISHED;
 						}
 						updateListView();
 						return true;
