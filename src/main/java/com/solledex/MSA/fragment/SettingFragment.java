@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.solledex.MSA.data.DataStorage;
 import com.solledex.MSA.dialogfragment.ChangePasswordFragment;
 import com.solledex.MSA.dialogfragment.OfflineSyncFragment;
+import com.solledex.MSA.util.Const;
 import com.solledex.MSA.util.ToolKit;
 import com.solledex.MSA_PCCW.AppConfig;
 import com.solledex.MSA_PCCW.ContactUsActivity;
@@ -107,50 +108,49 @@ public class SettingFragment extends MyFragment {
     public void onCreateContextMenu(android.view.ContextMenu menu, android.view.View view, android.view.ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
 
-        // Ids 31-36 must match onContextItemSelected, so change both together. Any other position
-        // adds no items.
+        // The ids are the ones onContextItemSelected reads. Any other position adds no items.
         if(optionClicked == 0) {
-            menu.add(0, 31, 0, this.getResources().getString(R.string.language_default)).setCheckable(true);
-            menu.add(0, 32, 0, this.getResources().getString(R.string.language_chinese)).setCheckable(true);
-            menu.add(0, 33, 0, this.getResources().getString(R.string.language_english)).setCheckable(true);
+            menu.add(0, Const.Menu_Language_Default, 0, this.getResources().getString(R.string.language_default)).setCheckable(true);
+            menu.add(0, Const.Menu_Language_HK, 0, this.getResources().getString(R.string.language_chinese)).setCheckable(true);
+            menu.add(0, Const.Menu_Language_EN, 0, this.getResources().getString(R.string.language_english)).setCheckable(true);
 
             // Check current language
             if(TabsFragmentActivity.lang == ParentActivity.Language.DEFAULT)
-                menu.findItem(31).setChecked(true);
+                menu.findItem(Const.Menu_Language_Default).setChecked(true);
             else if(TabsFragmentActivity.lang == ParentActivity.Language.HK)
-                menu.findItem(32).setChecked(true);
+                menu.findItem(Const.Menu_Language_HK).setChecked(true);
             else if(TabsFragmentActivity.lang == ParentActivity.Language.EN)
-                menu.findItem(33).setChecked(true);
+                menu.findItem(Const.Menu_Language_EN).setChecked(true);
         }
         else if(optionClicked == 1) {
-            menu.add(0, 34, 0, this.getResources().getString(R.string.font_small)).setCheckable(true);
-            menu.add(0, 35, 0, this.getResources().getString(R.string.font_medium)).setCheckable(true);
-            menu.add(0, 36, 0, this.getResources().getString(R.string.font_large)).setCheckable(true);
+            menu.add(0, Const.Menu_Font_Small, 0, this.getResources().getString(R.string.font_small)).setCheckable(true);
+            menu.add(0, Const.Menu_Font_Medium, 0, this.getResources().getString(R.string.font_medium)).setCheckable(true);
+            menu.add(0, Const.Menu_Font_Large, 0, this.getResources().getString(R.string.font_large)).setCheckable(true);
 
             // Check current Font Size
             if(TabsFragmentActivity.mFontSize == ParentActivity.FontSize.Small)
-                menu.findItem(34).setChecked(true);
+                menu.findItem(Const.Menu_Font_Small).setChecked(true);
             else if(TabsFragmentActivity.mFontSize == ParentActivity.FontSize.Medium)
-                menu.findItem(35).setChecked(true);
+                menu.findItem(Const.Menu_Font_Medium).setChecked(true);
             else if(TabsFragmentActivity.mFontSize == ParentActivity.FontSize.Large)
-                menu.findItem(36).setChecked(true);
+                menu.findItem(Const.Menu_Font_Large).setChecked(true);
         }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Returns true for every id, so the selection counts as handled even outside 31-36.
-        if(item.getItemId() == 31)
+        // Returns true for every id, so the selection counts as handled even outside these ids.
+        if(item.getItemId() == Const.Menu_Language_Default)
             mParent.updateLang(ParentActivity.Language.DEFAULT);
-        else if (item.getItemId() == 32)
+        else if (item.getItemId() == Const.Menu_Language_HK)
             mParent.updateLang(ParentActivity.Language.HK);
-        else if (item.getItemId() == 33)
+        else if (item.getItemId() == Const.Menu_Language_EN)
             mParent.updateLang(ParentActivity.Language.EN);
-        else if (item.getItemId() == 34)
+        else if (item.getItemId() == Const.Menu_Font_Small)
             mParent.updateTheme(ParentActivity.FontSize.Small);
-        else if (item.getItemId() == 35)
+        else if (item.getItemId() == Const.Menu_Font_Medium)
             mParent.updateTheme(ParentActivity.FontSize.Medium);
-        else if (item.getItemId() == 36)
+        else if (item.getItemId() == Const.Menu_Font_Large)
             mParent.updateTheme(ParentActivity.FontSize.Large);
         return true;
     }
