@@ -276,7 +276,7 @@ public class ProductCatagoryFragment extends MyFragment {
 			mParent.showLoadingDialog(
 					mContext,
 					false,
-					(String) getResources().getString(
+					getResources().getString(
 							R.string.Alert_DataLoading));
 
 			// The list is cleared before loading so stale items from the other mode are not shown
@@ -410,7 +410,7 @@ public class ProductCatagoryFragment extends MyFragment {
 			tvCaption.setLayoutParams(tvCaptionLayoutParams);
 			// The left padding is twice the others: 5 dp, in pixels. For example, if dip2px returns
 			// 10, the padding is 20, 10, 10, 10.
-			int viewPadding = (int) ToolKit.dip2px(mContext, 5);
+			int viewPadding = ToolKit.dip2px(mContext, 5);
 			tvCaption.setPadding(viewPadding * 2, viewPadding, viewPadding,
 					viewPadding);
 
