@@ -47,8 +47,7 @@ public class ContactUsFragment extends MyFragment {
 	private Button btnSubmit = null;
 	private Button btnCancel = null;
 	public static ContactUsFragment newInstance(){
-		ContactUsFragment fragment = new ContactUsFragment();
-		return fragment;
+		return new ContactUsFragment();
 	}
 
 	@Override

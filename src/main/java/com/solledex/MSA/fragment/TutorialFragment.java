@@ -28,8 +28,7 @@ public class TutorialFragment extends MyFragment {
 	private TutorialPagerAdapter mAdapter = null;
 
 	public static TutorialFragment newInstance() {
-		TutorialFragment takeawayOrderFragment = new TutorialFragment();
-		return takeawayOrderFragment;
+		return new TutorialFragment();
 	}
 
 	@Override
