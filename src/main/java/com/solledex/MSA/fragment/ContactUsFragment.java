@@ -92,7 +92,7 @@ public class ContactUsFragment extends MyFragment {
 			emailET.setError(getResources().getString(
 					R.string.Alert_FieldEmpty));
 		} else {
-			String[] type = email.split("@");
+			String[] parts = email.split("@");
 
 			// A leading '@' still splits into two parts ("@b" gives "" and "b"), so both ends are
 			// checked before the part count.
@@ -100,7 +100,7 @@ public class ContactUsFragment extends MyFragment {
 				valid = false;
 				emailET.setError(getResources().getString(
 						R.string.Alert_EmailInvalid));
-			} else if (type.length == 2) {
+			} else if (parts.length == 2) {
 				valid = true;
 			} else {
 				emailET.setError(getResources().getString(
@@ -235,7 +235,7 @@ private class MSAFreeTrialContactInfoTask extends
 		String contactName = "";
 		String contactNo = "";
 		String email = "";
-		int temp = -1;
+		int result = -1;
 
 		// -1 is what RadioGroup returns when no button is checked, so the title stays empty.
 		if (rgSalutations.getCheckedRadioButtonId() != -1) {
@@ -259,12 +259,12 @@ private class MSAFreeTrialContactInfoTask extends
 
 		String comId = AppConfig.getInstance().getAppComId();
 		try {
-			temp = WebServiceUtil.getInstance().MSAFreeTrialContactInfo(comId,
+			result = WebServiceUtil.getInstance().MSAFreeTrialContactInfo(comId,
 					contactTitle, contactName, contactNo, email);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return temp;
+		return result;
 	}
 
 	@Override
