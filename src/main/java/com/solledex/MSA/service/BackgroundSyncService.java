@@ -446,8 +446,8 @@ public class BackgroundSyncService extends IntentService  {
 		
 		// These maps serve as sets of the brand and category codes used by stored items. Null or
 		// empty codes are skipped.
-		Map<String, String> brandCodesOfItems = new HashMap<String, String>();
-		Map<String, String> categoryCodesOfItems = new HashMap<String, String>();
+		Map<String, String> itemBrandCodes = new HashMap<String, String>();
+		Map<String, String> itemCategoryCodes = new HashMap<String, String>();
 		
 		itemDatabase.openDatabase();
 		newItemList = itemDatabase.getAllData();
@@ -455,12 +455,12 @@ public class BackgroundSyncService extends IntentService  {
 		
 		for (Item item : newItemList) {
 			
-			if (item.brandCode != null && item.brandCode.length() > 0 && (!brandCodesOfItems.containsKey(item.brandCode))) {
-				brandCodesOfItems.put(item.brandCode, item.brandCode);
+			if (item.brandCode != null && item.brandCode.length() > 0 && (!itemBrandCodes.containsKey(item.brandCode))) {
+				itemBrandCodes.put(item.brandCode, item.brandCode);
 			}
 			
-			if (item.categoryCode != null && item.categoryCode.length() > 0 && (!categoryCodesOfItems.containsKey(item.categoryCode))) {
-				categoryCodesOfItems.put(item.categoryCode, item.categoryCode);
+			if (item.categoryCode != null && item.categoryCode.length() > 0 && (!itemCategoryCodes.containsKey(item.categoryCode))) {
+				itemCategoryCodes.put(item.categoryCode, item.categoryCode);
 			}
 		}
 		
@@ -473,7 +473,7 @@ public class BackgroundSyncService extends IntentService  {
 			
 			// Only menu brands used by at least one stored item are kept. Each kept brand adds one
 			// progress unit.
-			if (brandCodesOfItems.containsKey(brand.brandCode)) {
+			if (itemBrandCodes.containsKey(brand.brandCode)) {
 				messageCurrentName = brand.brandCode;
 				
 				if(showChinese && brand.brandNameAlt != null && brand.brandNameAlt.length() > 0) {
@@ -571,7 +571,7 @@ public class BackgroundSyncService extends IntentService  {
 		
 		brandDatabase.closeDatabase();
 		
-		brandCodesOfItems.clear();
+		itemBrandCodes.clear();
 		existingBrandList.clear();
 		newBrandList.clear();
 		cellList.clear();
@@ -585,7 +585,7 @@ public class BackgroundSyncService extends IntentService  {
 			Category category = mixedItem.extractCategory();
 			
 			// Only menu categories used by stored items are kept, one progress unit each.
-			if (categoryCodesOfItems.containsKey(category.categoryCode)) {
+			if (itemCategoryCodes.containsKey(category.categoryCode)) {
 				messageCurrentName = category.categoryCode;
 				
 				if(showChinese && category.categoryDescriptionAlt != null && category.categoryDescriptionAlt.length() > 0) {
@@ -673,7 +673,7 @@ public class BackgroundSyncService extends IntentService  {
 		}
 		categoryDatabase.closeDatabase();
 		
-		categoryCodesOfItems.clear();
+		itemCategoryCodes.clear();
 		existingCategoryList.clear();
 		newCategoryList.clear();
 		cellList.clear();
