@@ -147,7 +147,7 @@ public class BackgroundSyncService extends IntentService  {
 		
 		
 		downLoadMessage = str(R.string.delete_outdate_data);
-		sentMessage(handler, 2);
+		sendMessage(handler, 2);
 		
 		//get data and delete
 		itemResourcesDatabase.openDatabase();
@@ -209,7 +209,7 @@ public class BackgroundSyncService extends IntentService  {
 		// Eight progress units are reserved per remaining item. For example, 3 items add 24 to
 		// totalSize.
 		totalSize += newItemList.size()*8;
-		sentMessage(handler, 0);
+		sendMessage(handler, 0);
 		itemResourcesDatabase.openDatabase();
 		//add or update the resources of each remaining item
 		for(Item item : newItemList) {
@@ -229,7 +229,7 @@ public class BackgroundSyncService extends IntentService  {
 				downLoadMessage = str(R.string.find_item) + newItem.itemName;
 			}
 			
-			sentMessage(handler, 2);
+			sendMessage(handler, 2);
 			
 			if (itemResources == null) {
 				Log.d(item.itemName, "====================================new");
@@ -242,7 +242,7 @@ public class BackgroundSyncService extends IntentService  {
 					downLoadMessage = str(R.string.save_item) + newItem.itemName + str(R.string.image);
 				}
 				
-				sentMessage(handler, 2);
+				sendMessage(handler, 2);
 				
 				// Index i is the image slot: 0..3 map to itemImage1..itemImage4 and are sent to
 				// the server as the image number.
@@ -272,7 +272,7 @@ public class BackgroundSyncService extends IntentService  {
 						}
 					}
 					downLoadSize++;
-					sentMessage(handler, 1);
+					sendMessage(handler, 1);
 				}
 				
 				//download 360, if there have value
@@ -312,7 +312,7 @@ public class BackgroundSyncService extends IntentService  {
 					downLoadMessage = str(R.string.update_item) + newItem.itemName + str(R.string.image);
 				}
 				
-				sentMessage(handler, 2);
+				sendMessage(handler, 2);
 				
 				// An image is replaced only when the server's time ticks differ from the stored
 				// item's. Equal ticks keep the existing file.
@@ -328,7 +328,7 @@ public class BackgroundSyncService extends IntentService  {
 					}
 				}
 				downLoadSize++;
-				sentMessage(handler, 1);
+				sendMessage(handler, 1);
 				
 				if (newItem.imageTimeTicks2 != item.imageTimeTicks2) {
 					//delete image 
@@ -342,7 +342,7 @@ public class BackgroundSyncService extends IntentService  {
 					}
 				}
 				downLoadSize++;
-				sentMessage(handler, 1);
+				sendMessage(handler, 1);
 
 				if (newItem.imageTimeTicks3 != item.imageTimeTicks3) {
 					//delete image 
@@ -356,7 +356,7 @@ public class BackgroundSyncService extends IntentService  {
 					}
 				}
 				downLoadSize++;
-				sentMessage(handler, 1);
+				sendMessage(handler, 1);
 				
 				if (newItem.imageTimeTicks4 != item.imageTimeTicks4) {
 					//delete image 
@@ -370,7 +370,7 @@ public class BackgroundSyncService extends IntentService  {
 					}
 				}
 				downLoadSize++;
-				sentMessage(handler, 1);
+				sendMessage(handler, 1);
 				
 				// The 360, spec, comparison and fact resources are compared by size, not by time.
 				// A replacement of the same size keeps the old file.
@@ -423,7 +423,7 @@ public class BackgroundSyncService extends IntentService  {
 				}
 				
 				downLoadSize++;
-				sentMessage(handler, 1);
+				sendMessage(handler, 1);
 				
 				//save image resources to database
 				itemResourcesDatabase.addRowData(itemResources);
@@ -482,7 +482,7 @@ public class BackgroundSyncService extends IntentService  {
 					downLoadMessage = str(R.string.find_brand) + brand.brandName;
 				}
 				
-				sentMessage(handler, 2);
+				sendMessage(handler, 2);
 				
 				newBrandList.add(brand);
 				totalSize++;
@@ -493,7 +493,7 @@ public class BackgroundSyncService extends IntentService  {
 		existingBrandList = brandDatabase.getAllData();
 		
 		downLoadMessage = str(R.string.delete_outdate_data);
-		sentMessage(handler, 2);
+		sendMessage(handler, 2);
 		// A stored brand survives only if it is still in the filtered menu list and not marked
 		// invisible. Invisible brands are therefore removed from the database.
 		for(Brand brand : existingBrandList) {
@@ -528,7 +528,7 @@ public class BackgroundSyncService extends IntentService  {
 					downLoadMessage = str(R.string.save_brand) + brand.brandName + str(R.string.image);
 				}
 				
-				sentMessage(handler, 2);
+				sendMessage(handler, 2);
 				
 				// The image is fetched for a new brand, or when the server's time ticks differ
 				// from the stored ones. Otherwise the stored row is left untouched.
@@ -566,7 +566,7 @@ public class BackgroundSyncService extends IntentService  {
 			}
 			
 			downLoadSize++;
-			sentMessage(handler, 1);
+			sendMessage(handler, 1);
 		}
 		
 		brandDatabase.closeDatabase();
@@ -594,20 +594,20 @@ public class BackgroundSyncService extends IntentService  {
 					downLoadMessage = str(R.string.find_category) + category.categoryDescription;
 				}
 				
-				sentMessage(handler, 2);
+				sendMessage(handler, 2);
 				
 				newCategoryList.add(category);
 				totalSize++;
 			}
 		}
 		
-		sentMessage(handler, 0);
+		sendMessage(handler, 0);
 		
 		categoryDatabase.openDatabase();
 		existingCategoryList = categoryDatabase.getAllData();
 		
 		downLoadMessage = str(R.string.delete_outdate_data);
-		sentMessage(handler, 2);
+		sendMessage(handler, 2);
 		// Categories have no visibility flag here. A stored category is kept exactly when it is
 		// still in the filtered menu list.
 		for (Category category : existingCategoryList) {
@@ -636,7 +636,7 @@ public class BackgroundSyncService extends IntentService  {
 				downLoadMessage = str(R.string.save_category) + category.categoryDescription + str(R.string.image);
 			}
 			
-			sentMessage(handler, 2);
+			sendMessage(handler, 2);
 			
 			long timeTicks = WebServiceUtil.getInstance().getItemCategoryImageTimeTicks(loginId, category.categoryCode);
 			
@@ -669,7 +669,7 @@ public class BackgroundSyncService extends IntentService  {
 			}
 			
 			downLoadSize++;
-			sentMessage(handler, 1);
+			sendMessage(handler, 1);
 		}
 		categoryDatabase.closeDatabase();
 		
@@ -680,7 +680,7 @@ public class BackgroundSyncService extends IntentService  {
 		System.gc();
 		
 		// Message 3 marks the end of a successful sync.
-		sentMessage(handler, 3);
+		sendMessage(handler, 3);
 	}
 
 	private String str(int stringID) {
@@ -707,7 +707,7 @@ public class BackgroundSyncService extends IntentService  {
 	 * Message codes used by the callers: 0 after totalSize grows, 1 after each downLoadSize step,
 	 * 2 after downLoadMessage changes, 3 at the end.
 	 */
-	private void sentMessage(Handler handler, int messageNumber) {
+	private void sendMessage(Handler handler, int messageNumber) {
 	}
 	
 }
