@@ -98,7 +98,7 @@ public class ItemDetailFragment extends MyFragment {
 	private QuotationItemsData qtItemsDatabase;
 	private ItemResourcesData itemResourcesDatabase;
 
-	private ArrayList<Long> mImageSizeList = null;
+	private ArrayList<Long> mImageTimeTicksList = null;
 	
 	private ArrayList<Bitmap> mImage360List = null;	
 	private PopupWindow popup;
@@ -394,8 +394,8 @@ public class ItemDetailFragment extends MyFragment {
 		// The loop index is the image's slot. The pager holds only the non-empty slots, so a
 		// thumbnail's page is the number of thumbnails before it. Empty slots get no thumbnail.
 		int page = 0;
-		for (int i = 0; i < mImageSizeList.size(); i++) {
-			if (mImageSizeList.get(i) > 0) {
+		for (int i = 0; i < mImageTimeTicksList.size(); i++) {
+			if (mImageTimeTicksList.get(i) > 0) {
 				final int position = i;
 				final int pagePosition = page++;
 
@@ -466,11 +466,11 @@ public class ItemDetailFragment extends MyFragment {
 
 		// The four slots keep their order, so list index 0 to 3 is the image index passed to
 		// ItemImageView. A value above zero marks a slot as having an image.
-		mImageSizeList = new ArrayList<Long>();
-		mImageSizeList.add(mItem.imageTimeTicks1);
-		mImageSizeList.add(mItem.imageTimeTicks2);
-		mImageSizeList.add(mItem.imageTimeTicks3);
-		mImageSizeList.add(mItem.imageTimeTicks4);
+		mImageTimeTicksList = new ArrayList<Long>();
+		mImageTimeTicksList.add(mItem.imageTimeTicks1);
+		mImageTimeTicksList.add(mItem.imageTimeTicks2);
+		mImageTimeTicksList.add(mItem.imageTimeTicks3);
+		mImageTimeTicksList.add(mItem.imageTimeTicks4);
 
 		setItemDetails();
 
@@ -663,8 +663,8 @@ public class ItemDetailFragment extends MyFragment {
 	 */
 	private int getImageSlot(int position) {
 		int imageCount = 0;
-		for (int iLoop = 0; iLoop < mImageSizeList.size(); iLoop++) {
-			if (mImageSizeList.get(iLoop) > 0) {
+		for (int iLoop = 0; iLoop < mImageTimeTicksList.size(); iLoop++) {
+			if (mImageTimeTicksList.get(iLoop) > 0) {
 				if (imageCount == position)
 					return iLoop;
 				imageCount += 1;
@@ -678,7 +678,7 @@ public class ItemDetailFragment extends MyFragment {
 		private int[] scrollPosition = null;
 		/**
 		 * scrollPosition is sized from getCount at construction and does not change if
-		 * mImageSizeList changes later.
+		 * mImageTimeTicksList changes later.
 		 */
 		private final Context context;
 
@@ -691,13 +691,13 @@ public class ItemDetailFragment extends MyFragment {
 
 		/**
 		 * Counts slots with a value above zero, so the result is 0 to 4. The constructor calls
-		 * this, so mImageSizeList must be filled before the adapter is built.
+		 * this, so mImageTimeTicksList must be filled before the adapter is built.
 		 */
 		@Override
 		public int getCount() {
 			int imageCount = 0;
-			for (Long imageSize : mImageSizeList)
-				if (imageSize > 0)
+			for (Long imageTimeTicks : mImageTimeTicksList)
+				if (imageTimeTicks > 0)
 					imageCount += 1;
 
 			return imageCount;
@@ -839,8 +839,8 @@ public class ItemDetailFragment extends MyFragment {
 		@Override
 		public int getCount() {
 			int imageCount = 0;
-			for (Long imageSize : mImageSizeList)
-				if (imageSize > 0)
+			for (Long imageTimeTicks : mImageTimeTicksList)
+				if (imageTimeTicks > 0)
 					imageCount += 1;
 
 			return imageCount;
@@ -1013,11 +1013,11 @@ public class ItemDetailFragment extends MyFragment {
 					mItem = item;
 					// Same order as loadDataForOffline: the slot list must exist before
 					// setItemDetails and before the adapter is built.
-					mImageSizeList = new ArrayList<Long>();
-					mImageSizeList.add(item.imageTimeTicks1);
-					mImageSizeList.add(item.imageTimeTicks2);
-					mImageSizeList.add(item.imageTimeTicks3);
-					mImageSizeList.add(item.imageTimeTicks4);
+					mImageTimeTicksList = new ArrayList<Long>();
+					mImageTimeTicksList.add(item.imageTimeTicks1);
+					mImageTimeTicksList.add(item.imageTimeTicks2);
+					mImageTimeTicksList.add(item.imageTimeTicks3);
+					mImageTimeTicksList.add(item.imageTimeTicks4);
 
 					setItemDetails();
 					initAddButton();
